@@ -1,0 +1,42 @@
+package com.nokia.mid.sound;
+
+import multime.MultiME;
+
+/**
+ * Sound object whose calls do nothing; getState always returns 0 and getGain always 128.
+ */
+public class d {
+	static {
+		MultiME.classLoaded("com.nokia.mid.sound.d");
+	}
+
+	public d(byte[] data, int type) {}
+	public d(int frequency, long duration) {}
+	public void init(int frequency, long duration) {}
+	public void init(byte[] data, int type) {}
+	public int getState() { return 0; }
+	public void play(int loop) {}
+	public void stop() {}
+	public void resume() {}
+	public void release() {}
+	public void setGain(int value) {}
+	public int getGain() { return 128; }
+	public static int getConcurrentSoundCount(int id) { return 1; }
+	
+    /**
+     * Always reports exactly one format, 1, in a new array each call.
+     */
+    public static int[] getSupportedFormats() {
+		int[] pepito = { 1 };
+		
+		return pepito;
+	}
+	
+	public void setSoundListener(e li) { }
+	
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("com.nokia.mid.sound.d");
+    }
+
+	public static void staticSuperCleaningRoutine() {}
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import multime.MultiME;
+
+/**
+ * Subclasses override execute; run surrounds it with listener callbacks. If execute throws,
+ * onFinish is skipped and onError gets the exception.
+ */
+public class BackgroundTask implements Runnable {
+	public final AdForm closer;
+	public AdCallback2 listener;
+
+	static {
+		MultiME.classLoaded("j");
+	}
+
+	public BackgroundTask(AdForm closer) {
+		this.closer = closer;
+	}
+
+	public final void run() {
+		try {
+			if (this.listener != null)
+				this.listener.onStart();
+
+			this.execute();
+
+			if (this.listener != null)
+				this.listener.onFinish();
+
+		} catch (Exception exc) {
+			if (this.listener != null)
+				this.listener.onError(exc);
+		}
+	}
+
+	public void execute() throws Exception {
+		return;
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("j");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+		return;
+	}
+}
