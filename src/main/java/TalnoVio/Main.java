@@ -16,29 +16,29 @@ public class Main extends FakeMIDlet implements CommandListener {
     public void startApp() {
         FakeDisplay display = FakeDisplay.getDisplay(this);
         while (true) {
-            Opponents.loadGame();
+            i.loadGame();
             MenuCanvas canvas = new MenuCanvas(display);
             display.setCurrent(canvas);
             canvas.addCommand(exitCommand);
             canvas.setCommandListener(this);
-            Opponents.raceState.menuChoice =
-                    canvas.runMenu((byte) ((Opponents.flags < 24) ? 7 : 1));
-            if (Opponents.raceState.menuChoice > 125) {
+            i.raceState.sinHeading =
+                    canvas.runMenu((byte) ((i.flags < 24) ? 7 : 1));
+            if (i.raceState.sinHeading > 125) {
                 RacerCanvas canvas2 = new RacerCanvas();
                 display.setCurrent(canvas2);
-                if (!Opponents.raceState.raceSelected) {
+                if (!i.raceState.crashed) {
 
                     //enter name and start season/ championship
                     canvas2.enterPlayerName();
-                    Opponents.reset();
-                    Opponents.randomizeLeaders();
+                    i.reset();
+                    i.randomizeLeaders();
                 }
                 
                 //play game and show champion if won/ promoted
                 if (canvas2.playGame() > 0) {
                     canvas2.showChampion();
                 }
-            } else if (Opponents.raceState.menuChoice < 0) {
+            } else if (i.raceState.sinHeading < 0) {
                 destroyApp(false);
                 notifyDestroyed();
                 break;

@@ -14,8 +14,18 @@ import multime.MultiME;
 
 public class MenuCanvas extends GameCanvas {
 
-    //Game Menu
-    char[] menuTable = {};
+    //Game Menu: a padding char, then each menu: its code (1 and 7 the root menus, 2 the
+    //divisions, 3 to 6 their tracks) and lines of equal width, each text, '\0' and the
+    //choice (127 exit, 126 start, 11 rules, 12 support, 13 root, or a menu code); \37 ends it
+    char[] menuTable = (" "
+            + "\1 NEW SEASON \0\176  PRACTICE  \0\2 GAME RULES \0\13GAME SUPPORT\0\14    EXIT    \0\177"
+            + "\2DIVISION 1\0\3DIVISION 2\0\4DIVISION 3\0\5DIVISION 4\0\6   BACK   \0\15"
+            + "\3 SKY  JUMP \0\176DRAW BRIDGE\0\176   BACK    \0\2"
+            + "\4   HIGH JUMP   \0\176ROLLER  COASTER\0\176     BACK      \0\2"
+            + "\5STEPPING STONES\0\176   BIG  RUMP   \0\176     BACK      \0\2"
+            + "\6LITTLE RUMP\0\176 HUMP BACK \0\176   BACK    \0\2"
+            + "\7 NEW SEASON \0\176  PRACTICE  \0\2 GAME RULES \0\13GAME SUPPORT\0\14    EXIT    \0\177"
+            + "\37").toCharArray();
     
     //"GAME RULES" alert
     private final String emptyText = "";
@@ -128,7 +138,7 @@ public class MenuCanvas extends GameCanvas {
                 //draw background
                 g.drawImage(splashImg, 0, 0, Graphics.TOP | Graphics.LEFT);
                 //draw title
-                Opponents.drawOutlinedText(g, titleX, 
+                TalnoVio.i.drawOutlinedText(g, titleX, 
                         80 - (4 * mediumFont.getHeight()), "3D RACER", 0x0CFCFEAC);
                 
                 //draw options
@@ -137,7 +147,7 @@ public class MenuCanvas extends GameCanvas {
                     if (i == menuSelection) {
                         textColor = 0x8CFFC0;
                     }
-                    Opponents.drawOutlinedText(g, titleX, optionsY + 
+                    TalnoVio.i.drawOutlinedText(g, titleX, optionsY + 
                             (i * mediumFont.getHeight()), 
                             String.valueOf(menuTable, 
                             1 + menuStart + (i * lineWidth), lineWidth - 2), textColor);
@@ -199,12 +209,12 @@ public class MenuCanvas extends GameCanvas {
                 menuChoice = maxDivision;
             }
             if (menuChoice >= 125) {
-                Opponents.raceState.raceSelected = false;
+                TalnoVio.i.raceState.crashed = false;
                 if (menuChoice > 125) {
-                    Opponents.flags = 
+                    TalnoVio.i.flags = 
                             (byte) ((((oldMenuChoice - 3) << 1) + menuSelection));
-                    if (Opponents.flags >= 0 && Opponents.flags < 8) {
-                        Opponents.raceState.raceSelected = true;
+                    if (TalnoVio.i.flags >= 0 && TalnoVio.i.flags < 8) {
+                        TalnoVio.i.raceState.crashed = true;
                     }
                 }
                 return menuChoice;

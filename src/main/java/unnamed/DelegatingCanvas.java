@@ -13,7 +13,7 @@ import multime.MultiME;
  * Every callback forwards to the Screen3 given by setScreen, so it must be set before the canvas
  * is shown.
  */
-public class DelegatingCanvas extends com.telrivia.fullscreen.b implements TileRenderer {
+public class DelegatingCanvas extends com.telrivia.fullscreen.FullScreenCanvasAlt implements TileRenderer {
     private Screen3 listener;
 
     public int getState() {

@@ -364,7 +364,7 @@ public class GameScreen4 extends com.nokia.mid.ui.k implements CommandListener {
                 | Graphics.LEFT);
     }
 
-    protected void KEYPRESSED(int keyCode) {
+    public void KEYPRESSED(int keyCode) {
         // Either soft key opens the command menu instead of reaching the game.
         if (keyCode == -6 || keyCode == -7) {
             showMenu();
@@ -378,7 +378,7 @@ public class GameScreen4 extends com.nokia.mid.ui.k implements CommandListener {
         }
     }
 
-    protected void KEYRELEASED(int keyCode) {
+    public void KEYRELEASED(int keyCode) {
         if (keyCode == -6 || keyCode == -7) {
             // soft keys only act on press
         } else if (keyCode == -5) {
@@ -390,7 +390,7 @@ public class GameScreen4 extends com.nokia.mid.ui.k implements CommandListener {
         }
     }
 
-    protected void KEYREPEATED(int keyCode) {
+    public void KEYREPEATED(int keyCode) {
         if (keyCode == -6 || keyCode == -7) {
             // soft keys only act on press
         } else if (keyCode == -5) {

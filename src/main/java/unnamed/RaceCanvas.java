@@ -267,7 +267,7 @@ public class RaceCanvas extends com.nokia.mid.ui.f implements CommandListener {
       }
    }
 
-   protected void KEYPRESSED(int key) {
+   public void KEYPRESSED(int key) {
       // the soft keys open the menu, the select key is reported as key 5 / fire
       if (key == -6 || key == -7) {
          showMenu();
@@ -278,7 +278,7 @@ public class RaceCanvas extends com.nokia.mid.ui.f implements CommandListener {
       }
    }
 
-   protected void KEYRELEASED(int key) {
+   public void KEYRELEASED(int key) {
    	   // Soft key releases and repeats are dropped, since the press already opened the menu.
    	   if (key == -6 || key == -7) {
    	   } else if (key == -5) {
@@ -288,7 +288,7 @@ public class RaceCanvas extends com.nokia.mid.ui.f implements CommandListener {
       }
    }
    
-   protected void KEYREPEATED(int key) {
+   public void KEYREPEATED(int key) {
    	   if (key == -6 || key == -7) {
    	   } else if (key == -5) {
          onKeyRepeated(53,8);

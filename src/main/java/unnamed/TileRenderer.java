@@ -18,6 +18,6 @@ public interface TileRenderer {
 	 */
 	public void drawTile(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2, int color);
 
-	public void setSize(int width, int height);
+	public void setOffset(int width, int height);
 
 }

@@ -2,12 +2,12 @@ package TalnoVio;
 
 import multime.MultiME;
 
-public class LapTimer {
+public class Spark {
 
-    public int startTime;
-    public int endTime;
-    public short elapsed;
-    public byte penalties;
+    public int posX;
+    public int posY;
+    public short velY;
+    public byte velX;
 
     public static void staticSuperCleaningRoutine() {
     }

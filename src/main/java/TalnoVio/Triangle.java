@@ -2,14 +2,14 @@ package TalnoVio;
 
 import multime.MultiME;
 
-public class SeasonRecord {
+public class Triangle {
 
-    public int wins;
-    public int losses;
-    public int draws;
-    public int races;
-    public int points;
-    public int bestLap;
+    public int x1;
+    public int y1;
+    public int x2;
+    public int y2;
+    public int x3;
+    public int y3;
 
     public static void staticSuperCleaningRoutine() {
     }
