@@ -177,16 +177,24 @@ public class MultiME extends MIDlet implements CommandListener {
         return false;
     }
 
+    /**
+     * The soft keys (-21, -22) are handed on in their positive form, the only one that some
+     * canvases test; every other code goes on as the device sends it.
+     */
+    private static int publicKeyCode(int keyCode) {
+        return keyCode == -21 || keyCode == -22 ? -keyCode : keyCode;
+    }
+
     public static void globalKeyPressed(Canvas c, int keyCode) {
-        ((PublicKeys) c).__keyPressed(keyCode);
+        ((PublicKeys) c).__keyPressed(publicKeyCode(keyCode));
     }
 
     public static void globalKeyReleased(Canvas c, int keyCode) {
-        ((PublicKeys) c).__keyReleased(keyCode);
+        ((PublicKeys) c).__keyReleased(publicKeyCode(keyCode));
     }
 
     public static void globalKeyRepeated(Canvas c, int keyCode) {
-        ((PublicKeys) c).__keyRepeated(keyCode);
+        ((PublicKeys) c).__keyRepeated(publicKeyCode(keyCode));
     }
 
     /**
