@@ -5,9 +5,9 @@ import multime.MultiME;
 
 import unnamed.AdForm;
 import unnamed.Exitable;
-import unnamed.TestMidlet;
+import unnamed.MainMidlet2;
 
-public class Test extends TestMidlet implements Exitable {
+public class Test extends MainMidlet2 implements Exitable {
 
     private boolean firstLaunch = true;
 
@@ -33,8 +33,9 @@ public class Test extends TestMidlet implements Exitable {
 
     public final void exitApp() {
         // Calls the superclass destroyApp directly, bypassing this class's override and its ad
-        // form.
+        // form, then ends the MIDlet.
         super.destroyApp(true);
+        notifyDestroyed();
     }
 
     public final void resumeApp() {

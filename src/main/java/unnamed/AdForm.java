@@ -28,6 +28,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.Manager;
@@ -134,7 +135,7 @@ public final class AdForm extends Form implements AdStreamListener, AdCallback,
 				return;
 			} else if (!AdCacheManager.loadCache(this, false)) {
 				AdCacheManager.appendEntry("TransactionID", "-1");
-				this.navigator.exit();
+				this.navigator.exitApp();
 				this.midlet.notifyDestroyed();
 				return;
 			} else {
@@ -234,7 +235,7 @@ public final class AdForm extends Form implements AdStreamListener, AdCallback,
 					}
 					if (timeLast + minAdTtl > new Date().getTime()) {
 						AdCacheManager.appendEntry("TransactionID", "0");
-						this.navigator.gotoGame();
+						this.navigator.resumeApp();
 						return;
 					}
 					this.setTitle("Downloading");
@@ -245,9 +246,9 @@ public final class AdForm extends Form implements AdStreamListener, AdCallback,
 					this.requestAd(true, "mx", this.adHandler);
 				}
 			} else if (c == this.gotoGameCommand) {
-				this.navigator.gotoGame();
+				this.navigator.resumeApp();
 			} else if (c == this.exitCommand) {
-				this.navigator.exit();
+				this.navigator.exitApp();
 			} else if (c == this.continueCommand) {
 				this.showNextAd();
 			}
@@ -351,8 +352,12 @@ public final class AdForm extends Form implements AdStreamListener, AdCallback,
 		this.append(icon);
 	}
 
-	private void appendAdImage(final Image icon) {
-		this.append(icon);
+	private void appendAdImage(final Image icon, final String href,
+			final String target) {
+		final ImageItem item = new ImageItem(null, icon, 0, null, 1);
+		item.setDefaultCommand((Command) (this.clickCommand));
+		item.setItemCommandListener(new LinkCommand(this, href, target));
+		this.append(item);
 	}
 
 	private void addToGroup(final Element node) {
@@ -517,11 +522,8 @@ public final class AdForm extends Form implements AdStreamListener, AdCallback,
 		}
 		case 3: {
 			readBinaryEntry(in, this);
-			this.appendImage(this.adImage);
 			final Image tmp = this.adImage;
-			in.readUTF();
-			in.readUTF();
-			this.appendAdImage(tmp);
+			this.appendAdImage(tmp, in.readUTF(), in.readUTF());
 			this.adImage = null;
 			break;
 		}
@@ -609,7 +611,7 @@ public final class AdForm extends Form implements AdStreamListener, AdCallback,
 		readBinaryBody(new DataInputStream(in), handler);
 	}
 
-	private void openPlatformRequest(final String url) {
+	void openPlatformRequest(final String url) {
 		try {
 			if (this.midlet.platformRequest(url)) {
 				this.midlet.notifyDestroyed();

@@ -4,7 +4,7 @@ import multime.MultiME;
 
 /**
  * Subclasses override execute; run surrounds it with listener callbacks. If execute throws,
- * onFinish is skipped and onError gets the exception.
+ * attach is skipped and fail gets the exception.
  */
 public class BackgroundTask implements Runnable {
 	public final AdForm closer;
@@ -21,16 +21,16 @@ public class BackgroundTask implements Runnable {
 	public final void run() {
 		try {
 			if (this.listener != null)
-				this.listener.onStart();
+				this.listener.detach();
 
 			this.execute();
 
 			if (this.listener != null)
-				this.listener.onFinish();
+				this.listener.attach();
 
 		} catch (Exception exc) {
 			if (this.listener != null)
-				this.listener.onError(exc);
+				this.listener.fail(exc);
 		}
 	}
 

@@ -12,14 +12,14 @@ public final class NamedCommand extends Command
    
 static {MultiME.classLoaded("y");}
    /**
-    * label, priority and type go to Command. actionKey is stored as target.
+    * label, priority and type go to Command. The URL is stored as payload.
     */
-   public NamedCommand(String key, int priority, int type, String actionKey, String payload, String label)
+   public NamedCommand(String key, int priority, int type, String url, String target, String label)
    {
       super(label, priority, type);
       this.key = key;
-      this.payload = payload;
-      this.target = actionKey;
+      this.payload = url;
+      this.target = target;
    }
 
 public static void staticClinitSuperClone()
