@@ -25,9 +25,9 @@ import com.sun.net.httpserver.HttpServer;
  * the real target in the request header Url and a form-urlencoded body. It answers the login
  * (/Login: one entry whose headers hold a new UserName, PasswordHash and SubscriberID, and a
  * welcome page), the "st" and "en" ad placements (/GetAd: a page with text, a link, images and a
- * small form, and a menu-options entry), "mx" (/GetAd: four ads to cache, two for the game's
- * start and two for the exit), /Page (a plain page) and /Submit (a page showing the fields
- * sent). Anything else is 404. Answers carry Content-Length, never chunked encoding.
+ * small form, and a menu-options entry that asks for another "st" ad), "mx" (/GetAd: four ads to
+ * cache, two for the game's start and two for the exit), /Page (a plain page) and /Submit (a page
+ * showing the fields sent). Anything else is 404. Answers carry Content-Length, never chunked encoding.
  *
  * Start: java -cp target/classes adserver.AdServer PORT
  */
@@ -86,8 +86,8 @@ public final class AdServer implements HttpHandler {
 				final String id = "" + ++this.transactions;
 				entry(out, new String[] {"Url", this.base + "Page", "TransactionID", id,
 					"GamePlacement", placements[i], "MinAdTTL", "" + MIN_AD_TTL},
-					"application/vnd.hovr.binary+xhtml", page("Ad " + id, new String[] {
-						"Cached ad " + id + " (" + placements[i] + ")"}));
+					"application/vnd.hovr.binary+xhtml", page("Cached ad", new String[] {
+						"Ad " + id + " (" + placements[i] + ")"}));
 			}
 		} else if (path.equals("/GetAd")) {
 			type = "application/vnd.hovr.binary+xhtml+response";
@@ -100,7 +100,7 @@ public final class AdServer implements HttpHandler {
 			menu.writeUTF("1");
 			menu.writeByte(-1);
 			menu.writeByte(-1);
-			menu.writeUTF(this.base + "Page");
+			menu.writeUTF(this.base + "GetAd?GamePlacement=st");
 			menu.writeUTF("");
 			menu.writeUTF("More ads");
 			entry(out, new String[0], "application/vnd.hovr.menu+options",
