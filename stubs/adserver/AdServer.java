@@ -1,3 +1,16 @@
+/*
+ * Stand-in for the ad server of the ad form (unnamed.AdForm), for runs and tests on this machine:
+ * a small HTTP server on 127.0.0.1, on the port given. Every request comes to the gateway with
+ * the real target in the request header Url and a form-urlencoded body. It answers the login
+ * (/Login: one entry whose headers hold a new UserName, PasswordHash and SubscriberID, and a
+ * welcome page), the "st" and "en" ad placements (/GetAd: a page with text, a link, images and a
+ * small form, and a menu-options entry that asks for another "st" ad), "mx" (/GetAd: four ads to
+ * cache, two for the game's start and two for the exit), /Page (a plain page) and /Submit (a page
+ * showing the fields sent). Anything else is 404. Answers carry Content-Length, never chunked
+ * encoding.
+ *
+ * Start: java -cp target/classes adserver.AdServer PORT
+ */
 package adserver;
 
 import java.awt.image.BufferedImage;
@@ -19,18 +32,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for the ad server of the ad form (unnamed.AdForm), for runs and tests on this machine:
- * a small HTTP server on 127.0.0.1, on the port given. Every request comes to the gateway with
- * the real target in the request header Url and a form-urlencoded body. It answers the login
- * (/Login: one entry whose headers hold a new UserName, PasswordHash and SubscriberID, and a
- * welcome page), the "st" and "en" ad placements (/GetAd: a page with text, a link, images and a
- * small form, and a menu-options entry that asks for another "st" ad), "mx" (/GetAd: four ads to
- * cache, two for the game's start and two for the exit), /Page (a plain page) and /Submit (a page
- * showing the fields sent). Anything else is 404. Answers carry Content-Length, never chunked encoding.
- *
- * Start: java -cp target/classes adserver.AdServer PORT
- */
 public final class AdServer implements HttpHandler {
 	/** How long, in ms, the cached ads last before new ones are downloaded. */
 	public static final long MIN_AD_TTL = 600000L;
