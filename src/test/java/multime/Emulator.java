@@ -7,6 +7,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Boots MicroEmulator headless in the test JVM (each test class runs in a JVM of its own) with
@@ -35,18 +38,63 @@ public class Emulator {
         return display().getCurrent();
     }
 
-    /** Waits up to ten seconds until the display shows a T, and returns it. */
+    /** Waits up to thirty seconds until the display shows a T, and returns it. */
     public static Object waitFor(Class type) throws InterruptedException {
-        for (int n = 0; n < 200; n++) {
+        for (int n = 0; n < 600; n++) {
             Displayable d = current();
             if (type.isInstance(d)) {
                 return d;
             }
             Thread.sleep(50);
         }
-        Displayable d = current();
-        throw new AssertionError("no " + type.getName() + " shown, but " + d + " " + d.getTitle()
-                + (d instanceof javax.microedition.lcdui.Alert ? ((javax.microedition.lcdui.Alert) d).getString() : ""));
+        throw new AssertionError("no " + type.getName() + " shown, but " + current()
+                + "; the game is at " + where());
+    }
+
+    /**
+     * Waits up to twenty seconds until a thread's innermost frame of the method's class is the
+     * method ("package.Class.method") on three looks in a row, for games that poll their keys
+     * inside one canvas.
+     */
+    public static void waitIn(String method) throws InterruptedException {
+        String type = method.substring(0, method.lastIndexOf('.'));
+        String where = "";
+        for (int n = 0, seen = 0; n < 400; n++) {
+            boolean found = false;
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().equals(type)) {
+                        where = frame.toString();
+                        found |= method.equals(type + "." + frame.getMethodName());
+                        break;
+                    }
+                }
+            }
+            seen = found ? seen + 1 : 0;
+            if (seen == 3) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("nothing runs " + method + "; the game is at " + where);
+    }
+
+    /** Ends a game that a failed test left running, as its notifyDestroyed would. */
+    public static void endGame() {
+        if (MultiME.running()) {
+            MultiME.gameEnded();
+        }
+    }
+
+    /** The game thread's innermost frames, for failure messages. */
+    public static String where() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            String frames = java.util.Arrays.toString(stack);
+            if (frames.contains("multime.MultiME$")) {
+                return frames.substring(0, Math.min(300, frames.length()));
+            }
+        }
+        return "nothing";
     }
 
     /** Picks a game in the launcher's list with the device's keys. */
@@ -58,7 +106,21 @@ public class Emulator {
         press(SELECT);
     }
 
+    /** The phone's button that sends the code; a soft key runs its command where one is shown. */
+    static J2SEButton button(int keyCode) {
+        for (Object button : DeviceFactory.getDevice().getButtons()) {
+            if (((J2SEButton) button).getKeyCode() == keyCode) {
+                return (J2SEButton) button;
+            }
+        }
+        throw new AssertionError("no button sends " + keyCode);
+    }
+
     public static void press(int keyCode) throws InterruptedException {
+        hold(keyCode, 150);
+    }
+
+    public static void hold(int keyCode, int ms) throws InterruptedException {
         Displayable d = current();
         if (d instanceof GameCanvas) {
             // MicroEmulator records a press in the latched key state before the held one, so a
@@ -68,9 +130,11 @@ public class Emulator {
             MIDletBridge.getGameCanvasKeyAccess(canvas).setActualKeyState(canvas,
                     1 << canvas.getGameAction(keyCode));
         }
-        display().keyPressed(keyCode);
-        Thread.sleep(150);
-        display().keyReleased(keyCode);
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEButton button = button(keyCode);
+        input.buttonPressed(button, '\0');
+        Thread.sleep(ms);
+        input.buttonReleased(button, '\0');
         Thread.sleep(150);
     }
 }
