@@ -22,7 +22,7 @@ import multime.misc.PublicKeys;
  * canvas.
  */
 public class CommandCanvas extends FullCanvas implements TileRenderer, CommandListener, PublicKeys {
-    private Screen3 listener;
+    private RacingMidlet listener;
     private Vector commands = new Vector();
     private CommandListener commandListener;
     /**
@@ -50,7 +50,7 @@ public class CommandCanvas extends FullCanvas implements TileRenderer, CommandLi
         return image;
     }
 
-    public void setScreen(Screen3 screen) {
+    public void setScreen(RacingMidlet screen) {
         this.listener = screen;
     }
 
@@ -72,10 +72,10 @@ public class CommandCanvas extends FullCanvas implements TileRenderer, CommandLi
 
     public void __keyPressed(int keyCode) {
         Displayable current = FakeDisplay.getDisplay(this.listener).getCurrent();
-        // Soft keys -6 and -7 open the menu unless the options list is already current. Key -5 is
+        // Soft keys 21 and 22 open the menu unless the options list is already current. Key -20 is
         // translated through getKeyCode(8), and other keys pass through unchanged.
-        if (keyCode != -6 && keyCode != -7 || current == this.optionsList) {
-            if (keyCode == -5 && current != this.optionsList) {
+        if (keyCode != 21 && keyCode != 22 || current == this.optionsList) {
+            if (keyCode == -20 && current != this.optionsList) {
                 this.listener.keyPressed(this.listener.screen.getKeyCode(8));
                 return;
             }

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 import multime.MultiME;
 
 /**
- * Every callback forwards to the Screen3 given by setScreen, so it must be set before the canvas
+ * Every callback forwards to the RacingMidlet given by setScreen, so it must be set before the canvas
  * is shown.
  */
 public class DelegatingCanvas extends com.telrivia.fullscreen.FullScreenCanvasAlt implements TileRenderer {
-    private Screen3 listener;
+    private RacingMidlet listener;
 
     public int getState() {
         return 7;
@@ -59,7 +59,7 @@ public class DelegatingCanvas extends com.telrivia.fullscreen.FullScreenCanvasAl
         }
     }
 
-    public void setScreen(Screen3 screen) {
+    public void setScreen(RacingMidlet screen) {
         this.listener = screen;
     }
 

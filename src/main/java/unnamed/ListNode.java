@@ -10,6 +10,7 @@ public class ListNode {
    public ListNode previous;
    public ListNode next;
    public TrackPoint owner;
+   public int screenX;
 
    static {
       MultiME.classLoaded("cv");

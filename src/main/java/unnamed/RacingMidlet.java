@@ -106,6 +106,7 @@ abstract public class RacingMidlet extends FakeMIDlet implements Runnable, Comma
     }
 
     public void destroyApp(boolean unconditional) {
+        started = false;
     }
 
     public void clearBackground() {
@@ -309,7 +310,7 @@ abstract public class RacingMidlet extends FakeMIDlet implements Runnable, Comma
         }
         long nextFrameTime = 0;
         long lastTime = System.currentTimeMillis();
-        for (;;) {
+        while (started) {
             long currentTime = System.currentTimeMillis();
             // Yield when the next frame is due soon, otherwise sleep until it is
             if (nextFrameTime < currentTime + 15) {
@@ -610,11 +611,11 @@ abstract public class RacingMidlet extends FakeMIDlet implements Runnable, Comma
         byte[] out = new byte[pngSize];
         int offset = 0;
         for (int i = 0; i < 8; ++i) {
-            out[offset++] = (byte) "".charAt(i);
+            out[offset++] = (byte) "\u0089PNG\r\n\u001a\n".charAt(i);
         }
         offset = RacingMidlet.writeInt((int) 13, out, (int) offset);
         int ihdrStart = offset;
-        offset = RacingMidlet.writeAscii((String) "", out, (int) offset);
+        offset = RacingMidlet.writeAscii((String) "IHDR", out, (int) offset);
         offset = RacingMidlet.writeInt((int) width, out, (int) offset);
         offset = RacingMidlet.writeInt((int) height, out, (int) offset);
         out[offset++] = 8;

@@ -116,21 +116,21 @@ public class TrackPoint {
 
 							// Bit 0x8 of the renderer state chooses triangles through drawTile
 							// instead of rectangles.
-							if ((RacingMidlet.view.getState() & 0x8) == 0) {
+							if ((RacingMidlet.renderer.getState() & 0x8) == 0) {
 								g.setColor(0xff0000);
 								g.fillRect(i - w5, j - w2 - w54, w, w54);
 								g.setColor(0xffffff);
 								g.fillRect(i - w4, j - w2 - w, w3, w34);
 								return;
 							} else {
-								RacingMidlet.view.drawTile(
+								RacingMidlet.renderer.drawTile(
 										g,
 										i, j - w2 - w54,
 										i - w3, j - w2,
 										i + w3, j - w2,
 										0xff0000);
 
-								RacingMidlet.view.drawTile(
+								RacingMidlet.renderer.drawTile(
 										g,
 										i, j - w2 - w34,
 										i - w4, j - w2 - w8,
