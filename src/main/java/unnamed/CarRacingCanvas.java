@@ -1136,13 +1136,13 @@ public final class CarRacingCanvas extends GameCanvas implements Runnable, Comma
         // The race is created only on the first entry and reused on later entries, until startGame
         // drops it.
         if (stateStep != 0) {
-            gameView.handleKeys(frameMillis, keyState, keysPressed, keysReleased);
+            gameView.update(frameMillis, keyState, keysPressed, keysReleased);
             return;
         } else {
             SoundPlayer2.stop3();
             if (gameView == null) {
                 gameView = new RaceGame(this);
-                gameView.startLevel();
+                gameView.startRace();
             }
             stateStep++;
             return;
@@ -1285,7 +1285,7 @@ public final class CarRacingCanvas extends GameCanvas implements Runnable, Comma
             scrollOffset = 0;
             creditsText = wrapText(StringTable.strings[18], 172, 1);
             if (creditsText != null && creditsText[1] != null) {
-                creditsText[1] = (new StringBuffer()).append(creditsText[1]).append(" ").append(GMidlet.creditsSuffix).toString();
+                creditsText[1] = (new StringBuffer()).append(creditsText[1]).append(" ").append(GMidlet.version).toString();
             }
             setMessage(null, StringTable.strings[1]);
             stateStep++;

@@ -153,7 +153,7 @@ public final class RaceGame implements Runnable
 
     final void releaseResources()
     {
-        arena.release();
+        arena.releaseImages();
         arena = null;
         DepthObject.clearRegistry();
         if(racers != null)
@@ -178,19 +178,19 @@ public final class RaceGame implements Runnable
             // Images are loaded only when null. releaseResources clears just gaugeImage and
             // centerImage, so only those two are reloaded on a later race.
             if(gaugeImage == null)
-                gaugeImage = CarRacingCanvas.loadDeltaImage(18775, 530, 2);
+                gaugeImage = CarRacingCanvas.loadImage(18775, 530, 2);
             if(centerImage == null)
-                centerImage = CarRacingCanvas.loadDeltaImage(19305, 234, 2);
+                centerImage = CarRacingCanvas.loadImage(19305, 234, 2);
             if(sideImage == null)
-                sideImage = CarRacingCanvas.loadDeltaImage(22144, 701, 2);
+                sideImage = CarRacingCanvas.loadImage(22144, 701, 2);
             if(hudTopImage == null)
-                hudTopImage = CarRacingCanvas.loadDeltaImage(22845, 611, 2);
+                hudTopImage = CarRacingCanvas.loadImage(22845, 611, 2);
             if(warningImage == null)
-                warningImage = CarRacingCanvas.loadDeltaImage(23456, 170, 2);
+                warningImage = CarRacingCanvas.loadImage(23456, 170, 2);
             if(ammoPipImage == null)
-                ammoPipImage = CarRacingCanvas.loadDeltaImage(23626, 98, 2);
+                ammoPipImage = CarRacingCanvas.loadImage(23626, 98, 2);
             if(menuBackground == null)
-                menuBackground = CarRacingCanvas.loadDeltaImage(14351, 495, 1);
+                menuBackground = CarRacingCanvas.loadImage(14351, 495, 1);
             // Slot 0 is always the player. The player's stats are copied in by loadWeaponStats
             // only after the car exists.
             RacingCar.playerCar = racers[0] = new RacingCar(arena, selectedSlot, selectedWeapon);
@@ -203,7 +203,7 @@ public final class RaceGame implements Runnable
                 else
                     racers[i] = new RacingCar(arena, Math.abs(RacingCar.random.nextInt() % (secondaryIndex + 1)), Math.abs(RacingCar.random.nextInt() % (primaryIndex + 1)));
 
-            arena.racers = racers;
+            arena.sprites = racers;
             Thread.yield();
             loadWeaponStats();
             // The second argument is (2560*i)<<16, because the shift binds looser than the
@@ -218,7 +218,7 @@ public final class RaceGame implements Runnable
             // State is switched after the cars and images exist, so update and paint reach the
             // upgrade screen only with a player car in place.
             state = 2;
-            CarRacingCanvas.setMessage(GameTexts.strings[69], GameTexts.strings[1]);
+            CarRacingCanvas.setMessage(StringTable.strings[69], StringTable.strings[1]);
         } else
         if(state == 4)
         {
@@ -475,11 +475,11 @@ public final class RaceGame implements Runnable
             if(flag)
             {
                 // The heading shows level + 1, so level 0 reads as 1.
-                BitmapFont2 label = new BitmapFont2(new StringBuffer().append(GameTexts.strings[51]).append(level + 1).toString(), 0);
+                BitmapFont2 label = new BitmapFont2(new StringBuffer().append(StringTable.strings[51]).append(level + 1).toString(), 0);
                 label.draw(g, 88, 51, 17);
                 label.clear();
             }
-            BitmapFont2 label = new BitmapFont2(GameTexts.strings[47], 1);
+            BitmapFont2 label = new BitmapFont2(StringTable.strings[47], 1);
             label.draw(g, 88, 102, 17);
             label.clear();
         }
@@ -601,10 +601,10 @@ public final class RaceGame implements Runnable
             {
                 paused = true;
                 RacingCar.assistEnabled = true;
-                pauseLabel = new BitmapFont2(GameTexts.strings[2], 0);
+                pauseLabel = new BitmapFont2(StringTable.strings[2], 0);
                 redrawBottom = true;
                 redrawTop = true;
-                CarRacingCanvas.setMessage(GameTexts.strings[3], GameTexts.strings[1]);
+                CarRacingCanvas.setMessage(StringTable.strings[3], StringTable.strings[1]);
             }
             break;
 
@@ -629,13 +629,13 @@ public final class RaceGame implements Runnable
                 {
                     if(gameOver)
                     {
-                        CarRacingCanvas.setMessage(null, GameTexts.strings[1]);
+                        CarRacingCanvas.setMessage(null, StringTable.strings[1]);
                         return;
                     }
-                    CarRacingCanvas.setMessage(GameTexts.strings[50], GameTexts.strings[1]);
+                    CarRacingCanvas.setMessage(StringTable.strings[50], StringTable.strings[1]);
                 } else
                 {
-                    CarRacingCanvas.setMessage(GameTexts.strings[49], GameTexts.strings[1]);
+                    CarRacingCanvas.setMessage(StringTable.strings[49], StringTable.strings[1]);
                 }
                 return;
             }
@@ -720,18 +720,18 @@ public final class RaceGame implements Runnable
                     int minutes = elapsedSeconds / 60;
                     int seconds = elapsedSeconds % 60;
                     score += 200;
-                    bestLabel.setText(GameTexts.strings[76] + " " + (minutes < 10 ? "0" + minutes : "" + minutes) + ":" + (seconds < 10 ? "0" + seconds : "" + seconds), 0);
+                    bestLabel.setText(StringTable.strings[76] + " " + (minutes < 10 ? "0" + minutes : "" + minutes) + ":" + (seconds < 10 ? "0" + seconds : "" + seconds), 0);
                 } else
                 {
-                    bestLabel.setText(GameTexts.strings[48] + " " + rank, 0);
+                    bestLabel.setText(StringTable.strings[48] + " " + rank, 0);
                 }
             } else
             {
-                bestLabel.setText(GameTexts.strings[48] + " " + rank, 0);
+                bestLabel.setText(StringTable.strings[48] + " " + rank, 0);
             }
             credits += score;
-            statusLabel.setText(GameTexts.strings[64] + " " + score, 0);
-            CarRacingCanvas.setMessage(null, GameTexts.strings[50]);
+            statusLabel.setText(StringTable.strings[64] + " " + score, 0);
+            CarRacingCanvas.setMessage(null, StringTable.strings[50]);
             CarRacingCanvas.saveSettings();
         }
     }
@@ -770,10 +770,10 @@ public final class RaceGame implements Runnable
                     // separator at 36, y = 36 + 76 = 112.
                     g.drawImage(selectedItemImage, 88, menuBottom + ((204 - menuBottom) - 16) / 2, 3);
                     if(selectedItemImage == primaryImages[primaryIndex])
-                        label = new BitmapFont2(GameTexts.strings[63], 1);
+                        label = new BitmapFont2(StringTable.strings[63], 1);
                     else
                     if(selectedItemImage == secondaryImages[secondaryIndex])
-                        label = new BitmapFont2(GameTexts.strings[62], 1);
+                        label = new BitmapFont2(StringTable.strings[62], 1);
                     if(label != null)
                         label.draw(g, 88, 184, 33);
                 }
@@ -852,19 +852,19 @@ public final class RaceGame implements Runnable
                 if(level == 0 || selectedItemImage == null)
                 {
                     if(level == 0 && stage == 0)
-                        text = GameTexts.strings[25 + stage];
+                        text = StringTable.strings[25 + stage];
                     else
                     if(level == 8 && stage == 8 && gameOver && !endingShown)
                     {
-                        text = GameTexts.strings[25 + stage];
+                        text = StringTable.strings[25 + stage];
                         endingShown = true;
                     } else
                     {
-                        text = GameTexts.strings[24];
+                        text = StringTable.strings[24];
                     }
                 } else
                 {
-                    text = GameTexts.strings[25 + stage];
+                    text = StringTable.strings[25 + stage];
                 }
                 // stage stops at 8, so replaying after the final level never unlocks again.
                 if(stage < 8)
@@ -872,18 +872,18 @@ public final class RaceGame implements Runnable
             } else
             if(stage == 8)
             {
-                text = GameTexts.strings[46];
+                text = StringTable.strings[46];
             } else
             {
                 // Replayed wins pick one of strings 43, 44 or 45.
                 int index = Math.abs(RacingCar.random.nextInt() % 3);
-                text = GameTexts.strings[43 + index];
+                text = StringTable.strings[43 + index];
             }
         } else
         {
             SoundPlayer2.play(5);
             // A loss at rank 2 shows string 34, and rank 10 shows string 42.
-            text = GameTexts.strings[34 + rank - 2];
+            text = StringTable.strings[34 + rank - 2];
         }
         menuItems = CarRacingCanvas.wrapText(text, 136, 1);
     }

@@ -284,7 +284,7 @@ final class RoadRenderer3 {
 		for (int i = 0; i < sprites.length; i++)
 			applyPickup(sprites[i]);
 		checkCollisions(delta);
-		RoadRenderer3.cameraX = RacingCar.playerCar.lateral >> 1;
+		RoadRenderer3.cameraX = RacingCar.playerCar.tag >> 1;
 		// The camera stands 512 << 16 units behind the player's track position.
 		final long startPosition = ((DepthObject) RacingCar.playerCar).time - 33554432L;
 		final long endPosition = startPosition + RoadRenderer3.scrollOffset + RoadRenderer3.cameraZ;
@@ -643,7 +643,7 @@ final class RoadRenderer3 {
 			if (pickup == 0)
 				return;
 		}
-		final int carPos = car.lateral >> 16;
+		final int carPos = car.tag >> 16;
 		// lane bits: 0x10 left, 0x20 right, 0x40 middle
 		if ((pickup & 0x10) != 0 && carPos < -75 || (pickup & 0x20) != 0 && carPos > 75
 				|| (pickup & 0x40) != 0 && -75 <= carPos && carPos <= 75) {
