@@ -152,7 +152,10 @@ public class MultiME extends MIDlet implements CommandListener {
 
     private static void invoke(Class c, String method) {
         try {
-            c.getMethod(method, new Class[0]).invoke(null, new Object[0]);
+            // setAccessible: a game's class may be package-private, its method still public.
+            java.lang.reflect.Method m = c.getMethod(method, new Class[0]);
+            m.setAccessible(true);
+            m.invoke(null, new Object[0]);
         } catch (Throwable e) {
             e.printStackTrace();
         }
