@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -104,6 +103,10 @@ public class GMidletTest {
     public void a_titleMenuSoundAndAboutExitSaveTheSettings() throws Exception {
         startToMenu();
         assertEquals(StringTable.strings[8], CarRacingCanvas.menuItems[0].toString());
+        Object[] players = (Object[]) field(SoundPlayer2.instance, "players");
+        for (int i = 0; i < 6; i++) {
+            assertNotNull(players[i]);
+        }
         assertFalse(SoundPlayer2.isHeld());
         menuItem(2);
         Emulator.press(Emulator.SELECT);
