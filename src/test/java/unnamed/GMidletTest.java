@@ -236,6 +236,21 @@ public class GMidletTest {
         Emulator.press(Emulator.SOFT2);
         assertFalse(RaceGame.paused);
 
+        // AI: far behind with boost left it boosts; just behind the player with ammo it shoots
+        final RacingCar booster = RaceGame.racers[8];
+        final RacingCar shooter = RaceGame.racers[9];
+        booster.cooldown = 3000;
+        booster.time = player.time - (4000L << 16);
+        shooter.tag = 0;
+        shooter.nitroCount = 1;
+        shooter.time = player.time - (1000L << 16);
+        final int armor = player.bonusPoints;
+        until("AI boost and shot", new Condition() {
+            public boolean holds() throws Exception {
+                return booster.drifting && shooter.nitroCount == 0 && RacingCar.playerCar.bonusPoints < armor;
+            }
+        });
+
         // one car ahead at the line: second place, no best time
         RaceGame.racers[4].time = 1L << 35;
         player.time = (1L << 34) + 1;
