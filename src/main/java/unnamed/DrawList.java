@@ -25,7 +25,7 @@ static {MultiME.classLoaded("x");}
       {
          try
          {
-            if (((DrawItem) this.elementAt(i)).screenY <= 134)
+            if (((DrawItem) this.elementAt(i)).posY <= 134)
             {
                ((DrawItem) this.elementAt(i)).draw(g);
                drawIndex++;

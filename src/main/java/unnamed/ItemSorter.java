@@ -21,16 +21,16 @@ public final class ItemSorter extends DrawList {
     while (i < this.size()) {
       try {
         DrawItem item = (DrawItem)this.elementAt(i);
-        int flag = item.flags();
+        int flag = item.update();
         // the extent depends on the item's level
-        if (item.level <= 4) {
+        if (item.spriteIndex <= 4) {
           item.extent = 35;
         } else
-        if (item.level <= 9) {
+        if (item.spriteIndex <= 9) {
           item.extent = 20;
         } else
           item.extent = 8;
-        item.end = item.start + item.extent;
+        item.end = item.posY + item.extent;
         // items flagged with bit 0 are removed
         if ((flag & 1) == 1) {
           // i is not advanced because the next item shifts into position i.

@@ -13,7 +13,7 @@ import multime.MultiME;
 public class MainMidlet extends FakeMIDlet implements CommandListener
 {
     public FakeDisplay display;
-    public RacerCanvas gameCanvas;
+    public p gameCanvas;
     public SplashCanvas loadingScreen;
     public TextField loginNameField;
     public TextField loginPasswordField;
@@ -54,6 +54,7 @@ public class MainMidlet extends FakeMIDlet implements CommandListener
         gameCanvas.timer.cancel();
         } catch (Exception e) {}
         System.gc();
+        notifyDestroyed();
     }
     
     public void commandAction(Command arg0, Displayable arg1) {
@@ -65,9 +66,9 @@ public class MainMidlet extends FakeMIDlet implements CommandListener
         }
         else if (arg0 == loginCommand)
         {
-            gameCanvas.profile.userName = loginNameField.getString();
+            gameCanvas.profile.playerName = loginNameField.getString();
             if (gameCanvas.pendingCount == 2)
-                gameCanvas.profile.password = loginPasswordField.getString();
+                gameCanvas.profile.token = loginPasswordField.getString();
             gameCanvas.enterScreen(32);
             display.setCurrent(gameCanvas);
         }

@@ -151,7 +151,7 @@ public final class RoadRenderer {
             this.sliceBuffer = null;
             this.trackStrip = null;
             // Levels start at 1 here; render indexes the same array with stageNumber - 1.
-            this.bgHeight = Game.cityBackgrounds[level - 1].getHeight();
+            this.bgHeight = p.cityBackgrounds[level - 1].getHeight();
             if (objectSprites == null) {
                 objectSprites = new Image[2];
             }
@@ -327,7 +327,7 @@ public final class RoadRenderer {
         this.curvature = this.curveBase + this.curveSlope * ((pos = (int)(this.distance >> 16)) - this.curveStartTime) / (this.curveTable[this.curveIndex][0] - this.curveStartTime);
         this.curveOffset = this.offsetBase + this.offsetSlope * (pos - this.curveStartTime) / (this.curveTable[this.curveIndex][0] - this.curveStartTime);
         if (pos >= this.finishDistance) {
-            if (!finished && !Game.finishSuppressed) {
+            if (!finished && !p.raceFinished) {
                 finished = true;
                 finishFrame = 116;
                 lastStepTime = pos;
@@ -342,7 +342,7 @@ public final class RoadRenderer {
                 spriteCenter = cameraX + xScroll + xOffset >> 16;
             }
         }
-        if (pos < this.lastCurveTime || Game.finishDelay > 0) {
+        if (pos < this.lastCurveTime || p.finishDelay > 0) {
             // Advances at most one entry per call and takes effect on the next call, so a frame
             // that crosses an entry still uses the old segment.
             if (pos >= this.curveTable[this.curveIndex][0]) {
@@ -390,12 +390,12 @@ public final class RoadRenderer {
 
     public final void update(int elapsed) {
     	for(int j = 0; j <= 3; j++)
-    		Game.rivalCars[j].step(0); 
+    		p.rivalCars[j].collide(0); 
 
         if (this.steerLeft) {
             for (int k = 0; k <= 3; k++) {
-            	Game.rivalCars[k].step(0); 
-                if (Game.rivalCars[k].leftSlide) {
+            	p.rivalCars[k].collide(0); 
+                if (p.rivalCars[k].hitLeft) {
                     this.lateralDir = -1;
                     this.lateralSpeed = 0;
                     break;
@@ -412,8 +412,8 @@ public final class RoadRenderer {
             }
         } else if (this.steerRight) {
             for (int k = 0; k <= 3; k++) {
-            	Game.rivalCars[k].step(0);
-                if (Game.rivalCars[k].rightSlide) {
+            	p.rivalCars[k].collide(0);
+                if (p.rivalCars[k].hitRight) {
                     this.lateralDir = 1;
                     this.lateralSpeed = 0;
                     break;
@@ -431,44 +431,44 @@ public final class RoadRenderer {
         for (int km = 0; km <= 3; km++) {
         	// Math.abs is needed because nextInt() % 3 can be negative. A remainder of ±1 or ±2
         	// occurs about two times in three.
-        	if (Math.abs(Game.random.nextInt() % 3) > 0){
-        		if (Game.tick > 60){
-        			if (Game.rivalCars[km].screenY < 168 && Game.rivalCars[km].screenY > 115){
+        	if (Math.abs(p.random.nextInt() % 3) > 0){
+        		if (p.tick > 60){
+        			if (p.rivalCars[km].posY < 168 && p.rivalCars[km].posY > 115){
         				// For example, screenY 150 maps to depth row 24, slice 12.
-        				rowIndex = 174 - Game.rivalCars[km].screenY;
+        				rowIndex = 174 - p.rivalCars[km].posY;
         	            spriteWidth = trackSlices[rowIndex >> sliceShift][trackPos >> frameShift >> 16].getWidth();
         	            spriteCenter = cameraX + xScroll + xOffset >> 16;
         	            spriteLeft = spriteCenter - spriteWidth / 2;
         	            // The rival's center is tested against the middle half of the road slice
         	            // at its row. Lanes 0..4 and 5..9 keep their group; lanes 10 and above are
         	            // untouched.
-        	            if (Game.rivalCars[km].screenX + Game.rivalCars[km].width / 2 < spriteLeft + (spriteWidth * 3) / 4 && Game.rivalCars[km].screenX + Game.rivalCars[km].width / 2 > spriteLeft + spriteWidth / 4){
-        	            	if (Game.rivalCars[km].laneIndex < 5)
-        	 	        	   Game.rivalCars[km].laneIndex = 0;
-        	            	else if (Game.rivalCars[km].laneIndex < 10)
-        	 	        	   Game.rivalCars[km].laneIndex = 5;
+        	            if (p.rivalCars[km].posX + p.rivalCars[km].width / 2 < spriteLeft + (spriteWidth * 3) / 4 && p.rivalCars[km].posX + p.rivalCars[km].width / 2 > spriteLeft + spriteWidth / 4){
+        	            	if (p.rivalCars[km].spriteIndex < 5)
+        	 	        	   p.rivalCars[km].spriteIndex = 0;
+        	            	else if (p.rivalCars[km].spriteIndex < 10)
+        	 	        	   p.rivalCars[km].spriteIndex = 5;
         	            }
-        	            else if (Game.rivalCars[km].screenX + Game.rivalCars[km].width / 2 < spriteLeft + spriteWidth / 2) {
-        	            	if (Game.rivalCars[km].laneIndex < 5)
-        		 	        	   Game.rivalCars[km].laneIndex = 2;
-        	            	else if (Game.rivalCars[km].laneIndex < 10)
-        		 	        	   Game.rivalCars[km].laneIndex = 7;
+        	            else if (p.rivalCars[km].posX + p.rivalCars[km].width / 2 < spriteLeft + spriteWidth / 2) {
+        	            	if (p.rivalCars[km].spriteIndex < 5)
+        		 	        	   p.rivalCars[km].spriteIndex = 2;
+        	            	else if (p.rivalCars[km].spriteIndex < 10)
+        		 	        	   p.rivalCars[km].spriteIndex = 7;
         		 	        	// Runs in either lane group and shifts the rival 3.0 (0x30000 in
         		 	        	// 16.16) to the right.
-        		 	        	Game.rivalCars[km].offsetX += 0x30000;
+        		 	        	p.rivalCars[km].startX += 0x30000;
         	            }
-        	            else if (Game.rivalCars[km].screenX + Game.rivalCars[km].width / 2 > spriteLeft + spriteWidth / 2) {
-        	            	if (Game.rivalCars[km].laneIndex < 5)
-        		 	        	   Game.rivalCars[km].laneIndex = 4;
-        	            	else if (Game.rivalCars[km].laneIndex < 10)
-        		 	        	   Game.rivalCars[km].laneIndex = 9;
-        					Game.rivalCars[km].offsetX -= 0x30000;
+        	            else if (p.rivalCars[km].posX + p.rivalCars[km].width / 2 > spriteLeft + spriteWidth / 2) {
+        	            	if (p.rivalCars[km].spriteIndex < 5)
+        		 	        	   p.rivalCars[km].spriteIndex = 4;
+        	            	else if (p.rivalCars[km].spriteIndex < 10)
+        		 	        	   p.rivalCars[km].spriteIndex = 9;
+        					p.rivalCars[km].startX -= 0x30000;
         	            }
         			}
         		}
         	}
         }
-        if (Game.nitroEnabled){
+        if (p.nitroEnabled){
             // 4587520 is 70.0 in 16.16 added to the base limit, and speedBase is 416.0.
             speedLimit = speedBase + 4587520;
         }else{
@@ -479,21 +479,21 @@ public final class RoadRenderer {
         if (this.speed > speedLimit || hideSprites) {
         	this.accel = -134217728;
         } else {
-        	if (Game.loaded)
+        	if (p.loaded)
             	this.accel = -67108864;
-            else if (Game.rightHeld)
+            else if (p.rightHeld)
         		this.accel = -268435456;
-            else if(Game.nitroEnabled){
+            else if(p.nitroEnabled){
             	this.accel = 201326592 + this.boostAccel;
-            	Game.nitroLevel--;
-            	if (Game.nitroLevel <= 0){
-            		Game.nitroEnabled = false;
+            	p.nitroLevel--;
+            	if (p.nitroLevel <= 0){
+            		p.nitroEnabled = false;
             	}
             }else
             	this.accel = this.boostAccel;
         }
         // Positive acceleration is applied only on every fifth tick; braking applies every tick.
-        if(Game.tick % 5 == 0 || this.accel < 0)
+        if(p.tick % 5 == 0 || this.accel < 0)
         	this.speed += fixedMul(this.accel, elapsed);
         if (this.speed < 0) {
             this.speed = 0;
@@ -538,7 +538,7 @@ public final class RoadRenderer {
         }
         for (int k = 0; k <= 3; k++) {
         	// Rivals drift by half the background scroll (>> 3 versus >> 2).
-        	Game.rivalCars[k].offsetX -= fixedMul(this.curvature, this.moveAmount) * trackDepth >> 3;
+        	p.rivalCars[k].startX -= fixedMul(this.curvature, this.moveAmount) * trackDepth >> 3;
         }
         updateCurve();
     }
@@ -555,29 +555,29 @@ public final class RoadRenderer {
             hideSprites = false;
         }
         for (int i = 0; i <= 3; i++) {
-        	if (Game.rivalCars[i].screenY < 147 && Game.rivalCars[i].screenY > 115){
-                this.rowIndex = 174 - Game.rivalCars[i].screenY - 28;
+        	if (p.rivalCars[i].posY < 147 && p.rivalCars[i].posY > 115){
+                this.rowIndex = 174 - p.rivalCars[i].posY - 28;
                 this.spriteWidth = trackSlices[this.rowIndex >> sliceShift][trackPos >> frameShift >> 16].getWidth();
                 this.spriteCenter = cameraX + xScroll + xOffset >> 16;
                 this.spriteLeft = this.spriteCenter - this.spriteWidth / 2;
                 // Only rivals in lanes 0..4 are checked; the rest are always unblocked.
-                if (Game.rivalCars[i].laneIndex <= 4){
-                	if (Game.rivalCars[i].screenX >= this.spriteLeft &&
-                			Game.rivalCars[i].screenX + Game.rivalCars[i].width <= this.spriteLeft + this.spriteWidth){
-                		Game.rivalCars[i].blocked = false;
-                	}else if (Game.rivalCars[i].screenX >= this.spriteLeft ||
-                			Game.rivalCars[i].screenX < this.spriteLeft){
-                        Game.rivalCars[i].screenX += 4;
-                        Game.rivalCars[i].offsetX = Game.rivalCars[i].screenX >> 16;
-                        Game.rivalCars[i].timer = 0;
-                        if (Game.rivalCars[i].timer >> 17 > 30) {
-                        	Game.rivalCars[i].blocked = true;
+                if (p.rivalCars[i].spriteIndex <= 4){
+                	if (p.rivalCars[i].posX >= this.spriteLeft &&
+                			p.rivalCars[i].posX + p.rivalCars[i].width <= this.spriteLeft + this.spriteWidth){
+                		p.rivalCars[i].stopped = false;
+                	}else if (p.rivalCars[i].posX >= this.spriteLeft ||
+                			p.rivalCars[i].posX < this.spriteLeft){
+                        p.rivalCars[i].posX += 4;
+                        p.rivalCars[i].startX = p.rivalCars[i].posX << 16;
+                        p.rivalCars[i].speed = 0;
+                        if (p.rivalCars[i].speed >> 17 > 30) {
+                        	p.rivalCars[i].stopped = true;
                         } else {
-                        	Game.rivalCars[i].blocked = false;
+                        	p.rivalCars[i].stopped = false;
                         }
                 	}
                 }else{
-                	Game.rivalCars[i].blocked = false;
+                	p.rivalCars[i].stopped = false;
                 }
         	}
         }
@@ -585,16 +585,16 @@ public final class RoadRenderer {
 
     public final void render(Graphics graphics) {
         int objectDistance;
-        if (Game.stageNumber == 1) {
+        if (p.stageNumber == 1) {
             graphics.setColor(0, 42, 101);
             graphics.fillRect(0, 0, 176, 204);
-        } else if (Game.stageNumber == 2) {
+        } else if (p.stageNumber == 2) {
             graphics.setColor(132, 18, 14);
             graphics.fillRect(0, 0, 176, 204);
-        } else if (Game.stageNumber == 3) {
+        } else if (p.stageNumber == 3) {
             graphics.setColor(74, 0, 110);
             graphics.fillRect(0, 0, 176, 204);
-        } else if (Game.stageNumber == 4) {
+        } else if (p.stageNumber == 4) {
             graphics.setColor(75, 52, 113);
             graphics.fillRect(0, 0, 176, 204);
         }else{
@@ -634,20 +634,20 @@ public final class RoadRenderer {
         int baseY = 174 - trackDepth - bgHeight + 1 + (this.yScroll >> 16);
         // Starts one viewWidth to the left so the wrap seam is covered. Anchor 20 is TOP|LEFT.
         for (int r = bgOffset - this.viewWidth; r < 176; r += this.viewWidth){
-        	graphics.drawImage(Game.cityBackgrounds[Game.stageNumber - 1], r, baseY, 20);
+        	graphics.drawImage(p.cityBackgrounds[p.stageNumber - 1], r, baseY, 20);
         }
         
         for(int j = 0; j <= 3; j++){
-        	if (!Game.rivalCars[j].finished && Game.tick > 60){
+        	if (!p.rivalCars[j].bumped && p.tick > 60){
 	        	prevOffsets[j] = offsets[j];
 	        	// Like bgOffset, this reads scrollStep from the previous frame. The 30 stands for
 	        	// 30 rows of drift.
-	        	tempOffset = (Game.rivalCars[j].offsetX - scrollStep * 30) >> 16;
+	        	tempOffset = (p.rivalCars[j].startX - scrollStep * 30) >> 16;
 		        offsets[j] = tempOffset;
-		        Game.rivalCars[j].screenX = offsets[j];
+		        p.rivalCars[j].posX = offsets[j];
         	}else{
-        		Game.rivalCars[j].offsetX = Game.rivalCars[j].screenX << 16;
-        		Game.rivalCars[j].finished = false;
+        		p.rivalCars[j].startX = p.rivalCars[j].posX << 16;
+        		p.rivalCars[j].bumped = false;
         	}
         }
         lastTime = this.distance;
@@ -816,29 +816,29 @@ public final class RoadRenderer {
             this.playerFrame = 2;
         }
         graphics.setClip(0, 0, 176, 204);
-        // While Game.loaded is set, the car is drawn only two ticks out of every four. Anchor 33
+        // While p.loaded is set, the car is drawn only two ticks out of every four. Anchor 33
         // is BOTTOM|HCENTER.
-        if (!Game.loaded || Game.tick % 4 < 2) {
+        if (!p.loaded || p.tick % 4 < 2) {
         	graphics.drawImage(playerSprites[this.playerFrame], 88, 168, 33);
-        	if (this.playerFrame == 2 && Game.tick % 4 < 2) {
-        		graphics.drawImage(Game.wheelFrontImage, 113, 148, 0);
-        		graphics.drawImage(Game.wheelBackImage, 96, 155, 0);
-        	} else if (this.playerFrame == 4 && Game.tick % 4 < 2) {
-        		graphics.drawImage(Game.wheelFrontImage, 60, 148, 0);
-        		graphics.drawImage(Game.wheelBackImage, 77, 155, 0);
+        	if (this.playerFrame == 2 && p.tick % 4 < 2) {
+        		graphics.drawImage(p.wheelFrontImage, 113, 148, 0);
+        		graphics.drawImage(p.wheelBackImage, 96, 155, 0);
+        	} else if (this.playerFrame == 4 && p.tick % 4 < 2) {
+        		graphics.drawImage(p.wheelFrontImage, 60, 148, 0);
+        		graphics.drawImage(p.wheelBackImage, 77, 155, 0);
         	}
         }
-        if (Game.nitroEnabled){
+        if (p.nitroEnabled){
         	if (this.playerFrame == 0) {
-        		graphics.drawImage(Game.boosterImages[0], 69, 150, 0);
+        		graphics.drawImage(p.boosterImages[0], 69, 150, 0);
         	} else if (this.playerFrame == 1) {
-        		graphics.drawImage(Game.boosterImages[1], 51, 150, 0);
+        		graphics.drawImage(p.boosterImages[1], 51, 150, 0);
         	} else if (this.playerFrame == 2) {
-        		graphics.drawImage(Game.boosterImages[1], 48, 150, 0);
+        		graphics.drawImage(p.boosterImages[1], 48, 150, 0);
         	} else if (this.playerFrame == 3) {
-        		graphics.drawImage(Game.boosterImages[1], 83, 150, 0);
+        		graphics.drawImage(p.boosterImages[1], 83, 150, 0);
         	} else if (this.playerFrame == 4) {
-        		graphics.drawImage(Game.boosterImages[1], 86, 150, 0);
+        		graphics.drawImage(p.boosterImages[1], 86, 150, 0);
         	}
         }
     }

@@ -85,8 +85,8 @@ public final class SoundPlayer3 implements PlayerListener {
   }
 
   public final void playLooped(int times) {
-    player.setLoopCount(times);
     try {
+      player.setLoopCount(times);
       stopPlayback();
       startPlayback();
     } catch (Exception ex) {
