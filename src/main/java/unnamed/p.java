@@ -3070,7 +3070,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
         transitionCount = 0;
     }
 
-    static final class s extends TimerTask
+    public static final class s extends TimerTask
     {
         final p canvas;
 
@@ -3257,7 +3257,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
 
     }
 
-    static final class v extends Thread
+    public static final class v extends Thread
     {
 
         final p canvas;
