@@ -8,7 +8,7 @@ import multime.MultiME;
 
 /**
  * Starts with capacity 20 and grows by 5. paintRemaining continues from the count paintVisible
- * drew, so the two only split correctly when items with screenY <= 134 come first.
+ * drew, so the two only split correctly when items with posY <= 134 come first.
  */
 public class DrawList extends Vector
 {

@@ -13,8 +13,8 @@ public final class ItemSorter extends DrawList {
   }
 
   /**
-   * Levels up to 4 get extent 35, 5 to 9 get 20, above 9 get 8; start 100 at level 6 gives end
-   * 120.
+   * Sprite indexes up to 4 get extent 35, 5 to 9 get 20, above 9 get 8; posY 100 at index 6
+   * gives end 120.
    */
   public final void sortItems() {
     int i = 0;

@@ -1832,6 +1832,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
         offscreenGraphics.drawImage(mapImages[selectedIndex], 19, 36, 0);
         offscreenGraphics.setClip(89, 46, 66, 44);
         offscreenGraphics.drawImage(cityBackgrounds[selectedIndex], 76, 46, 0);
+        offscreenGraphics.setClip(0, 0, 176, 204);
         TextPainter.draw(cityNames[selectedIndex], 92, 92, 1, 0);
         if (trackCompleted[0] == 0 && gameMode == 101 && raceType == 103 && trackCompleted[selectedIndex + 1] == 1 && tick % 12 < 6)
         {
