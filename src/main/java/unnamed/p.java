@@ -163,7 +163,173 @@ public final class p extends Canvas implements Runnable, PublicKeys
         {
             timer = new Timer();
             // Game tick, every 83 ms
-            timer.schedule(new s(this), 0L, 83L);
+            timer.schedule(new s()
+            {
+
+                public final void run()
+                {
+                    if (!isVisible)
+                    {
+                        return;
+                    }
+                    // The bottom panel slides up 4 px per tick from 150, and the title bar slides
+                    // 3 px per tick from 30 (10 ticks to 0). Drawing compares panelOffset against
+                    // thresholds such as 110 and 102.
+                    if (panelOffset != 0)
+                    {
+                        panelOffset -= 4;
+                    }
+                    if (headerOffset != 0)
+                    {
+                        headerOffset -= 3;
+                    }
+                    if (arrowTimer != 0)
+                    {
+                        arrowTimer--;
+                    }
+                    // arrowDirection indexes steeringImages: 0 when idle, 1 after left/up, 2 after
+                    // right/down. It falls back to 0 five ticks after the last press.
+                    if (arrowTimer == 0)
+                    {
+                        arrowDirection = 0;
+                    }
+                    // The slide counters run from 0 to 8. drawMainMenu scrolls the city 4 px per
+                    // paint while either counter is below 8.
+                    if (leftSlideTicks < 8)
+                    {
+                        leftSlideTicks++;
+                    }
+                    if (rightSlideTicks < 8)
+                    {
+                        rightSlideTicks++;
+                    }
+                    // Nothing advances while paused or in the screen 30 holding state.
+                    if (!paused && screenId != 30)
+                    {
+                        // tick wraps to 31, not 0, so a long race never falls back under the
+                        // 30-tick countdown threshold. Values above 30 keep the race clock, the
+                        // sprite updates and the race logic in drawRace running.
+                        if (++tick == 9999)
+                        {
+                            tick = 31;
+                        }
+                        // Every 100 ticks is about 8.3 s.
+                        if (tick % 100 == 0)
+                        {
+                            System.gc();
+                        }
+                        if (screenId == 90)
+                        {
+                            // finishDelay is 0 while racing, 1..30 while the "Finish" banner
+                            // counts paints, and -1 once results are computed. Position keeps
+                            // updating at -1, but the frozen finalPosition is what gets shown.
+                            if (finishDelay <= 0)
+                            {
+                                racePosition = 1;
+                                // Position is 1 plus the number of rivals ahead of the player, so
+                                // 1..5 with four rivals; the HUD shows it as "n / 5".
+                                for (int i = 0; i <= 3; i++)
+                                {
+                                    if (playerCar.distance < rivalCars[i].distance)
+                                    {
+                                        racePosition++;
+                                    }
+                                }
+                                // Nitro gains one point every 8 - nitroRechargeRate ticks, up to
+                                // 153. That is also the bar width in pixels, drawn from x = 10.
+                                if (nitroLevel < 153 && tick % (8 - nitroRechargeRate) == 0)
+                                {
+                                    nitroLevel++;
+                                }
+                                // 12 ticks of 83 ms is about 996 ms, so raceTicks counts roughly
+                                // seconds. It stops once finishDelay leaves 0.
+                                if (tick > 30 && tick % 12 == 0 && finishDelay == 0)
+                                {
+                                    raceTicks++;
+                                }
+                            }
+                            // Rivals stay put during the countdown.
+                            if (tick > 30)
+                            {
+                                spriteScene.sortItems();
+                            }
+                        }
+                        else if (screenId != 11 && screenId != 50 && screenId != 12)
+                        {
+                            if (screenId == 31)
+                            {
+                                if (midlet.loadingScreen != null)
+                                {
+                                    ((Canvas) midlet.loadingScreen).repaint();
+                                }
+                            }
+                            else if (screenId == 60 && scrollOffset > scrollLimit)
+                            {
+                                scrollOffset -= 2;
+                            }
+                            else if (screenId == 91)
+                            {
+                                // A colour change from car select is rebuilt here on the timer
+                                // thread, one tick after the key press, while "Loading" is shown
+                                // and input is off. The loadTicks test already passes on that
+                                // first tick.
+                                if (carChanging && ++loadTicks >= 1)
+                                {
+                                    if (carType == 0)
+                                    {
+                                        carVariant = 18;
+                                    }
+                                    else if (carType == 1)
+                                    {
+                                        carVariant = 16;
+                                    }
+                                    else
+                                    {
+                                        carVariant = 20;
+                                    }
+                                    carPreviews[carType] = ResourceLoader2.createSpriteImage(120, 60, carVariant, ResourceLoader2.loadBytes("/Car" + (carType + 1) + "Big.d"), ResourceLoader2.loadBytes("/Car" + (carType + 1) + "Pal" + (colorIndex + 1) + ".p"), 0, 0, 0, 0);
+                                    carChanging = false;
+                                    inputEnabled = true;
+                                }
+                            }
+                            else if (screenId == 20 && tick++ > 60)
+                            {
+                                try
+                                {
+                                    midlet.destroyApp(false);
+                                }
+                                catch (MIDletStateChangeException e)
+                                {
+                                }
+                            }
+                        }
+                    }
+                    // The end of a fade-in re-enables input and restarts tick. The end of a
+                    // fade-out enters its target screen. Screen 31 is excluded because the loader
+                    // thread, not the fade, decides what follows the loading screen.
+                    if (advanceFade() == 1)
+                    {
+                        if (fadeType == 0)
+                        {
+                            tick = 0;
+                            inputEnabled = true;
+                        }
+                        else if (screenId != 31)
+                        {
+                            showScreen(fadeType);
+                        }
+                    }
+                    // While paused the timer draws nothing, so the pause overlay has to be painted
+                    // by the key handler.
+                    if (!paused)
+                    {
+                        repaint();
+                        serviceRepaints();
+                    }
+                }
+
+            }
+            , 0L, 83L);
         }
         setFullScreenMode(true);
         introMusic = new SoundPlayer3("/Introduction.mid", "audio/midi");
@@ -621,7 +787,72 @@ public final class p extends Canvas implements Runnable, PublicKeys
         }
         // The target screen is entered on this worker thread rather than the timer thread, so
         // loading images and the score upload never hold up the tick.
-        new v(this, screenId).start();
+        new v()
+        {
+
+            public int screenCode;
+
+            {
+                screenCode = screenId;
+            }
+
+            public final void run()
+            {
+                try
+                {
+                    if (screenCode == 96)
+                    {
+                        try
+                        {
+                            hallOfFameEntries = httpClient.uploadScore(profile.stats[1]);
+                            // Row 0 of the result is a status row. "true" means rows 1..10 hold
+                            // entries; anything else puts the error text in column 1.
+                            if (hallOfFameEntries[0][0].equals("true"))
+                            {
+                                hofError = false;
+                            }
+                            else
+                            {
+                                hofError = true;
+                                hofErrorMessage = hallOfFameEntries[0][1];
+                            }
+                        }
+                        catch (Exception e)
+                        {
+                            hofError = true;
+                            hofErrorMessage = "Connection error...";
+                        }
+                        // The hall of fame screen (97) follows whether or not the upload
+                        // succeeded; hofError decides what it draws.
+                        screenCode = 97;
+                    }
+                    else
+                    {
+                        Thread.currentThread();
+                        Thread.sleep(50L);
+                    }
+                }
+                catch (Exception e)
+                {
+                }
+                try
+                {
+                    // The race gets an extra second on the loading screen so the header and bottom
+                    // panel have time to slide in.
+                    if (screenCode == 90)
+                    {
+                        Thread.currentThread();
+                        Thread.sleep(1000L);
+                    }
+                    Thread.currentThread();
+                    Thread.sleep(50L);
+                }
+                catch (Exception e)
+                {
+                }
+                enterScreen(screenCode);
+            }
+        }.start();
     }
 
     private void transitionTo(int nextScreen)
@@ -3071,180 +3302,13 @@ public final class p extends Canvas implements Runnable, PublicKeys
         transitionCount = 0;
     }
 
-    public static final class s extends TimerTask
+    /** The game tick's task class (the tick itself is in the constructor). */
+    public static abstract class s extends TimerTask
     {
-        final p canvas;
-
-        s(p canvas)
-        {
-            this.canvas = canvas;
-        }
 
         static 
         {
             MultiME.classLoaded("s");
-        }
-
-        public final void run()
-        {
-            if (!isVisible)
-            {
-                return;
-            }
-            // The bottom panel slides up 4 px per tick from 150, and the title bar slides
-            // 3 px per tick from 30 (10 ticks to 0). Drawing compares panelOffset against
-            // thresholds such as 110 and 102.
-            if (panelOffset != 0)
-            {
-                panelOffset -= 4;
-            }
-            if (headerOffset != 0)
-            {
-                headerOffset -= 3;
-            }
-            if (arrowTimer != 0)
-            {
-                arrowTimer--;
-            }
-            // arrowDirection indexes steeringImages: 0 when idle, 1 after left/up, 2 after
-            // right/down. It falls back to 0 five ticks after the last press.
-            if (arrowTimer == 0)
-            {
-                arrowDirection = 0;
-            }
-            // The slide counters run from 0 to 8. drawMainMenu scrolls the city 4 px per
-            // paint while either counter is below 8.
-            if (canvas.leftSlideTicks < 8)
-            {
-                canvas.leftSlideTicks++;
-            }
-            if (canvas.rightSlideTicks < 8)
-            {
-                canvas.rightSlideTicks++;
-            }
-            // Nothing advances while paused or in the screen 30 holding state.
-            if (!canvas.paused && canvas.screenId != 30)
-            {
-                // tick wraps to 31, not 0, so a long race never falls back under the
-                // 30-tick countdown threshold. Values above 30 keep the race clock, the
-                // sprite updates and the race logic in drawRace running.
-                if (++tick == 9999)
-                {
-                    tick = 31;
-                }
-                // Every 100 ticks is about 8.3 s.
-                if (tick % 100 == 0)
-                {
-                    System.gc();
-                }
-                if (canvas.screenId == 90)
-                {
-                    // finishDelay is 0 while racing, 1..30 while the "Finish" banner
-                    // counts paints, and -1 once results are computed. Position keeps
-                    // updating at -1, but the frozen finalPosition is what gets shown.
-                    if (finishDelay <= 0)
-                    {
-                        racePosition = 1;
-                        // Position is 1 plus the number of rivals ahead of the player, so
-                        // 1..5 with four rivals; the HUD shows it as "n / 5".
-                        for (int i = 0; i <= 3; i++)
-                        {
-                            if (playerCar.distance < rivalCars[i].distance)
-                            {
-                                racePosition++;
-                            }
-                        }
-                        // Nitro gains one point every 8 - nitroRechargeRate ticks, up to
-                        // 153. That is also the bar width in pixels, drawn from x = 10.
-                        if (nitroLevel < 153 && tick % (8 - nitroRechargeRate) == 0)
-                        {
-                            nitroLevel++;
-                        }
-                        // 12 ticks of 83 ms is about 996 ms, so raceTicks counts roughly
-                        // seconds. It stops once finishDelay leaves 0.
-                        if (tick > 30 && tick % 12 == 0 && finishDelay == 0)
-                        {
-                            raceTicks++;
-                        }
-                    }
-                    // Rivals stay put during the countdown.
-                    if (tick > 30)
-                    {
-                        spriteScene.sortItems();
-                    }
-                }
-                else if (canvas.screenId != 11 && canvas.screenId != 50 && canvas.screenId != 12)
-                {
-                    if (canvas.screenId == 31)
-                    {
-                        if (canvas.midlet.loadingScreen != null)
-                        {
-                            ((Canvas) canvas.midlet.loadingScreen).repaint();
-                        }
-                    }
-                    else if (canvas.screenId == 60 && scrollOffset > scrollLimit)
-                    {
-                        scrollOffset -= 2;
-                    }
-                    else if (canvas.screenId == 91)
-                    {
-                        // A colour change from car select is rebuilt here on the timer
-                        // thread, one tick after the key press, while "Loading" is shown
-                        // and input is off. The loadTicks test already passes on that
-                        // first tick.
-                        if (carChanging && ++loadTicks >= 1)
-                        {
-                            if (carType == 0)
-                            {
-                                carVariant = 18;
-                            }
-                            else if (carType == 1)
-                            {
-                                carVariant = 16;
-                            }
-                            else
-                            {
-                                carVariant = 20;
-                            }
-                            carPreviews[carType] = ResourceLoader2.createSpriteImage(120, 60, carVariant, ResourceLoader2.loadBytes("/Car" + (carType + 1) + "Big.d"), ResourceLoader2.loadBytes("/Car" + (carType + 1) + "Pal" + (colorIndex + 1) + ".p"), 0, 0, 0, 0);
-                            carChanging = false;
-                            inputEnabled = true;
-                        }
-                    }
-                    else if (canvas.screenId == 20 && tick++ > 60)
-                    {
-                        try
-                        {
-                            canvas.midlet.destroyApp(false);
-                        }
-                        catch (MIDletStateChangeException e)
-                        {
-                        }
-                    }
-                }
-            }
-            // The end of a fade-in re-enables input and restarts tick. The end of a
-            // fade-out enters its target screen. Screen 31 is excluded because the loader
-            // thread, not the fade, decides what follows the loading screen.
-            if (canvas.advanceFade() == 1)
-            {
-                if (canvas.fadeType == 0)
-                {
-                    tick = 0;
-                    inputEnabled = true;
-                }
-                else if (canvas.screenId != 31)
-                {
-                    canvas.showScreen(canvas.fadeType);
-                }
-            }
-            // While paused the timer draws nothing, so the pause overlay has to be painted
-            // by the key handler.
-            if (!canvas.paused)
-            {
-                canvas.repaint();
-                canvas.serviceRepaints();
-            }
         }
 
         public static void staticClinitSuperClone()
@@ -3255,81 +3319,15 @@ public final class p extends Canvas implements Runnable, PublicKeys
         public static void staticSuperCleaningRoutine()
         {
         }
-
     }
 
-    public static final class v extends Thread
+    /** The thread class that enters a screen (its run is in showScreen). */
+    public static class v extends Thread
     {
-
-        final p canvas;
-        public int screenCode;
 
         static 
         {
             MultiME.classLoaded("v");
-        }
-
-        v(p canvas, int screenId)
-        {
-            this.canvas = canvas;
-            screenCode = screenId;
-        }
-
-        public final void run()
-        {
-            try
-            {
-                if (screenCode == 96)
-                {
-                    try
-                    {
-                        canvas.hallOfFameEntries = canvas.httpClient.uploadScore(canvas.profile.stats[1]);
-                        // Row 0 of the result is a status row. "true" means rows 1..10 hold
-                        // entries; anything else puts the error text in column 1.
-                        if (canvas.hallOfFameEntries[0][0].equals("true"))
-                        {
-                            canvas.hofError = false;
-                        }
-                        else
-                        {
-                            canvas.hofError = true;
-                            canvas.hofErrorMessage = canvas.hallOfFameEntries[0][1];
-                        }
-                    }
-                    catch (Exception e)
-                    {
-                        canvas.hofError = true;
-                        canvas.hofErrorMessage = "Connection error...";
-                    }
-                    // The hall of fame screen (97) follows whether or not the upload
-                    // succeeded; hofError decides what it draws.
-                    screenCode = 97;
-                }
-                else
-                {
-                    Thread.currentThread();
-                    Thread.sleep(50L);
-                }
-            }
-            catch (Exception e)
-            {
-            }
-            try
-            {
-                // The race gets an extra second on the loading screen so the header and bottom
-                // panel have time to slide in.
-                if (screenCode == 90)
-                {
-                    Thread.currentThread();
-                    Thread.sleep(1000L);
-                }
-                Thread.currentThread();
-                Thread.sleep(50L);
-            }
-            catch (Exception e)
-            {
-            }
-            canvas.enterScreen(screenCode);
         }
 
         public static void staticClinitSuperClone()

@@ -164,6 +164,7 @@ public class MainMidletTest {
         int speed = p.playerCar.speed;
         canvas.keyPressed(DOWN);
         Thread.sleep(300);
+        assertTrue(p.rightHeld);
         assertTrue(p.playerCar.speed < speed);
         canvas.keyReleased(DOWN);
 
@@ -174,7 +175,7 @@ public class MainMidletTest {
         Emulator.press(SELECT);
         assertTrue(p.nitroEnabled);
         Thread.sleep(300);
-        assertTrue(p.nitroLevel < 100);
+        assertEquals(RoadRenderer.speedBase + (70 << 16), RoadRenderer.speedLimit);
 
         Emulator.press(SOFT1);
         assertEquals(1, canvas.menuMode);
