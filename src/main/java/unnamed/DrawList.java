@@ -8,7 +8,7 @@ import multime.MultiME;
 
 /**
  * Starts with capacity 20 and grows by 5. paintRemaining continues from the count paintVisible
- * drew, so the two only split correctly when items with screenY <= 134 come first.
+ * drew, so the two only split correctly when items with posY <= 134 come first.
  */
 public class DrawList extends Vector
 {
@@ -25,7 +25,7 @@ static {MultiME.classLoaded("x");}
       {
          try
          {
-            if (((DrawItem) this.elementAt(i)).screenY <= 134)
+            if (((DrawItem) this.elementAt(i)).posY <= 134)
             {
                ((DrawItem) this.elementAt(i)).draw(g);
                drawIndex++;

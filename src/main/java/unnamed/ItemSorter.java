@@ -13,24 +13,24 @@ public final class ItemSorter extends DrawList {
   }
 
   /**
-   * Levels up to 4 get extent 35, 5 to 9 get 20, above 9 get 8; start 100 at level 6 gives end
-   * 120.
+   * Sprite indexes up to 4 get extent 35, 5 to 9 get 20, above 9 get 8; posY 100 at index 6
+   * gives end 120.
    */
   public final void sortItems() {
     int i = 0;
     while (i < this.size()) {
       try {
         DrawItem item = (DrawItem)this.elementAt(i);
-        int flag = item.flags();
+        int flag = item.update();
         // the extent depends on the item's level
-        if (item.level <= 4) {
+        if (item.spriteIndex <= 4) {
           item.extent = 35;
         } else
-        if (item.level <= 9) {
+        if (item.spriteIndex <= 9) {
           item.extent = 20;
         } else
           item.extent = 8;
-        item.end = item.start + item.extent;
+        item.end = item.posY + item.extent;
         // items flagged with bit 0 are removed
         if ((flag & 1) == 1) {
           // i is not advanced because the next item shifts into position i.
