@@ -969,9 +969,9 @@ public class MenuScreen extends FullCn implements Runnable, PublicKeys
 			else if (state == STATE_CONFIRM)
 			{
 				selectedIndex = 1;
-				// The highlight moves to "No" before the key is handled again, so Back never
+				// The highlight moves to "No" before the select key is handled again, so Back never
 				// confirms.
-				__keyPressed( -6);
+				__keyPressed(21);
 			}
 			else if (state == STATE_INSTRUCTIONS)
 			{

@@ -25,7 +25,7 @@ public class PackedIndexCursor {
 	/**
 	 * Non-permanent seeks leave the cursor unchanged. Reading past the end of the data returns 0.
 	 */
-	public int seek(int offset, boolean permanent) {
+	public int valueAt(int offset, boolean permanent) {
 		// returns the low 20 bits of the entry reached at offset
 		// returns 0 when the end of the data is passed
 		int seek, seekoff;

@@ -116,6 +116,8 @@ public class RaceScreen extends FullCn implements PublicKeys {
 		this.height = this.getHeight();
 		this.centerX = this.width >> 1;
 		this.centerY = this.height >> 1;
+		// The pause menu's background.
+		this.image = MenuScreen.loadImage("l");
 		RoadRenderer2.screenWidth = this.width;
 		RoadRenderer2.screenHeight = this.height;
 		// Header images h1..h3 are indexed by driverIndex, so it must stay 0..2.
