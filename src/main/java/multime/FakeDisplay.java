@@ -25,9 +25,14 @@ public class FakeDisplay {
         return Display.getDisplay(MultiME.instance);
     }
 
+    /**
+     * Showing the current displayable again changes nothing: MicroEmulator would send it a late
+     * hideNotify.
+     */
     public void setCurrent(Displayable d) {
+        boolean shown = d == current;
         current = d;
-        if (d != null && MultiME.running()) {
+        if (d != null && !shown && MultiME.running()) {
             display().setCurrent(d);
         }
     }

@@ -226,6 +226,8 @@ public class MenuScreen extends FullCn implements Runnable, PublicKeys
 				gameScreen.runRace();
 
 				paused = false;
+				// The race screen is no longer where a confirm returns to.
+				returnScreen = null;
 				state = STATE_MAIN_MENU;
 				items = null;
 				showSelectHint = false;

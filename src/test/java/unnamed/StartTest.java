@@ -1,8 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.List;
@@ -12,9 +18,12 @@ import org.junit.Test;
 import multime.Emulator;
 
 /**
- * The game unnamed.Start, started from the launcher's list with the device's keys.
+ * The game unnamed.Start, started from the launcher's list with the device's keys. The left soft
+ * key selects, the right one goes back.
  */
 public class StartTest {
+
+    static final int SELECT = Emulator.SOFT1, BACK = Emulator.SOFT2;
 
     static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
@@ -22,85 +31,223 @@ public class StartTest {
         return f.get(o);
     }
 
-    static int state(MenuScreen menu) throws Exception {
-        return ((Integer) get(menu, "state")).intValue();
+    static int state(Object screen) throws Exception {
+        return ((Integer) get(screen, "state")).intValue();
     }
 
-    /** Waits up to 30 s for the menu's state. */
-    static void waitState(MenuScreen menu, int state) throws Exception {
-        for (int n = 0; n < 300 && state(menu) != state; n++) {
+    /** Waits up to 30 s for the screen's state. */
+    static void waitState(Object screen, int state) throws Exception {
+        for (int n = 0; n < 300 && state(screen) != state; n++) {
             Thread.sleep(100);
         }
-        assertEquals(state, state(menu));
+        assertEquals(state, state(screen));
     }
 
-    static void waitRace(RaceScreen race, int state) throws Exception {
-        for (int n = 0; n < 300 && race.state != state; n++) {
-            Thread.sleep(100);
-        }
-        assertEquals(state, race.state);
-    }
-
-    /** Starts the game and answers the sound prompt; returns the main menu. */
-    static MenuScreen start(int soundKey) throws Exception {
+    /** Starts the game, answers the sound prompt (Yes, or No after DOWN) and waits for the main menu. */
+    static MenuScreen start(boolean sound) throws Exception {
         Emulator.boot();
         Emulator.start("unnamed.Start");
         MenuScreen menu = (MenuScreen) Emulator.waitFor(MenuScreen.class);
         waitState(menu, 5);
-        if (soundKey == Emulator.DOWN) {
+        if (!sound) {
             Emulator.press(Emulator.DOWN);
         }
-        Emulator.press(Emulator.SOFT1);
+        Emulator.press(SELECT);
         waitState(menu, 20);
         return menu;
     }
 
+    /** Main menu item n (0 Race, 2 Best times, 3 Options, 4 Instructions, 5 About, 6 Exit). */
+    static void choose(MenuScreen menu, int n) throws Exception {
+        while (((Integer) get(menu, "selectedIndex")).intValue() != n) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(SELECT);
+    }
+
     static void exit(MenuScreen menu) throws Exception {
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.SOFT1);
-        Emulator.press(Emulator.SOFT1);
+        choose(menu, 6);
+        Emulator.press(SELECT);
         Emulator.waitFor(List.class);
     }
 
-    @Test
-    public void splashSoundPromptMainMenuAndExitWithConfirm() throws Exception {
-        MenuScreen menu = start(Emulator.SOFT1);
-        assertEquals(1, MenuScreen.settings[0]);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.SOFT1);
-        assertEquals(26, state(menu));
-        // Back on the confirm answers No.
-        Emulator.press(Emulator.SOFT2);
-        assertEquals(20, state(menu));
-        assertTrue(Emulator.current() == menu);
-        Emulator.press(Emulator.SOFT1);
-        Emulator.press(Emulator.SOFT1);
-        Emulator.waitFor(List.class);
-    }
-
-    @Test
-    public void aTimeTrialIsRacedAndWon() throws Exception {
-        MenuScreen menu = start(Emulator.SOFT1);
-        Emulator.press(Emulator.SOFT1);
+    /** From the main menu: Race, and the race menu. */
+    static RaceScreen raceMenu(MenuScreen menu) throws Exception {
+        choose(menu, 0);
         RaceScreen race = (RaceScreen) Emulator.waitFor(RaceScreen.class);
-        waitRace(race, 80);
-        Emulator.press(Emulator.SOFT1);
-        Emulator.press(Emulator.SOFT1);
-        Emulator.press(Emulator.SOFT1);
-        waitRace(race, 50);
+        waitState(race, 80);
+        return race;
+    }
+
+    /** In the race menu: the first driver and track, then the kind (0 time trial, 1 race, 2 master challenge). */
+    static void pick(int kind) throws Exception {
+        Emulator.press(SELECT);
+        Emulator.press(SELECT);
+        for (int n = 0; n < kind; n++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(SELECT);
+    }
+
+    /** Puts the car just before the finish line, as if driven there at speed, and waits for the result. */
+    static RaceState finish(RaceScreen race) throws Exception {
         RaceState driver = (RaceState) get(race, "driver");
-        Emulator.press(56);
-        System.out.println("pos " + driver.trackPos + " boost " + driver.boost);
         RoadRenderer2 road = (RoadRenderer2) get(race, "raceTrack");
         driver.trackPos = 40 * (road.trackData.segmentCount - 3) << 8;
         driver.boost = 40000;
-        waitRace(race, 55);
-        Emulator.press(Emulator.SOFT1);
-        waitRace(race, 80);
-        BoxRenderer saved = new BoxRenderer(menu, null, 3, 176, 204, false);
-        System.out.println(saved.times[0] + " " + saved.names[0] + " " + saved.unlockFlags[0]);
-        Emulator.press(Emulator.SOFT2);
+        waitState(race, 55);
+        return driver;
+    }
+
+    static BoxRenderer saved(MenuScreen menu) {
+        return new BoxRenderer(menu, null, 3, 176, 204, false);
+    }
+
+    @Test
+    public void splashSoundPromptTitleSongAndExitWithConfirm() throws Exception {
+        MenuScreen menu = start(true);
+        assertEquals(1, MenuScreen.settings[0]);
+        assertNotNull(((Object[]) get(menu.soundPlayer, "players"))[0]);
+        choose(menu, 6);
+        assertEquals(26, state(menu));
+        // Back on the confirm answers No.
+        Emulator.press(BACK);
+        assertEquals(20, state(menu));
+        assertSame(menu, Emulator.current());
+        Emulator.press(SELECT);
+        Emulator.press(SELECT);
+        Emulator.waitFor(List.class);
+
+        menu = start(false);
+        assertEquals(0, MenuScreen.settings[0]);
+        assertNull(((Object[]) get(menu.soundPlayer, "players"))[0]);
+        exit(menu);
+    }
+
+    @Test
+    public void aWonTimeTrialIsTheRecordAndOpensTheRaceWhichRidersWin() throws Exception {
+        MenuScreen menu = start(false);
+        RaceScreen race = raceMenu(menu);
+        pick(1);
+        // The race against riders is closed until the time trial is won.
+        assertEquals(80, race.state);
+        Emulator.press(Emulator.UP);
+        Emulator.press(SELECT);
+        waitState(race, 50);
+        Emulator.press(56);
+        assertTrue(((RaceState) get(race, "driver")).boost > 0);
+        finish(race);
+        int time = ((Integer) get(race, "finishMillis")).intValue();
+        assertTrue(time < ((Integer) get(race, "qualifyTime")).intValue());
+        Emulator.press(SELECT);
+        waitState(race, 80);
+        BoxRenderer saved = saved(menu);
+        assertEquals(time, saved.times[0]);
+        assertEquals("Spike", saved.names[0]);
+        assertTrue(saved.unlockFlags[0]);
+
+        // Now the race: the riders are put past the finish, so the player is not first.
+        pick(1);
+        waitState(race, 50);
+        RoadRenderer2 road = (RoadRenderer2) get(race, "raceTrack");
+        int[][] riders = (int[][]) get(road, "riderData");
+        for (int i = 0; i < riders.length; i++) {
+            riders[i][1] = road.trackData.segmentCount + 5 << 16;
+        }
+        RaceScreen.raceStartTime -= 120000;
+        finish(race);
+        assertTrue(road.ridersLeft > 0);
+        Emulator.press(SELECT);
+        waitState(race, 80);
+        saved = saved(menu);
+        assertFalse(saved.unlockFlags[1]);
+        assertEquals(time, saved.times[0]);
+        Emulator.press(BACK);
         waitState(menu, 20);
+        exit(menu);
+    }
+
+    @Test
+    public void bestTimesResetOptionsSavedInstructionsAndAbout() throws Exception {
+        MenuScreen menu = start(false);
+        BoxRenderer record = saved(menu);
+        record.times[3] = 61230;
+        record.save();
+        choose(menu, 2);
+        assertEquals(21, state(menu));
+        assertEquals("1.01:23", ((RaceScreen) menu.gameScreen).getBestTimeTable()[3][1]);
+        Emulator.press(SELECT);
+        Emulator.press(SELECT);
+        assertEquals(21, state(menu));
+        assertSame(menu, Emulator.current());
+        assertEquals(599990, saved(menu).times[3]);
+        Emulator.press(BACK);
+
+        choose(menu, 3);
+        Emulator.press(SELECT);
+        Emulator.press(BACK);
+        DataInputStream rO = new DataInputStream(new ByteArrayInputStream(menu.readRecord("rO")));
+        assertEquals(1, rO.readInt());
+        rO.readInt();
+        rO.readInt();
+        assertEquals(10, rO.readInt());
+
+        choose(menu, 4);
+        assertEquals(30, state(menu));
+        String[] lines = (String[]) get(menu, "wrappedLines");
+        assertTrue(lines.length > 5);
+        Emulator.press(BACK);
+        choose(menu, 5);
+        assertEquals(31, state(menu));
+        assertTrue(((String) get(menu, "aboutText")).startsWith("MultiME Version 1.0.0 "));
+        Emulator.press(BACK);
+        assertEquals(20, state(menu));
+        exit(menu);
+
+        // The saved sound setting is read on the next start, before the prompt asks again.
+        Emulator.start("unnamed.Start");
+        menu = (MenuScreen) Emulator.waitFor(MenuScreen.class);
+        waitState(menu, 4);
+        assertEquals(1, MenuScreen.settings[0]);
+        assertEquals(10, MenuScreen.settings[3]);
+        waitState(menu, 5);
+        Emulator.press(SELECT);
+        waitState(menu, 20);
+        exit(menu);
+    }
+
+    @Test
+    public void pauseMenuOptionsRestartAndExitToTheMainMenu() throws Exception {
+        MenuScreen menu = start(false);
+        RaceScreen race = raceMenu(menu);
+        pick(0);
+        waitState(race, 50);
+        Emulator.press(SELECT);
+        assertSame(menu, Emulator.current());
+        assertEquals(24, state(menu));
+        assertNotNull(get(menu, "background"));
+        choose(menu, 1);
+        assertEquals(22, state(menu));
+        Emulator.press(BACK);
+        assertEquals(24, state(menu));
+
+        choose(menu, 0);
+        Emulator.press(SELECT);
+        assertSame(race, Emulator.current());
+        waitState(race, 50);
+
+        Emulator.press(BACK);
+        choose(menu, 2);
+        Emulator.press(SELECT);
+        waitState(menu, 20);
+        assertNull(get(race, "driver"));
+        assertSame(menu, Emulator.current());
+        // Resetting the best times afterwards stays in the menu.
+        choose(menu, 2);
+        Emulator.press(SELECT);
+        Emulator.press(SELECT);
+        assertSame(menu, Emulator.current());
+        Emulator.press(BACK);
         exit(menu);
     }
 }
