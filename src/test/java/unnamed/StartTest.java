@@ -99,6 +99,14 @@ public class StartTest {
         return driver;
     }
 
+    /** Reset on the best times, and Yes: the best times stay shown. */
+    static void confirmReset(MenuScreen menu) throws Exception {
+        Emulator.press(SELECT);
+        Emulator.press(SELECT);
+        assertEquals(21, state(menu));
+        assertSame(menu, Emulator.current());
+    }
+
     static BoxRenderer saved(MenuScreen menu) {
         return new BoxRenderer(menu, null, 3, 176, 204, false);
     }
@@ -176,10 +184,7 @@ public class StartTest {
         choose(menu, 2);
         assertEquals(21, state(menu));
         assertEquals("1.01:23", ((RaceScreen) menu.gameScreen).getBestTimeTable()[3][1]);
-        Emulator.press(SELECT);
-        Emulator.press(SELECT);
-        assertEquals(21, state(menu));
-        assertSame(menu, Emulator.current());
+        confirmReset(menu);
         assertEquals(599990, saved(menu).times[3]);
         Emulator.press(BACK);
 
@@ -244,9 +249,7 @@ public class StartTest {
         assertSame(menu, Emulator.current());
         // Resetting the best times afterwards stays in the menu.
         choose(menu, 2);
-        Emulator.press(SELECT);
-        Emulator.press(SELECT);
-        assertSame(menu, Emulator.current());
+        confirmReset(menu);
         Emulator.press(BACK);
         exit(menu);
     }
