@@ -268,7 +268,8 @@ public class RaceScreen extends FullCn implements PublicKeys {
 		// one setState(80) just created.
 		final int qualifyTime = this.qualifyTime;
 		this.setState(80);
-		if (this.rankIndex == 0 || (qualifyTime != 0 && this.finishMillis < qualifyTime)) {
+		// A stage is won only by a finished race, as a record is.
+		if (RaceScreen.finishTime != 0L && (this.rankIndex == 0 || (qualifyTime != 0 && this.finishMillis < qualifyTime))) {
 			this.highScores.recordResult(this.trackIndex, this.automatic,
 					this.mirrored);
 		}

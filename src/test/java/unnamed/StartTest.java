@@ -222,7 +222,7 @@ public class StartTest {
     }
 
     @Test
-    public void pauseMenuOptionsRestartAndExitToTheMainMenu() throws Exception {
+    public void pauseMenuOptionsRestartExitToTheMainMenuAndExitGame() throws Exception {
         MenuScreen menu = start(false);
         RaceScreen race = raceMenu(menu);
         pick(0);
@@ -246,11 +246,20 @@ public class StartTest {
         Emulator.press(SELECT);
         waitState(menu, 20);
         assertNull(get(race, "driver"));
+        // Leaving the time trial wins nothing.
+        assertFalse(saved(menu).unlockFlags[0]);
         assertSame(menu, Emulator.current());
         // Resetting the best times afterwards stays in the menu.
         choose(menu, 2);
         confirmReset(menu);
         Emulator.press(BACK);
-        exit(menu);
+
+        raceMenu(menu);
+        pick(0);
+        waitState(race, 50);
+        Emulator.press(SELECT);
+        choose(menu, 3);
+        Emulator.press(SELECT);
+        Emulator.waitFor(List.class);
     }
 }
