@@ -158,7 +158,7 @@ public class BoxRenderer {
 	 * on, the right soft key goes back, up and down choose.
 	 */
 	public int handleKey(final int keyCode) {
-		final int action = keyCode == 21 || keyCode == 22 ? 0 : game.getGameAction(keyCode);
+		final int action = game.getGameAction(keyCode);
 		final int count = page == 0 ? DRIVERS.length : page == 1 ? trackNames.length : KINDS.length;
 		int index = page == 0 ? carIndex : page == 1 ? selectedIndex : kindIndex;
 		if (keyCode == 22) {
