@@ -116,6 +116,8 @@ public class RaceScreen extends FullCn implements PublicKeys {
 		this.height = this.getHeight();
 		this.centerX = this.width >> 1;
 		this.centerY = this.height >> 1;
+		// The pause menu's background.
+		this.image = MenuScreen.loadImage("l");
 		RoadRenderer2.screenWidth = this.width;
 		RoadRenderer2.screenHeight = this.height;
 		// Header images h1..h3 are indexed by driverIndex, so it must stay 0..2.
@@ -266,7 +268,8 @@ public class RaceScreen extends FullCn implements PublicKeys {
 		// one setState(80) just created.
 		final int qualifyTime = this.qualifyTime;
 		this.setState(80);
-		if (this.rankIndex == 0 || (qualifyTime != 0 && this.finishMillis < qualifyTime)) {
+		// A stage is won only by a finished race, as a record is.
+		if (RaceScreen.finishTime != 0L && (this.rankIndex == 0 || (qualifyTime != 0 && this.finishMillis < qualifyTime))) {
 			this.highScores.recordResult(this.trackIndex, this.automatic,
 					this.mirrored);
 		}

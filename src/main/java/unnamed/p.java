@@ -163,13 +163,8 @@ public final class p extends Canvas implements Runnable, PublicKeys
         {
             timer = new Timer();
             // Game tick, every 83 ms
-            timer.schedule(new TimerTask()
+            timer.schedule(new s()
             {
-
-                static 
-                {
-                    MultiME.classLoaded("s");
-                }
 
                 public final void run()
                 {
@@ -256,7 +251,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
                             // Rivals stay put during the countdown.
                             if (tick > 30)
                             {
-                                spriteScene.update();
+                                spriteScene.sortItems();
                             }
                         }
                         else if (screenId != 11 && screenId != 50 && screenId != 12)
@@ -331,15 +326,6 @@ public final class p extends Canvas implements Runnable, PublicKeys
                         repaint();
                         serviceRepaints();
                     }
-                }
-
-                public static void staticClinitSuperClone()
-                {
-                    MultiME.classLoaded("s");
-                }
-
-                public static void staticSuperCleaningRoutine()
-                {
                 }
 
             }
@@ -588,13 +574,13 @@ public final class p extends Canvas implements Runnable, PublicKeys
         {
             if (i != 0 && i != 2)
             {
-                rivalCars[i].laneX = 90;
+                rivalCars[i].posX = 90;
             }
             else
             {
-                rivalCars[i].laneX = 74;
+                rivalCars[i].posX = 74;
             }
-            rivalCars[i].laneY = 100;
+            rivalCars[i].posY = 100;
             // (7 - i) << 28: rival 0 gets 7 << 28 = 1879048192, the largest multiple of 1 << 28
             // that still fits in an int.
             rivalCars[i].targetSpeed = 7 - i << 28;
@@ -623,7 +609,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
             playerCar.boostAccel = 3 + statLevels[0] << 28;
         }
         // Again (50 + level) << 20 because of precedence; level 2 gives 52 << 20.
-        RoadRenderer.startSpeed = 50 + statLevels[1] << 13 << 7;
+        RoadRenderer.speedBase = 50 + statLevels[1] << 13 << 7;
         playerCar.steerScale = statLevels[2];
         // The upgrade screen never raises a level past 2, so the rate is 1..3 and the recharge
         // divisor 8 - rate in the timer is 7..5. A rate of 8 would make that modulus divide by
@@ -633,7 +619,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
         nitroEnabled = false;
         finishDelay = 0;
         selectedIndex = 0;
-        playerCar.raceRunning = false;
+        playerCar.finished = false;
         System.gc();
         paused = false;
         tick = 0;
@@ -699,7 +685,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
         for (int i = 0; i <= 3; i++)
         {
             rivalCars[i] = new CarSprite(20, 139, 176, 204, 10);
-            spriteScene.add(rivalCars[i]);
+            spriteScene.insertSorted(rivalCars[i]);
         }
 
         // Player car images load only for the first race, using that race's stageNumber.
@@ -801,15 +787,10 @@ public final class p extends Canvas implements Runnable, PublicKeys
         }
         // The target screen is entered on this worker thread rather than the timer thread, so
         // loading images and the score upload never hold up the tick.
-        new Thread()
+        new v()
         {
 
             public int screenCode;
-
-            static 
-            {
-                MultiME.classLoaded("v");
-            }
 
             {
                 screenCode = screenId;
@@ -870,15 +851,6 @@ public final class p extends Canvas implements Runnable, PublicKeys
                 {
                 }
                 enterScreen(screenCode);
-            }
-
-            public static void staticClinitSuperClone()
-            {
-                MultiME.classLoaded("v");
-            }
-
-            public static void staticSuperCleaningRoutine()
-            {
             }
         }.start();
     }
@@ -1088,7 +1060,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
             // Leaves the loading display, which assumes midlet.loadingScreen is still set at this
             // point.
             midlet.display.setCurrent(midlet.gameCanvas);
-            midlet.loadingScreen.image = null;
+            midlet.loadingScreen.logoImage = null;
             midlet.loadingScreen = null;
         }
         else if (nextScreen == 12)
@@ -1407,7 +1379,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
         offscreenGraphics.fillRect(0, 0, 176, 204);
         playerCar.render(offscreenGraphics);
         offscreenGraphics.setClip(0, 0, 176, 204);
-        if (playerCar.raceRunning)
+        if (playerCar.finished)
         {
             offscreenGraphics.setColor(255, 255, 255);
             offscreenGraphics.fillRect(0, playerCar.finishFrame, 176, 2);
@@ -1430,7 +1402,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
                 {
                     finishDelay = -1;
                     raceFinished = true;
-                    playerCar.raceRunning = false;
+                    playerCar.finished = false;
                     // raceTicks is read as seconds. For example, 3725 gives 01:02:05.
                     raceSeconds = raceTicks % 60;
                     raceMinutes = raceTicks / 60 % 60;
@@ -1568,30 +1540,30 @@ public final class p extends Canvas implements Runnable, PublicKeys
                     {
                         if (playerCar.distance >> 16 > 15L)
                         {
-                            rivalCars[i].laneY = 134 - (int)(rivalCars[i].distance - playerCar.distance >> 22);
+                            rivalCars[i].posY = 134 - (int)(rivalCars[i].distance - playerCar.distance >> 22);
                         }
                     }
                     else if (rivalCars[i].distance - playerCar.distance >> 16 <= 800L && rivalCars[i].distance - playerCar.distance >> 16 > 100L)
                     {
-                        rivalCars[i].laneY = 131 - (int)(rivalCars[i].distance - playerCar.distance >> 22);
+                        rivalCars[i].posY = 131 - (int)(rivalCars[i].distance - playerCar.distance >> 22);
                     }
                     else
                     {
-                        rivalCars[i].laneY = 134 - (int)(rivalCars[i].distance - playerCar.distance >> 19);
+                        rivalCars[i].posY = 134 - (int)(rivalCars[i].distance - playerCar.distance >> 19);
                     }
                 }
             }
             else if (playerCar.distance >= rivalCars[i].distance)
             {
                 // A rival at or behind the player is placed below row 134 by gap / 8 rows.
-                rivalCars[i].laneY = 134 + Math.abs((int)(rivalCars[i].distance - playerCar.distance >> 19));
+                rivalCars[i].posY = 134 + Math.abs((int)(rivalCars[i].distance - playerCar.distance >> 19));
             }
         }
 
         offscreenGraphics.setClip(0, 0, 176, 204);
-        spriteScene.paintBack(offscreenGraphics);
+        spriteScene.paintVisible(offscreenGraphics);
         playerCar.renderPlayer(offscreenGraphics);
-        spriteScene.paintFront(offscreenGraphics);
+        spriteScene.paintRemaining(offscreenGraphics);
         offscreenGraphics.setClip(0, 0, 176, 204);
         TextPainter.draw("Pos", 129, 10, 1, 2);
         TextPainter.draw("" + racePosition, 151, 10, 2, 2);
@@ -2091,6 +2063,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
         offscreenGraphics.drawImage(mapImages[selectedIndex], 19, 36, 0);
         offscreenGraphics.setClip(89, 46, 66, 44);
         offscreenGraphics.drawImage(cityBackgrounds[selectedIndex], 76, 46, 0);
+        offscreenGraphics.setClip(0, 0, 176, 204);
         TextPainter.draw(cityNames[selectedIndex], 92, 92, 1, 0);
         if (trackCompleted[0] == 0 && gameMode == 101 && raceType == 103 && trackCompleted[selectedIndex + 1] == 1 && tick % 12 < 6)
         {
@@ -3327,5 +3300,43 @@ public final class p extends Canvas implements Runnable, PublicKeys
         backgroundMusic = null;
         soundEffect = null;
         transitionCount = 0;
+    }
+
+    /** The game tick's task class (the tick itself is in the constructor). */
+    public static abstract class s extends TimerTask
+    {
+
+        static 
+        {
+            MultiME.classLoaded("s");
+        }
+
+        public static void staticClinitSuperClone()
+        {
+            MultiME.classLoaded("s");
+        }
+
+        public static void staticSuperCleaningRoutine()
+        {
+        }
+    }
+
+    /** The thread class that enters a screen (its run is in showScreen). */
+    public static class v extends Thread
+    {
+
+        static 
+        {
+            MultiME.classLoaded("v");
+        }
+
+        public static void staticClinitSuperClone()
+        {
+            MultiME.classLoaded("v");
+        }
+
+        public static void staticSuperCleaningRoutine()
+        {
+        }
     }
 }
