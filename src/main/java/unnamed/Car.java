@@ -64,14 +64,14 @@ public class Car {
          this.screenX = (short)(GameScreen.screenWidth / 2);
          this.screenY = (short)(GameScreen.screenHeight - 80);
          // project the car's track position onto the screen
-         int ahead = this.trackPos - Stage.cameraTrackPos;
+         int ahead = this.trackPos - Stage.cameraX;
          this.scale = ahead / 128;
-         int groundOffset = Stage.terrainY(this.trackPos) - Stage.originY - MathUtil.multiply(this.scale, Stage.verticalCurve) * 32;
+         int groundOffset = Stage.terrainY(this.trackPos) - Stage.originY - MathUtil.multiply(this.scale, Stage.heightSample) * 32;
          int targetY;
          int offsetY = 128 * MathUtil.scale((targetY = 22528 + (ahead - 5120) / 20 - groundOffset) - this.refY, ahead);
          this.scale = MathUtil.scale(131072, ahead);
-         int curveX = Stage.terrainX(this.trackPos) - MathUtil.multiply(ahead - 32768, Stage.horizontalCurve / 32) - Stage.originX;
-         int offsetX = MathUtil.multiply(Stage.cameraX + curveX - this.refX, this.scale);
+         int curveX = Stage.terrainX(this.trackPos) - MathUtil.multiply(ahead - 32768, Stage.slope / 32) - Stage.baseX;
+         int offsetX = MathUtil.multiply(Stage.scrollX + curveX - this.refX, this.scale);
          this.screenX -= offsetX >> 10;
          this.screenY += offsetY >> 10;
          // The sprite scale is two thirds of the projection scale, so 300 becomes 200.

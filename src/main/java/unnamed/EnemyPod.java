@@ -457,7 +457,7 @@ public final class EnemyPod extends Car
                 sprites[state].setStyle(1);
 
             int yt = 0;
-            if ((yt = screenZ - sprites[state].sheet.bounds[3]) > screenTop)
+            if ((yt = screenY - sprites[state].sheet.bounds[3]) > screenTop)
                 return;
 
             g.setClip(0, 0, GameScreen.screenWidth, screenTop);
@@ -504,7 +504,7 @@ public final class EnemyPod extends Car
                 sprites[state].setStyle(1);
 
             int yt = 0;
-            if ((yt = screenZ - sprites[state].sheet.bounds[3]) > screenTop)
+            if ((yt = screenY - sprites[state].sheet.bounds[3]) > screenTop)
                 return;
 
             g.setClip(0, 0, GameScreen.screenWidth, screenTop);
@@ -554,14 +554,14 @@ public final class EnemyPod extends Car
             if (podSprites[0][0] == null)
             {
                 MultiME.out.println("/Explosions.pak");
-                Stage.reader.open("/Explosions.pak", true);
-                explosionSprites[0] = new TextRenderer(Stage.reader.read(1));
-                explosionSprites[1] = new TextRenderer(Stage.reader.read(2));
-                explosionSprites[2] = new TextRenderer(Stage.reader.read(3));
-                explosionSprites[3] = new TextRenderer(Stage.reader.read(4));
-                explosionSprites[4] = new TextRenderer(Stage.reader.read(5));
-                explosionSprites[5] = new TextRenderer(Stage.reader.read(6));
-                Stage.reader.close();
+                Stage.reader.load("/Explosions.pak", true);
+                explosionSprites[0] = new TextRenderer(Stage.reader.getSprite(1));
+                explosionSprites[1] = new TextRenderer(Stage.reader.getSprite(2));
+                explosionSprites[2] = new TextRenderer(Stage.reader.getSprite(3));
+                explosionSprites[3] = new TextRenderer(Stage.reader.getSprite(4));
+                explosionSprites[4] = new TextRenderer(Stage.reader.getSprite(5));
+                explosionSprites[5] = new TextRenderer(Stage.reader.getSprite(6));
+                Stage.reader.clear();
 
                 // All six explosion sheets animate with the first sheet's frame count.
                 frameCount = explosionSprites[0].getFrameCount();
@@ -569,35 +569,35 @@ public final class EnemyPod extends Car
                 GameScreen.progressDone++;
 
                 MultiME.out.println("/pod1.pak");
-                Stage.reader.open("/pod1.pak", true);
-                podSprites[0][0] = new TextRenderer(Stage.reader.read(1));
-                podSprites[0][1] = new TextRenderer(Stage.reader.read(2));
-                podSprites[0][2] = new TextRenderer(Stage.reader.read(3));
-                podSprites[0][3] = new TextRenderer(Stage.reader.read(4));
-                podSprites[0][4] = new TextRenderer(Stage.reader.read(5));
-                podSprites[0][5] = new TextRenderer(Stage.reader.read(6));
-                Stage.reader.close();
+                Stage.reader.load("/pod1.pak", true);
+                podSprites[0][0] = new TextRenderer(Stage.reader.getSprite(1));
+                podSprites[0][1] = new TextRenderer(Stage.reader.getSprite(2));
+                podSprites[0][2] = new TextRenderer(Stage.reader.getSprite(3));
+                podSprites[0][3] = new TextRenderer(Stage.reader.getSprite(4));
+                podSprites[0][4] = new TextRenderer(Stage.reader.getSprite(5));
+                podSprites[0][5] = new TextRenderer(Stage.reader.getSprite(6));
+                Stage.reader.clear();
                 GameScreen.progressDone++;
                 MultiME.out.println("/pod2.pak");
-                Stage.reader.open("/pod2.pak", true);
-                podSprites[1][0] = new TextRenderer(Stage.reader.read(1));
-                podSprites[1][1] = new TextRenderer(Stage.reader.read(2));
-                podSprites[1][2] = new TextRenderer(Stage.reader.read(3));
-                podSprites[1][3] = new TextRenderer(Stage.reader.read(4));
-                podSprites[1][4] = new TextRenderer(Stage.reader.read(5));
-                podSprites[1][5] = new TextRenderer(Stage.reader.read(6));
-                Stage.reader.close();
+                Stage.reader.load("/pod2.pak", true);
+                podSprites[1][0] = new TextRenderer(Stage.reader.getSprite(1));
+                podSprites[1][1] = new TextRenderer(Stage.reader.getSprite(2));
+                podSprites[1][2] = new TextRenderer(Stage.reader.getSprite(3));
+                podSprites[1][3] = new TextRenderer(Stage.reader.getSprite(4));
+                podSprites[1][4] = new TextRenderer(Stage.reader.getSprite(5));
+                podSprites[1][5] = new TextRenderer(Stage.reader.getSprite(6));
+                Stage.reader.clear();
                 GameScreen.progressDone++;
 
                 MultiME.out.println("/pod3.pak");
-                Stage.reader.open("/pod3.pak", true);
-                podSprites[2][0] = new TextRenderer(Stage.reader.read(1));
-                podSprites[2][1] = new TextRenderer(Stage.reader.read(2));
-                podSprites[2][2] = new TextRenderer(Stage.reader.read(3));
-                podSprites[2][3] = new TextRenderer(Stage.reader.read(4));
-                podSprites[2][4] = new TextRenderer(Stage.reader.read(5));
-                podSprites[2][5] = new TextRenderer(Stage.reader.read(6));
-                Stage.reader.close();
+                Stage.reader.load("/pod3.pak", true);
+                podSprites[2][0] = new TextRenderer(Stage.reader.getSprite(1));
+                podSprites[2][1] = new TextRenderer(Stage.reader.getSprite(2));
+                podSprites[2][2] = new TextRenderer(Stage.reader.getSprite(3));
+                podSprites[2][3] = new TextRenderer(Stage.reader.getSprite(4));
+                podSprites[2][4] = new TextRenderer(Stage.reader.getSprite(5));
+                podSprites[2][5] = new TextRenderer(Stage.reader.getSprite(6));
+                Stage.reader.clear();
                 GameScreen.progressDone++;
             }
         } catch (IOException e)

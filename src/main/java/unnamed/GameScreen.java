@@ -100,6 +100,9 @@ public final class GameScreen extends GameCanvas{
         updateTime += System.currentTimeMillis();
         paintFrame();
         long timer4 = System.currentTimeMillis();
+        // Each frame lasts at least frameInterval milliseconds, the step that game time advances by.
+        if(timer4 - frameStartTime < frameInterval)
+          Thread.sleep(frameInterval - (timer4 - frameStartTime));
         if(state == 6)
           break;
       }
@@ -132,7 +135,7 @@ public final class GameScreen extends GameCanvas{
       if((requestedState == STATE_MOREGAMES) || (transitionTime == 0)){
         TextLayout.sleep(500);
         if(state == STATE_GAME)
-          Stage.endStage();
+          Stage.unloadStage();
         if(state == STATE_MENU)
           MenuScreen2.unloadMenu();
         if(requestedState == STATE_GAME){
@@ -150,9 +153,9 @@ public final class GameScreen extends GameCanvas{
           // Only the first entry into the menu opens screen 13. Later entries come back from a
           // game and re-check unlocks instead.
           if(firstRun) {
-            MenuScreen2.returnScreen = 1;
-            MenuScreen2.returnScreenParent = 1;
-            MenuScreen2.tunePending = true;
+            MenuScreen2.unusedCount = 1;
+            MenuScreen2.unusedTotal = 1;
+            MenuScreen2.unusedFlag = true;
             MenuScreen2.requestScreen(13);
             firstRun = false;
           }

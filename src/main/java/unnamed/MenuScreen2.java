@@ -287,62 +287,62 @@ public final class MenuScreen2
                 GameScreen.progressTotal = 4;
                 GameScreen.progressDone = 0;
 
-                GameMidlet.pakLoader.openPak("/Pickups.pak", true);
+                GameMidlet.pakLoader.load("/Pickups.pak", true);
                 // creditSprites is indexed by credit entry, not by pak entry, so credit slots 3
                 // and 4 read pak entries 5 and 4.
-                creditSprites[0] = new TextRenderer(GameMidlet.pakLoader.getEntry(1));
-                creditSprites[1] = new TextRenderer(GameMidlet.pakLoader.getEntry(2));
-                creditSprites[2] = new TextRenderer(GameMidlet.pakLoader.getEntry(3));
-                creditSprites[3] = new TextRenderer(GameMidlet.pakLoader.getEntry(5));
-                creditSprites[4] = new TextRenderer(GameMidlet.pakLoader.getEntry(4));
-                GameMidlet.pakLoader.closePak();
+                creditSprites[0] = new TextRenderer(GameMidlet.pakLoader.getSprite(1));
+                creditSprites[1] = new TextRenderer(GameMidlet.pakLoader.getSprite(2));
+                creditSprites[2] = new TextRenderer(GameMidlet.pakLoader.getSprite(3));
+                creditSprites[3] = new TextRenderer(GameMidlet.pakLoader.getSprite(5));
+                creditSprites[4] = new TextRenderer(GameMidlet.pakLoader.getSprite(4));
+                GameMidlet.pakLoader.clear();
                 GameScreen.progressDone = 1;
-                GameMidlet.pakLoader.openPak("/Weapons.pak", true);
-                creditSprites[5] = new TextRenderer(GameMidlet.pakLoader.getEntry(1));
-                creditSprites[6] = new TextRenderer(GameMidlet.pakLoader.getEntry(7));
-                GameMidlet.pakLoader.closePak();
+                GameMidlet.pakLoader.load("/Weapons.pak", true);
+                creditSprites[5] = new TextRenderer(GameMidlet.pakLoader.getSprite(1));
+                creditSprites[6] = new TextRenderer(GameMidlet.pakLoader.getSprite(7));
+                GameMidlet.pakLoader.clear();
                 GameScreen.progressDone = 2;
-                GameMidlet.pakLoader.openPak("/overlay.pak", true);
-                creditSprites[7] = new TextRenderer(GameMidlet.pakLoader.getEntry(16));
-                creditSprites[8] = new TextRenderer(GameMidlet.pakLoader.getEntry(12));
-                creditSprites[9] = new TextRenderer(GameMidlet.pakLoader.getEntry(5));
-                creditSprites[10] = new TextRenderer(GameMidlet.pakLoader.getEntry(15));
-                creditSprites[11] = new TextRenderer(GameMidlet.pakLoader.getEntry(11));
-                GameMidlet.pakLoader.closePak();
+                GameMidlet.pakLoader.load("/overlay.pak", true);
+                creditSprites[7] = new TextRenderer(GameMidlet.pakLoader.getSprite(16));
+                creditSprites[8] = new TextRenderer(GameMidlet.pakLoader.getSprite(12));
+                creditSprites[9] = new TextRenderer(GameMidlet.pakLoader.getSprite(5));
+                creditSprites[10] = new TextRenderer(GameMidlet.pakLoader.getSprite(15));
+                creditSprites[11] = new TextRenderer(GameMidlet.pakLoader.getSprite(11));
+                GameMidlet.pakLoader.clear();
                 GameScreen.progressDone = 3;
 
-                GameMidlet.pakLoader.openPak("/menu.pak", true);
+                GameMidlet.pakLoader.load("/menu.pak", true);
                 // menuSprites[i] is pak entry i + 1.
-                menuSprites[0] = new TextRenderer(GameMidlet.pakLoader.getEntry(1));
-                menuSprites[1] = new TextRenderer(GameMidlet.pakLoader.getEntry(2));
-                menuSprites[2] = new TextRenderer(GameMidlet.pakLoader.getEntry(3));
-                menuSprites[3] = new TextRenderer(GameMidlet.pakLoader.getEntry(4));
-                menuSprites[4] = new TextRenderer(GameMidlet.pakLoader.getEntry(5));
-                menuSprites[5] = new TextRenderer(GameMidlet.pakLoader.getEntry(6));
-                menuSprites[6] = new TextRenderer(GameMidlet.pakLoader.getEntry(7));
-                menuSprites[7] = new TextRenderer(GameMidlet.pakLoader.getEntry(8));
-                menuSprites[8] = new TextRenderer(GameMidlet.pakLoader.getEntry(9));
-                menuSprites[9] = new TextRenderer(GameMidlet.pakLoader.getEntry(10));
-                menuSprites[10] = new TextRenderer(GameMidlet.pakLoader.getEntry(11));
-                menuSprites[11] = new TextRenderer(GameMidlet.pakLoader.getEntry(12));
-                menuSprites[12] = new TextRenderer(GameMidlet.pakLoader.getEntry(13));
-                menuSprites[13] = new TextRenderer(GameMidlet.pakLoader.getEntry(14));
-                menuSprites[14] = new TextRenderer(GameMidlet.pakLoader.getEntry(15));
-                menuSprites[15] = new TextRenderer(GameMidlet.pakLoader.getEntry(16));
-                menuSprites[16] = new TextRenderer(GameMidlet.pakLoader.getEntry(17));
-                menuSprites[17] = new TextRenderer(GameMidlet.pakLoader.getEntry(18));
-                menuSprites[18] = new TextRenderer(GameMidlet.pakLoader.getEntry(19));
-                menuSprites[19] = new TextRenderer(GameMidlet.pakLoader.getEntry(20));
-                menuSprites[20] = new TextRenderer(GameMidlet.pakLoader.getEntry(21));
-                menuSprites[21] = new TextRenderer(GameMidlet.pakLoader.getEntry(22));
-                menuSprites[22] = new TextRenderer(GameMidlet.pakLoader.getEntry(23));
-                menuSprites[23] = new TextRenderer(GameMidlet.pakLoader.getEntry(24));
-                menuSprites[24] = new TextRenderer(GameMidlet.pakLoader.getEntry(25));
-                menuSprites[25] = new TextRenderer(GameMidlet.pakLoader.getEntry(26));
-                menuSprites[26] = new TextRenderer(GameMidlet.pakLoader.getEntry(27));
-                menuSprites[27] = new TextRenderer(GameMidlet.pakLoader.getEntry(28));
-                menuSprites[28] = new TextRenderer(GameMidlet.pakLoader.getEntry(29));
-                GameMidlet.pakLoader.closePak();
+                menuSprites[0] = new TextRenderer(GameMidlet.pakLoader.getSprite(1));
+                menuSprites[1] = new TextRenderer(GameMidlet.pakLoader.getSprite(2));
+                menuSprites[2] = new TextRenderer(GameMidlet.pakLoader.getSprite(3));
+                menuSprites[3] = new TextRenderer(GameMidlet.pakLoader.getSprite(4));
+                menuSprites[4] = new TextRenderer(GameMidlet.pakLoader.getSprite(5));
+                menuSprites[5] = new TextRenderer(GameMidlet.pakLoader.getSprite(6));
+                menuSprites[6] = new TextRenderer(GameMidlet.pakLoader.getSprite(7));
+                menuSprites[7] = new TextRenderer(GameMidlet.pakLoader.getSprite(8));
+                menuSprites[8] = new TextRenderer(GameMidlet.pakLoader.getSprite(9));
+                menuSprites[9] = new TextRenderer(GameMidlet.pakLoader.getSprite(10));
+                menuSprites[10] = new TextRenderer(GameMidlet.pakLoader.getSprite(11));
+                menuSprites[11] = new TextRenderer(GameMidlet.pakLoader.getSprite(12));
+                menuSprites[12] = new TextRenderer(GameMidlet.pakLoader.getSprite(13));
+                menuSprites[13] = new TextRenderer(GameMidlet.pakLoader.getSprite(14));
+                menuSprites[14] = new TextRenderer(GameMidlet.pakLoader.getSprite(15));
+                menuSprites[15] = new TextRenderer(GameMidlet.pakLoader.getSprite(16));
+                menuSprites[16] = new TextRenderer(GameMidlet.pakLoader.getSprite(17));
+                menuSprites[17] = new TextRenderer(GameMidlet.pakLoader.getSprite(18));
+                menuSprites[18] = new TextRenderer(GameMidlet.pakLoader.getSprite(19));
+                menuSprites[19] = new TextRenderer(GameMidlet.pakLoader.getSprite(20));
+                menuSprites[20] = new TextRenderer(GameMidlet.pakLoader.getSprite(21));
+                menuSprites[21] = new TextRenderer(GameMidlet.pakLoader.getSprite(22));
+                menuSprites[22] = new TextRenderer(GameMidlet.pakLoader.getSprite(23));
+                menuSprites[23] = new TextRenderer(GameMidlet.pakLoader.getSprite(24));
+                menuSprites[24] = new TextRenderer(GameMidlet.pakLoader.getSprite(25));
+                menuSprites[25] = new TextRenderer(GameMidlet.pakLoader.getSprite(26));
+                menuSprites[26] = new TextRenderer(GameMidlet.pakLoader.getSprite(27));
+                menuSprites[27] = new TextRenderer(GameMidlet.pakLoader.getSprite(28));
+                menuSprites[28] = new TextRenderer(GameMidlet.pakLoader.getSprite(29));
+                GameMidlet.pakLoader.clear();
                 GameScreen.progressDone = 4;
 
                 // The progress display is switched off again before returning.
@@ -1046,7 +1046,7 @@ public final class MenuScreen2
             }
             case 41:
                 headerText = TextLayout.encodeWrappedText(" ", 1, GameScreen.screenWidth);
-                setTextLayout(LanguageStrings.getString(175) + " " + GameSession.speedLevel + " " + LanguageStrings.getString(176));
+                setTextLayout(LanguageStrings.getString(175) + " " + PlayerState.speedLevel + " " + LanguageStrings.getString(176));
                 break;
             default:
                 break;
@@ -1112,11 +1112,11 @@ public final class MenuScreen2
      */
     private static void handleSelect()
     {
-        // Every input handler opens with this block. A set GameScreen.uiEvent is cleared, and with
+        // Every input handler opens with this block. A set GameScreen.hideRequested is cleared, and with
         // setting flag 13 on, sound 0 is started again.
-        if (GameScreen.uiEvent)
+        if (GameScreen.hideRequested)
         {
-            GameScreen.uiEvent = false;
+            GameScreen.hideRequested = false;
             MultiME.out.println(Setup.settingFlags[13]);
             if (Setup.settingFlags[13])
                 AudioManager.playSound(0, true);
@@ -1659,9 +1659,9 @@ public final class MenuScreen2
      */
     private static void handleBack()
     {
-        if (GameScreen.uiEvent)
+        if (GameScreen.hideRequested)
         {
-            GameScreen.uiEvent = false;
+            GameScreen.hideRequested = false;
             MultiME.out.println(Setup.settingFlags[13]);
             if (Setup.settingFlags[13])
                 AudioManager.playSound(0, true);
@@ -1810,9 +1810,9 @@ public final class MenuScreen2
      */
     private static void handleLeft()
     {
-        if (GameScreen.uiEvent)
+        if (GameScreen.hideRequested)
         {
-            GameScreen.uiEvent = false;
+            GameScreen.hideRequested = false;
             MultiME.out.println(Setup.settingFlags[13]);
             if (Setup.settingFlags[13])
                 AudioManager.playSound(0, true);
@@ -1857,9 +1857,9 @@ public final class MenuScreen2
      */
     private static void handleRight()
     {
-        if (GameScreen.uiEvent)
+        if (GameScreen.hideRequested)
         {
-            GameScreen.uiEvent = false;
+            GameScreen.hideRequested = false;
             MultiME.out.println(Setup.settingFlags[13]);
             if (Setup.settingFlags[13])
                 AudioManager.playSound(0, true);
@@ -1901,9 +1901,9 @@ public final class MenuScreen2
      */
     private static void handleUp()
     {
-        if (GameScreen.uiEvent)
+        if (GameScreen.hideRequested)
         {
-            GameScreen.uiEvent = false;
+            GameScreen.hideRequested = false;
             MultiME.out.println(Setup.settingFlags[13]);
             if (Setup.settingFlags[13])
                 AudioManager.playSound(0, true);
@@ -1928,9 +1928,9 @@ public final class MenuScreen2
      */
     private static void handleDown()
     {
-        if (GameScreen.uiEvent)
+        if (GameScreen.hideRequested)
         {
-            GameScreen.uiEvent = false;
+            GameScreen.hideRequested = false;
             MultiME.out.println(Setup.settingFlags[13]);
             if (Setup.settingFlags[13])
                 AudioManager.playSound(0, true);
@@ -2319,9 +2319,9 @@ public final class MenuScreen2
 
                     if ((TextLayout.getLastKeyPending() & 2) != 0)
                     {
-                        if (GameScreen.uiEvent)
+                        if (GameScreen.hideRequested)
                         {
-                            GameScreen.uiEvent = false;
+                            GameScreen.hideRequested = false;
                             MultiME.out.println(Setup.settingFlags[13]);
                             if (Setup.settingFlags[13])
                                 AudioManager.playSound(0, true);
@@ -2334,9 +2334,9 @@ public final class MenuScreen2
 
                     if ((TextLayout.getLastKeyPending() & 0x40) != 0)
                     {
-                        if (GameScreen.uiEvent)
+                        if (GameScreen.hideRequested)
                         {
-                            GameScreen.uiEvent = false;
+                            GameScreen.hideRequested = false;
                             MultiME.out.println(Setup.settingFlags[13]);
                             if (Setup.settingFlags[13])
                                 AudioManager.playSound(0, true);
@@ -3019,7 +3019,7 @@ public final class MenuScreen2
                     {
                         saveAllRequested = false;
                         ResourceLoader.beginLoad(6, true, false, null);
-                        Setup.saveSettings();
+                        Setup.writeSettings();
                         for (int i = 0; i < 4; i++)
                         {
                             Setup.writeProfile(i);
@@ -3056,7 +3056,7 @@ public final class MenuScreen2
                         {
                             ResourceLoader.beginLoad(1, true, false, null);
                             Setup.settingValues[11] = MenuLabels.menuIndex;
-                            Setup.saveSettings();
+                            Setup.writeSettings();
                             LanguageStrings.loadLanguage(Setup.settingValues[10]);
                             loadMenuData();
                             ResourceLoader.endLoad();
@@ -3079,7 +3079,7 @@ public final class MenuScreen2
                         {
                             ResourceLoader.beginLoad(2, true, false, null);
                             Setup.settingValues[11] = MenuLabels.menuIndex;
-                            Setup.saveSettings();
+                            Setup.writeSettings();
                             Setup.writeProfile(currentSaveSlot);
                             ResourceLoader.endLoad();
                             resetFlag = false;
@@ -3089,7 +3089,7 @@ public final class MenuScreen2
                         {
                             ResourceLoader.beginLoad(1, true, false, null);
                             Setup.settingValues[11] = MenuLabels.menuIndex;
-                            Setup.saveSettings();
+                            Setup.writeSettings();
                             ResourceLoader.endLoad();
                             resetFlag = false;
                         }

@@ -88,7 +88,7 @@ public final class PickupItem extends Car {
                             targetIndex = a;
                         }
                 if (trackPos < PlayerState.distance
-                        && PlayerState.distance - trackPos < Stage.actors[targetIndex].trackPos
+                        && PlayerState.distance - trackPos < Stage.playerPool[targetIndex].trackPos
                                 - trackPos) {
                     homing = false;
                     targeting = true;
@@ -147,7 +147,7 @@ public final class PickupItem extends Car {
                     + 1228800)
                     || lapCount > PlayerState.stage) {
                 int yt = 0;
-                if ((yt = screenZ - sprite.getFrameHeight(1)) > screenTop)
+                if ((yt = screenY - sprite.getFrameHeight(1)) > screenTop)
                     return;
 
                 g.setClip(0, 0, GameScreen.screenWidth, screenTop);
@@ -161,7 +161,7 @@ public final class PickupItem extends Car {
                     // Skipped until Weapons.pak is loaded.
                     if (sprites[0] != null) {
                         int yt = 0;
-                        if ((yt = screenZ - sprites[state].sheet.bounds[3]) > screenTop)
+                        if ((yt = screenY - sprites[state].sheet.bounds[3]) > screenTop)
                             return;
                         g.setClip(0, 0, GameScreen.screenWidth, screenTop);
                         sprites[state].draw(g, screenX
@@ -176,7 +176,7 @@ public final class PickupItem extends Car {
                         && trackPos < PlayerState.distance + 1228800) {
                     if (sprite != null) {
                         int yt = 0;
-                        if ((yt = screenZ - sprite.sheet.bounds[3]) > screenTop)
+                        if ((yt = screenY - sprite.sheet.bounds[3]) > screenTop)
                             return;
                         g.setClip(0, 0, GameScreen.screenWidth, screenTop);
                         sprite.draw(g, screenX - sprite.sheet.bounds[2] / 2, yt,
@@ -198,30 +198,30 @@ public final class PickupItem extends Car {
         try {
             if (coinSprite == null) {
                 MultiME.out.println("/Pickups.pak");
-                Stage.reader.open("/Pickups.pak", true);
-                coinSprite = new TextRenderer(Stage.reader.read(5));
-                shieldSprite = new TextRenderer(Stage.reader.read(4));
-                medkitSprite = new TextRenderer(Stage.reader.read(3));
-                ammoSprite = new TextRenderer(Stage.reader.read(2));
-                fuelSprite = new TextRenderer(Stage.reader.read(1));
-                Stage.reader.close();
+                Stage.reader.load("/Pickups.pak", true);
+                coinSprite = new TextRenderer(Stage.reader.getSprite(5));
+                shieldSprite = new TextRenderer(Stage.reader.getSprite(4));
+                medkitSprite = new TextRenderer(Stage.reader.getSprite(3));
+                ammoSprite = new TextRenderer(Stage.reader.getSprite(2));
+                fuelSprite = new TextRenderer(Stage.reader.getSprite(1));
+                Stage.reader.clear();
                 GameScreen.progressDone++;
                 MultiME.out.println("/Weapons.pak");
-                Stage.reader.open("/Weapons.pak", true);
-                weaponSprites[0] = new TextRenderer(Stage.reader.read(1));
-                weaponSprites[1] = new TextRenderer(Stage.reader.read(2));
+                Stage.reader.load("/Weapons.pak", true);
+                weaponSprites[0] = new TextRenderer(Stage.reader.getSprite(1));
+                weaponSprites[1] = new TextRenderer(Stage.reader.getSprite(2));
 
-                weaponSprites[2] = new TextRenderer(Stage.reader.read(3));
+                weaponSprites[2] = new TextRenderer(Stage.reader.getSprite(3));
 
-                weaponSprites[3] = new TextRenderer(Stage.reader.read(4));
+                weaponSprites[3] = new TextRenderer(Stage.reader.getSprite(4));
 
-                weaponSprites[4] = new TextRenderer(Stage.reader.read(5));
+                weaponSprites[4] = new TextRenderer(Stage.reader.getSprite(5));
 
-                weaponSprites[5] = new TextRenderer(Stage.reader.read(6));
+                weaponSprites[5] = new TextRenderer(Stage.reader.getSprite(6));
 
-                bombSprite = new TextRenderer(Stage.reader.read(7));
+                bombSprite = new TextRenderer(Stage.reader.getSprite(7));
 
-                Stage.reader.close();
+                Stage.reader.clear();
                 GameScreen.progressDone++;
             }
         } catch (IOException e) {

@@ -38,7 +38,7 @@ public final class Pillar extends Car
      */
     public final void draw(Graphics g)
     {
-        if (screenZ > screenTop)
+        if (screenY > screenTop)
             return;
 
         g.setClip(0, 0, GameScreen.screenWidth, screenTop);
@@ -53,10 +53,10 @@ public final class Pillar extends Car
         int yv = (128 * MathUtil.project(10 << 10, xp)) >> 10;
 
         g.setColor(0x666666);
-        g.fillRect(screenX - yb, screenZ, yb, yp);
-        g.fillRect(screenX + w, screenZ, yb, yp);
+        g.fillRect(screenX - yb, screenY, yb, yp);
+        g.fillRect(screenX + w, screenY, yb, yp);
         g.setColor(0xffffff);
-        g.fillRect(screenX, screenZ, w, yv);
+        g.fillRect(screenX, screenY, w, yv);
     }
 
 

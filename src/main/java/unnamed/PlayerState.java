@@ -23,7 +23,7 @@ public final class PlayerState
 
 	public static int distance = 0;
 	static Random random = new Random();
-	static AnimSprite[] playerSprites = new AnimSprite[1];
+	static TextRenderer[] playerSprites = new TextRenderer[1];
 	static int verticalSpeed = 0;
 
 	public static boolean dead = false;
@@ -66,15 +66,15 @@ public final class PlayerState
 	public static int velocity = 0;
 
 	/**
-	 * Must run after Selection.current is set. startY is copied from groundLevel, so loadPlayerPod
+	 * Must run after MenuLabels.menuIndex is set. startY is copied from groundLevel, so loadPlayerPod
 	 * has to come first.
 	 */
 	public static void initLevel()
 	{
 		// Pod index from the current player selection
-		pilotIndex = PlayerSetup.podChoices[Selection.current][1];
+		pilotIndex = Setup.profileValues[MenuLabels.menuIndex][1];
 		loadPlayerPod(pilotIndex);
-		health = GameData.podStats[pilotIndex][2];
+		health = EnemyPod.config[pilotIndex][2];
 
 		scrollX = 0;
 		startY = groundLevel;
@@ -92,12 +92,12 @@ public final class PlayerState
 		try
 		{
 			MultiME.out.println("//pod.pak TO PLAYER!!");
-			GameWorld.pack.open("/pod" + (podIndex + 1) + ".pak", true);
-			playerSprites[0] = new AnimSprite(GameWorld.pack.get(1));
-			GameWorld.pack.close();
-			Engine.progressEnabled = false;
-			Engine.progressTotal = 0;
-			Engine.progressDone = 0;
+			Stage.reader.load("/pod" + (podIndex + 1) + ".pak", true);
+			playerSprites[0] = new TextRenderer(Stage.reader.getSprite(1));
+			Stage.reader.clear();
+			GameScreen.progressEnabled = false;
+			GameScreen.progressTotal = 0;
+			GameScreen.progressDone = 0;
 		}
 		catch (Exception ex)
 		{
@@ -107,7 +107,7 @@ public final class PlayerState
 		// This runs even when loading failed, so playerSprites[0] must hold a sprite from this
 		// call or an earlier one. The 2 keeps a two-pixel gap below the pod; a 40 px sprite on a
 		// 208 px screen gives 166.
-		groundLevel = Engine.screenHeight - playerSprites[0].getHeight() - 2;
+		groundLevel = GameScreen.screenHeight - playerSprites[0].getHeight() - 2;
 	}
 
 	/**
@@ -118,53 +118,53 @@ public final class PlayerState
 		int screenX;
 		// Slots may be null and are skipped. A matching actor is removed inside the loop, so later
 		// slots are still visited in the same pass.
-		for (int i = 0; i < GameWorld.actors.length; i++)
+		for (int i = 0; i < Stage.actors.length; i++)
 		{
-			if (GameWorld.actors[i] != null)
+			if (Stage.actors[i] != null)
 			{
-				switch (GameWorld.actors[i].type)
+				switch (Stage.actors[i].type)
 				{
 				case 0: // pickups and projectiles
-					screenX = GameWorld.actors[i].refX >> 2;
+					screenX = Stage.actors[i].refX >> 2;
 					// The hit box is ±8192 sideways, and along the track it lies between
 					// distance+16640 and distance+52480. At distance 0 only trackPos 16641..52479
 					// counts.
-					if (PlayerState.scrollX + screenX <= GameWorld.actors[i].refX + 8192
-							&& PlayerState.scrollX + screenX >= GameWorld.actors[i].refX - 8192
-							&& PlayerState.distance + 32000 + 20480 > GameWorld.actors[i].trackPos
-							&& PlayerState.distance + 32000 - 15360 < GameWorld.actors[i].trackPos)
+					if (PlayerState.scrollX + screenX <= Stage.actors[i].refX + 8192
+							&& PlayerState.scrollX + screenX >= Stage.actors[i].refX - 8192
+							&& PlayerState.distance + 32000 + 20480 > Stage.actors[i].trackPos
+							&& PlayerState.distance + 32000 - 15360 < Stage.actors[i].trackPos)
 					{
-						switch (GameWorld.actors[i].subtype)
+						switch (Stage.actors[i].subtype)
 						{
 						case 1:
 							// Pickups 1 to 5 lower spawnCount and replace any item already held,
 							// so only one item is kept at a time.
-							GameWorld.spawnCount--;
-							GameWorld.playSound(1);
+							Stage.spawnCount--;
+							Stage.playSound(1);
 							PlayerState.pendingWeapon = 1;
 							break;
 						case 2:
-							GameWorld.spawnCount--;
-							GameWorld.playSound(1);
+							Stage.spawnCount--;
+							Stage.playSound(1);
 							PlayerState.pendingWeapon = 2;
 							break;
 						case 3:
-							GameWorld.spawnCount--;
-							GameWorld.playSound(1);
+							Stage.spawnCount--;
+							Stage.playSound(1);
 							PlayerState.pendingWeapon = 3;
 							break;
 						case 4:
-							GameWorld.spawnCount--;
-							GameWorld.playSound(1);
+							Stage.spawnCount--;
+							Stage.playSound(1);
 							PlayerState.pendingWeapon = 4;
 							break;
 						case 5:
-							GameWorld.spawnCount--;
-							GameWorld.playSound(1);
+							Stage.spawnCount--;
+							Stage.playSound(1);
 							PlayerState.pendingWeapon = 5;
 							break;
 						case 10:
-							GameWorld.playSound(9);
+							Stage.playSound(9);
 							MultiME.out.println("player hit by rocket");
 							PlayerState.firing = false;
 							// A shield absorbs one rocket fully and is used up. Without it the
@@ -182,7 +182,7 @@ public final class PlayerState
 							break;
 						case 11:
 							MultiME.out.println("player hit by granade");
-							GameWorld.playSound(9);
+							Stage.playSound(9);
 							if (!PlayerState.shielded)
 							{
 								PlayerState.impulse -= 10240;
@@ -199,39 +199,39 @@ public final class PlayerState
 						}
 						// Every actor in the box is removed, including unknown subtypes that have
 						// no other effect.
-						GameWorld.removeActor(i);
+						Stage.removeActor(i);
 					}
 					break;
 				case 50: // another pod
-					screenX = GameWorld.actors[i].refX >> 2;
+					screenX = Stage.actors[i].refX >> 2;
 					// The box for pods is wider (±11264) and centred 35000 ahead.
-					if (PlayerState.scrollX + screenX <= GameWorld.actors[i].refX + 11264
-							&& PlayerState.scrollX + screenX >= GameWorld.actors[i].refX - 11264
-							&& PlayerState.distance + 35000 + 20480 > GameWorld.actors[i].trackPos
-							&& PlayerState.distance + 35000 - 15360 < GameWorld.actors[i].trackPos)
+					if (PlayerState.scrollX + screenX <= Stage.actors[i].refX + 11264
+							&& PlayerState.scrollX + screenX >= Stage.actors[i].refX - 11264
+							&& PlayerState.distance + 35000 + 20480 > Stage.actors[i].trackPos
+							&& PlayerState.distance + 35000 - 15360 < Stage.actors[i].trackPos)
 					{
-						GameWorld.playSound(7);
+						Stage.playSound(7);
 						// The two pods lean away from each other by 3 on each side.
-						if (PlayerState.scrollX + screenX > GameWorld.actors[i].refX)
+						if (PlayerState.scrollX + screenX > Stage.actors[i].refX)
 						{
 							PlayerState.lean += 3;
-							GameWorld.actors[i].extraA -= 3;
+							Stage.actors[i].extraA -= 3;
 						}
 						else
 						{
 							PlayerState.lean -= 3;
-							GameWorld.actors[i].extraA += 3;
+							Stage.actors[i].extraA += 3;
 						}
 						// The player gets +1024 when level with or ahead of the other pod and
 						// -3072 when behind. A shield cancels the damage but not the push, and it
 						// is used up.
-						if (PlayerState.distance + 35000 >= GameWorld.actors[i].trackPos)
+						if (PlayerState.distance + 35000 >= Stage.actors[i].trackPos)
 						{
 							if (!PlayerState.shielded)
 							{
 								PlayerState.impulse += 1024;
 								PlayerState.health -= 8;
-								GameWorld.actors[i].rank -= 8;
+								Stage.actors[i].rank -= 8;
 							}
 							else
 							{
@@ -243,7 +243,7 @@ public final class PlayerState
 						{
 							PlayerState.impulse -= 3072;
 							PlayerState.health -= 8;
-							GameWorld.actors[i].rank -= 8;
+							Stage.actors[i].rank -= 8;
 						}
 						else
 						{
@@ -272,7 +272,7 @@ public final class PlayerState
 		}
 		if (PlayerState.hit)
 		{
-			if (PlayerState.animFrames[0] < GameData.explosionFrames)
+			if (PlayerState.animFrames[0] < EnemyPod.frameCount)
 			{
 				PlayerState.animFrames[0]++;
 			}
@@ -295,9 +295,9 @@ public final class PlayerState
 				PlayerState.animFrames[1] = 1;
 				PlayerState.animFrames[2] = 2;
 				PlayerState.animFrames[3] = 1;
-				PlayerState.health = GameData.podStats[PlayerState.pilotIndex][2];
+				PlayerState.health = EnemyPod.config[PlayerState.pilotIndex][2];
 			}
-			else if (PlayerState.animFrames[0] < GameData.explosionFrames)
+			else if (PlayerState.animFrames[0] < EnemyPod.frameCount)
 			{
 				PlayerState.animFrames[0]++;
 				PlayerState.animFrames[1]++;
@@ -305,7 +305,7 @@ public final class PlayerState
 				PlayerState.animFrames[3]++;
 				if (PlayerState.animFrames[0] == 2 && PlayerState.bounceCount == 1)
 				{
-					GameWorld.playSound(2);
+					Stage.playSound(2);
 				}
 			}
 			else
@@ -328,42 +328,42 @@ public final class PlayerState
 		}
 		// Crossing worldWidth starts the next stage. The world shifts by one width so that
 		// distance and actor positions keep the same relation.
-		if (PlayerState.distance > GameWorld.worldWidth)
+		if (PlayerState.distance > Stage.worldWidth)
 		{
 			PlayerState.stage++;
-			PlayerState.distance -= GameWorld.worldWidth;
-			GameWorld.scoreLeftImage = GameUtil.renderText("" + PlayerState.stage + "/" + GameWorld.difficulty,
-					0, Engine.screenWidth);
-			for (int i = 0; i < GameWorld.actors.length; i++)
+			PlayerState.distance -= Stage.worldWidth;
+			Stage.scoreLeftImage = TextLayout.encodeWrappedText("" + PlayerState.stage + "/" + Stage.difficulty,
+					0, GameScreen.screenWidth);
+			for (int i = 0; i < Stage.actors.length; i++)
 			{
-				if (GameWorld.actors[i] != null)
+				if (Stage.actors[i] != null)
 				{
-					if (GameWorld.actors[i].trackPos > GameWorld.worldWidth)
+					if (Stage.actors[i].trackPos > Stage.worldWidth)
 					{
-						GameWorld.actors[i].trackPos -= GameWorld.worldWidth;
-						GameWorld.actors[i].lapCount++;
+						Stage.actors[i].trackPos -= Stage.worldWidth;
+						Stage.actors[i].lapCount++;
 					}
 					else
 					{
-						GameWorld.actors[i].wrapped = true;
+						Stage.actors[i].wrapped = true;
 					}
 				}
 				if (PlayerState.speedLevel > 2)
 				{
-					GameWorld.setMessage(1);
+					Stage.setMessage(1);
 				}
 				else
 				{
-					GameWorld.setMessage(2);
+					Stage.setMessage(2);
 				}
 			}
 			// The race ends once stage passes difficulty.
-			if (PlayerState.stage > GameWorld.difficulty)
+			if (PlayerState.stage > Stage.difficulty)
 			{
-				GameWorld.stageEnded = true;
+				Stage.stageEnded = true;
 			}
 		}
-		if (!GameWorld.showCountdown && !PlayerState.dead)
+		if (!Stage.showCountdown && !PlayerState.dead)
 		{
 			checkCollisions();
 		}
@@ -372,7 +372,7 @@ public final class PlayerState
 		{
 			PlayerState.drag += 750;
 		}
-		else if ((GameUtil.getKeys() & 4) != 0)
+		else if ((TextLayout.getLastKeyState() & 4) != 0)
 		{
 			PlayerState.lean -= 2;
 			// When turning back from the opposite lean, the pod loses one extra step. lean is
@@ -385,15 +385,15 @@ public final class PlayerState
 			{
 				PlayerState.lean = -8;
 			}
-			if (!GameWorld.showCountdown && !PlayerState.hovering)
+			if (!Stage.showCountdown && !PlayerState.hovering)
 			{
 				// The sideways step is |512·lean| scaled by the pod's handling stat. At lean -8
 				// with stat 100, that is 4096 units, or 4 px per frame.
 				PlayerState.scrollX -= Math.abs(1024 * PlayerState.lean >> 1)
-						* GameData.podStats[PlayerState.pilotIndex][1] / 100;
+						* EnemyPod.config[PlayerState.pilotIndex][1] / 100;
 			}
 		}
-		else if ((GameUtil.getKeys() & 32) != 0 && !PlayerState.hovering)
+		else if ((TextLayout.getLastKeyState() & 32) != 0 && !PlayerState.hovering)
 		{
 			PlayerState.lean += 2;
 			if (PlayerState.lean < 0)
@@ -404,33 +404,33 @@ public final class PlayerState
 			{
 				PlayerState.lean = 8;
 			}
-			if (!GameWorld.showCountdown && !PlayerState.hovering)
+			if (!Stage.showCountdown && !PlayerState.hovering)
 			{
 				PlayerState.scrollX += Math.abs(1024 * PlayerState.lean >> 1)
-						* GameData.podStats[PlayerState.pilotIndex][1] / 100;
+						* EnemyPod.config[PlayerState.pilotIndex][1] / 100;
 			}
 		}
 		else if (PlayerState.lean < 0)
 		{
 			// With no key held, lean moves back toward 0 every second frame, and the pod keeps
 			// drifting while it does.
-			if (GameWorld.frame % 2 == 0)
+			if (Stage.frame % 2 == 0)
 			{
 				PlayerState.lean++;
-				if (!GameWorld.showCountdown)
+				if (!Stage.showCountdown)
 				{
 					PlayerState.scrollX -= Math.abs(1024 * PlayerState.lean >> 1)
-							* GameData.podStats[PlayerState.pilotIndex][1] / 100;
+							* EnemyPod.config[PlayerState.pilotIndex][1] / 100;
 				}
 			}
 		}
-		else if (PlayerState.lean > 0 && GameWorld.frame % 2 == 0)
+		else if (PlayerState.lean > 0 && Stage.frame % 2 == 0)
 		{
 			PlayerState.lean--;
-			if (!GameWorld.showCountdown)
+			if (!Stage.showCountdown)
 			{
 				PlayerState.scrollX += Math.abs(1024 * PlayerState.lean >> 1)
-						* GameData.podStats[PlayerState.pilotIndex][1] / 100;
+						* EnemyPod.config[PlayerState.pilotIndex][1] / 100;
 			}
 		}
 		// Outside the track edges the pod loses 1 health per frame and builds drag. The position
@@ -486,33 +486,33 @@ public final class PlayerState
 				PlayerState.hovering = false;
 			}
 		}
-		if (GameWorld.showCountdown)
+		if (Stage.showCountdown)
 		{
 			// Setting drag equal to base speed keeps velocity near zero during the countdown.
-			PlayerState.drag = GameData.podStats[PlayerState.pilotIndex][0];
+			PlayerState.drag = EnemyPod.config[PlayerState.pilotIndex][0];
 		}
 		// Vertical speed below -100 adds twice its value, and above 0 adds four times its value.
 		// Values from -100 to 0 are ignored.
 		if (PlayerState.verticalSpeed < -100)
 		{
-			PlayerState.velocity = GameData.podStats[PlayerState.pilotIndex][0]
+			PlayerState.velocity = EnemyPod.config[PlayerState.pilotIndex][0]
 					+ (PlayerState.verticalSpeed << 1) - PlayerState.drag + PlayerState.impulse;
 		}
 		else if (PlayerState.verticalSpeed > 0)
 		{
-			PlayerState.velocity = GameData.podStats[PlayerState.pilotIndex][0]
+			PlayerState.velocity = EnemyPod.config[PlayerState.pilotIndex][0]
 					+ (PlayerState.verticalSpeed << 2) - PlayerState.drag + PlayerState.impulse;
 		}
 		else
 		{
-			PlayerState.velocity = GameData.podStats[PlayerState.pilotIndex][0] - PlayerState.drag
+			PlayerState.velocity = EnemyPod.config[PlayerState.pilotIndex][0] - PlayerState.drag
 					+ PlayerState.impulse;
 		}
 		// An active boost replaces the vertical term with a flat +2048.
 		if (PlayerState.boostTimer > 0)
 		{
 			PlayerState.boostTimer--;
-			PlayerState.velocity = GameData.podStats[PlayerState.pilotIndex][0] - PlayerState.drag + 2048
+			PlayerState.velocity = EnemyPod.config[PlayerState.pilotIndex][0] - PlayerState.drag + 2048
 					+ PlayerState.impulse;
 		}
 		if (PlayerState.velocity > 0)
@@ -528,17 +528,17 @@ public final class PlayerState
 			}
 			PlayerState.distance += 0;
 		}
-		if (PlayerState.impulse != 0 && GameWorld.frame % 3 == 0)
+		if (PlayerState.impulse != 0 && Stage.frame % 3 == 0)
 		{
 			// Every third frame the impulse decays to 80%, for example 10240 to 8192. Integer
 			// division truncates toward zero, so the impulse settles at 0.
 			PlayerState.impulse = (PlayerState.impulse << 3) / 10;
 		}
-		if ((GameUtil.getKeys() & 64) != 0)
+		if ((TextLayout.getLastKeyState() & 64) != 0)
 		{
 			PlayerState.drag += 500;
 		}
-		if ((GameUtil.getKeys() & 256) != 0)
+		if ((TextLayout.getLastKeyState() & 256) != 0)
 		{
 			// Each use consumes the held item; a value of 0 means nothing is held.
 			switch (PlayerState.pendingWeapon)
@@ -546,28 +546,28 @@ public final class PlayerState
 			case 1:
 				PlayerState.pendingWeapon = 0;
 				PlayerState.hovering = true;
-				GameWorld.setMessage(5);
-				GameWorld.playSound(4);
+				Stage.setMessage(5);
+				Stage.playSound(4);
 				break;
 			case 2:
 				PlayerState.pendingWeapon = 0;
-				GameWorld.spawnEnemyRight(PlayerState.scrollX, PlayerState.distance, true);
-				GameWorld.playSound(8);
+				Stage.spawnEnemyRight(PlayerState.scrollX, PlayerState.distance, true);
+				Stage.playSound(8);
 				break;
 			case 3:
 				PlayerState.pendingWeapon = 0;
 				PlayerState.boostTimer = 200;
-				GameWorld.playSound(6);
+				Stage.playSound(6);
 				break;
 			case 4:
 				PlayerState.pendingWeapon = 0;
 				PlayerState.shielded = true;
-				GameWorld.playSound(3);
+				Stage.playSound(3);
 				break;
 			case 5:
 				PlayerState.pendingWeapon = 0;
-				GameWorld.spawnEnemyAt(PlayerState.scrollX, PlayerState.distance, true);
-				GameWorld.playSound(5);
+				Stage.spawnEnemyAt(PlayerState.scrollX, PlayerState.distance, true);
+				Stage.playSound(5);
 				break;
 			default:
 				break;
@@ -576,10 +576,10 @@ public final class PlayerState
 		PlayerState.enemyNear = false;
 		// Every playerPool slot must be non-null here. An opponent counts as near within ±204800
 		// of distance.
-		for (int i = 0; i < GameWorld.playerPool.length; i++)
+		for (int i = 0; i < Stage.playerPool.length; i++)
 		{
-			if (PlayerState.distance - 204800 < GameWorld.playerPool[i].trackPos
-					&& PlayerState.distance + 204800 > GameWorld.playerPool[i].trackPos)
+			if (PlayerState.distance - 204800 < Stage.playerPool[i].trackPos
+					&& PlayerState.distance + 204800 > Stage.playerPool[i].trackPos)
 			{
 				PlayerState.enemyNear = true;
 			}
@@ -616,25 +616,25 @@ public final class PlayerState
 		// The frame is chosen from |lean|. At lean 0 the frame set last is kept.
 		if (Math.abs(PlayerState.lean) > 7)
 		{
-			PlayerState.playerSprites[0].setFrame(3);
+			PlayerState.playerSprites[0].setStyle(3);
 		}
 		else if (Math.abs(PlayerState.lean) > 4)
 		{
-			PlayerState.playerSprites[0].setFrame(2);
+			PlayerState.playerSprites[0].setStyle(2);
 		}
 		else if (Math.abs(PlayerState.lean) > 0)
 		{
-			PlayerState.playerSprites[0].setFrame(1);
+			PlayerState.playerSprites[0].setStyle(1);
 		}
 		// The sprite is centred, shifted against lean, and mirrored when leaning left.
-		PlayerState.playerSprites[0].draw(g, (Engine.screenWidth
+		PlayerState.playerSprites[0].draw(g, (GameScreen.screenWidth
 				- PlayerState.playerSprites[0].getWidth() >> 1) - PlayerState.lean,
-				PlayerState.startY, PlayerState.playerSprites[0].frame, PlayerState.lean < 0);
+				PlayerState.startY, PlayerState.playerSprites[0].style, PlayerState.lean < 0);
 		if (PlayerState.hit)
 		{
 			// The jitter can be negative and grows with the explosion frame. At frame n it lies
 			// within ±n px.
-			GameData.explosionSprites[0].draw(g, (Engine.screenWidth
+			EnemyPod.explosionSprites[0].draw(g, (GameScreen.screenWidth
 					- PlayerState.playerSprites[0].getWidth() >> 1) - PlayerState.lean
 					+ PlayerState.random.nextInt() % (PlayerState.animFrames[0] + 1),
 					PlayerState.startY
@@ -643,7 +643,7 @@ public final class PlayerState
 		}
 		if (PlayerState.dead)
 		{
-			GameData.explosionSprites[0].draw(g, (Engine.screenWidth
+			EnemyPod.explosionSprites[0].draw(g, (GameScreen.screenWidth
 					- PlayerState.playerSprites[0].getWidth() >> 1) - PlayerState.lean
 					+ PlayerState.random.nextInt() % (PlayerState.animFrames[0] + 1),
 					PlayerState.startY
@@ -651,24 +651,24 @@ public final class PlayerState
 					PlayerState.animFrames[0], false);
 			// The other three blasts wrap their frames, so they keep cycling through the bounce
 			// passes.
-			GameData.explosionSprites[0].draw(g, (Engine.screenWidth
+			EnemyPod.explosionSprites[0].draw(g, (GameScreen.screenWidth
 					- PlayerState.playerSprites[0].getWidth() >> 1) - PlayerState.lean
 					+ PlayerState.random.nextInt() % (PlayerState.animFrames[1] + 1),
 					PlayerState.startY
 							- PlayerState.random.nextInt() % (PlayerState.animFrames[1] + 1),
-					PlayerState.animFrames[1] % GameData.explosionFrames, false);
-			GameData.explosionSprites[0].draw(g, (Engine.screenWidth
+					PlayerState.animFrames[1] % EnemyPod.frameCount, false);
+			EnemyPod.explosionSprites[0].draw(g, (GameScreen.screenWidth
 					- PlayerState.playerSprites[0].getWidth() >> 1) - PlayerState.lean
 					+ PlayerState.random.nextInt() % (PlayerState.animFrames[2] + 1),
 					PlayerState.startY
 							- PlayerState.random.nextInt() % (PlayerState.animFrames[2] + 1),
-					PlayerState.animFrames[2] % GameData.explosionFrames, false);
-			GameData.explosionSprites[0].draw(g, (Engine.screenWidth
+					PlayerState.animFrames[2] % EnemyPod.frameCount, false);
+			EnemyPod.explosionSprites[0].draw(g, (GameScreen.screenWidth
 					- PlayerState.playerSprites[0].getWidth() >> 1) - PlayerState.lean
 					+ PlayerState.random.nextInt() % (PlayerState.animFrames[3] + 1),
 					PlayerState.startY
 							- PlayerState.random.nextInt() % (PlayerState.animFrames[3] + 1),
-					PlayerState.animFrames[3] % GameData.explosionFrames, false);
+					PlayerState.animFrames[3] % EnemyPod.frameCount, false);
 		}
 	}
 
@@ -680,7 +680,7 @@ public final class PlayerState
 	{
 		MultiME.classLoaded("do");
 		random = new Random();
-		playerSprites = new AnimSprite[1];
+		playerSprites = new TextRenderer[1];
 		verticalSpeed = 0;
 		dead = false;
 		hit = false;

@@ -28,7 +28,7 @@ public final class ResourceLoader
 		}
 		catch (Exception e)
 		{
-			Debug.showError("Res.openResource(String) error: " + e.toString());
+			GameMidlet.showError("Res.openResource(String) error: " + e.toString());
 			dataInputStream = null;
 		}
 		return dataInputStream;
@@ -48,24 +48,24 @@ public final class ResourceLoader
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			Debug.showError("Res.closeResource(): " + e.toString());
+			GameMidlet.showError("Res.closeResource(): " + e.toString());
 			closed = false;
 		}
 		return closed;
 	}
 
 	/**
-	 * Saves Engine.state and switches it to 3 until endLoad. Nested calls would overwrite the
+	 * Saves GameScreen.state and switches it to 3 until endLoad. Nested calls would overwrite the
 	 * saved state.
 	 */
 	public static void beginLoad(int offset, boolean showProgress, boolean redraw, String text)
 	{
 		resourceLocked = true;
-		savedLayer = Engine.state;
-		Engine.state = 3;
-		Engine.progressVisible = showProgress;
-		Engine.redrawPending = redraw;
-		Engine.loadingText = text;
+		savedLayer = GameScreen.state;
+		GameScreen.state = 3;
+		GameScreen.progressVisible = showProgress;
+		GameScreen.redrawPending = redraw;
+		GameScreen.loadingText = text;
 		readCount = 0;
 		resourceOffset = offset;
 		parsedData = null;
@@ -78,7 +78,7 @@ public final class ResourceLoader
 
 	public static void parseData(String str)
 	{
-		parsedData = GameUtil.encodeText(str, 0);
+		parsedData = TextLayout.encodeText(str, 0);
 	}
 
 	public static void endLoad()
@@ -86,8 +86,8 @@ public final class ResourceLoader
 		// Runs before the lock is cleared so that the last progress frame is drawn.
 		finishIfDone(0, true);
 		resourceLocked = false;
-		Engine.progressVisible = false;
-		Engine.state = savedLayer;
+		GameScreen.progressVisible = false;
+		GameScreen.state = savedLayer;
 	}
 
 	/**
@@ -95,9 +95,9 @@ public final class ResourceLoader
 	 */
 	public static void finishIfDone(int i, boolean repaint)
 	{
-		if (resourceLocked && repaint && Engine.progressVisible)
+		if (resourceLocked && repaint && GameScreen.progressVisible)
 		{
-			Engine.paintFrame();
+			GameScreen.paintFrame();
 		}
 	}
 

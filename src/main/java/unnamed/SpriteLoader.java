@@ -97,7 +97,7 @@ final class SpriteLoader
 	}
 	
 	final void
-		load( String resourceName, boolean showProgress )
+		load( String resourceName, boolean showProgress ) throws IOException
 	{
 		try
 		{
@@ -141,7 +141,7 @@ final class SpriteLoader
 			endProgress();
 		}catch( Throwable t )
 		{
-			// Checked exceptions such as IOException leave load undeclared.
+			// Rethrown unchanged; callers catch the IOException that load declares.
 			throw sneakyThrow( t );
 		}
 		

@@ -254,7 +254,6 @@ final class TextLayout {
 					if ((code & 0x80000) == 0) {
 						// Example: 'I' is code 8 with small width 1, giving (8 << 8) | 2 = 2050.
 						j = (code & 0xFF) << 8 | widths[code] + 1;
-						slots[(i + 2)] = (code & 0xFF) << 8 | widths[code] + 1;
 						charW = widths[code] + 1;
 					} else {
 						if (code == 524288) {
@@ -481,8 +480,8 @@ final class TextLayout {
 				if (((c = line[i]) & 0x80000) == 0) {
 					// Blinking glyphs show only while ticks & flagMask is nonzero: with flagMask
 					// 4, ticks 4 to 7 of every 8.
-					if (((GameScreen.ticks & flagMask) != 0) || ((c & 0x40000) == 0)) {
-						TextRenderer.drawGlyph(g, x, clipY, j0, clipW, c >> 8);
+					if (((GameScreen.frameCount & flagMask) != 0) || ((c & 0x40000) == 0)) {
+						TextRenderer.drawGlyph(g, x, clipY, j0, clipW, c >> 8 & 0xFF);
 					}
 					x += (c & 0xFF);
 				} else if ((c & 0x8FF00) == 524288) {
@@ -539,8 +538,8 @@ final class TextLayout {
 		if (spr != null) {
 			for (int i = 2; i < line.length; i++) {
 				if (((c = line[i]) & 0x80000) == 0) {
-					if (((GameScreen.ticks & flagMask) != 0) || ((c & 0x40000) == 0)) {
-						TextRenderer.drawGlyph(g, x, clipY, j0, clipW, c >> 8);
+					if (((GameScreen.frameCount & flagMask) != 0) || ((c & 0x40000) == 0)) {
+						TextRenderer.drawGlyph(g, x, clipY, j0, clipW, c >> 8 & 0xFF);
 					}
 					x += (c & 0xFF);
 				} else if ((c & 0x8FF00) == 524288) {
@@ -612,8 +611,8 @@ final class TextLayout {
 		if (spr != null) {
 			for (int j1 = 2; j1 < line.length; j1++) {
 				if (((c = line[j1]) & 0x80000) == 0) {
-					if (onScreen && (((GameScreen.ticks & flagMask) != 0) || ((c & 0x40000) == 0))) {
-						TextRenderer.drawGlyph(g, x, clipY, j0, clipW, c >> 8);
+					if (onScreen && (((GameScreen.frameCount & flagMask) != 0) || ((c & 0x40000) == 0))) {
+						TextRenderer.drawGlyph(g, x, clipY, j0, clipW, c >> 8 & 0xFF);
 					}
 					x += (c & 0xFF);
 				} else if ((c & 0x8FF00) == 524288) {

@@ -7,10 +7,10 @@ import multime.MultiME;
 /**
  * Static string table read from UTF-16LE resources that hold quoted values.
  */
-public final class dk
+public final class LanguageStrings
 {
 
-    public dk()
+    public LanguageStrings()
     {
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class dv {
+public final class Stage {
     static {
         MultiME.classLoaded("dv");
     }
@@ -140,7 +140,7 @@ public final class dv {
      * frameBuffer holds the 80-pixel ground strip. startStage replaces it with one as wide as the
      * screen.
      */
-    public dv() {
+    public Stage() {
         frameBuffer = Image.createImage(220, 80);
     }
 
@@ -211,9 +211,9 @@ public final class dv {
         } catch (IOException e) {
         }
 
-        // paletteIndex also indexes the colour tables, so stageBackgrounds values must be 0..3.
+        // paletteIndex also indexes the colour tables, so patternGroups values must be 0..3.
         // The backdrop file is one of /back01.pak to /back04.pak.
-        paletteIndex = GameScreen.stageBackgrounds[stageIndex];
+        paletteIndex = GameScreen.patternGroups[stageIndex];
 
         try {
             MultiME.out.println("/back0" + (paletteIndex + 1) + ".pak");

@@ -13,13 +13,13 @@ import multime.MultiME;
  * index i describes one sound in all of them. Only one set is loaded at a time, and at most one
  * player is current.
  */
-public final class dj
+public final class AudioManager
 {
 
-    public dj()
+    public AudioManager()
         throws Exception
     {
-        // loadSet uses instance.getClass() to find resources, so a dj must be constructed before
+        // loadSet uses instance.getClass() to find resources, so an AudioManager must be constructed before
         // any set is loaded.
         instance = this;
         initialize();
@@ -351,7 +351,7 @@ public final class dj
         MultiME.classLoaded("dj");
     }
 
-    private static dj instance;
+    private static AudioManager instance;
     private static String soundFiles[] = {
         "title.mid", "inGame01.mid", "inGame02.mid", "inGame03.mid", "inGame04.mid", "pickup02.amr", "Explosion01.amr", "highBeep02.amr", "lowBeep01.amr", "missleShoot05.amr", 
         "acc01.amr", "collide02.amr", "releaseGrenade01.amr", "genericExplosion.amr"
