@@ -3,6 +3,7 @@ package multime;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -152,7 +153,10 @@ public class MultiME extends MIDlet implements CommandListener {
 
     private static void invoke(Class c, String method) {
         try {
-            c.getMethod(method, new Class[0]).invoke(null, new Object[0]);
+            // setAccessible: the routines of a class that is not public are reached too.
+            Method m = c.getMethod(method, new Class[0]);
+            m.setAccessible(true);
+            m.invoke(null, new Object[0]);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -38,4 +38,11 @@ final class MathUtil {
    static int project(int a, int distance) {
       return divide(a, distance);
    }
+
+   public static void staticClinitSuperClone() {
+      MultiME.classLoaded("MathUtil");
+   }
+
+   public static void staticSuperCleaningRoutine() {
+   }
 }
