@@ -478,8 +478,8 @@ final class TextLayout {
 		if (spr != null) {
 			for (int i = 2; i < line.length; i++) {
 				if (((c = line[i]) & 0x80000) == 0) {
-					// Blinking glyphs show only while ticks & flagMask is nonzero: with flagMask
-					// 4, ticks 4 to 7 of every 8.
+					// Blinking glyphs show only while frameCount & flagMask is nonzero: with flagMask
+					// 4, frames 4 to 7 of every 8.
 					if (((GameScreen.frameCount & flagMask) != 0) || ((c & 0x40000) == 0)) {
 						TextRenderer.drawGlyph(g, x, clipY, j0, clipW, c >> 8 & 0xFF);
 					}

@@ -143,9 +143,16 @@ public class GameMidletTest {
         press(SELECT, RIGHT, SELECT, UP);
         go(24, SELECT);
         assertEquals("AB", Setup.profileNames[0]);
+        // the third pod is locked, the second is taken
+        go(10, DOWN, DOWN, SELECT);
+        press(RIGHT, RIGHT, SELECT);
+        assertEquals(10, ((Integer) get(MenuScreen2.class, "requestedScreen")).intValue());
+        go(24, LEFT, SELECT);
         go(12, SELECT);
         assertEquals(0, MenuLabels.menuIndex);
         assertEquals("AB", new String(record("roProfile0", 1)));
+        // profile value 1 (the pod) is record 3; settings value 11 (the active profile) is 26
+        assertEquals(1, TextLayout.bytesToInt(record("roProfile0", 3)));
         assertEquals(0, TextLayout.bytesToInt(record("roSettings", 26)));
     }
 
@@ -154,15 +161,18 @@ public class GameMidletTest {
         go(8, SELECT);
         press(SELECT);
         waitRace();
+        assertEquals(1, PlayerState.pilotIndex);
+        assertEquals(EnemyPod.config[1][2], PlayerState.health);
         int x = PlayerState.scrollX;
         press(RIGHT);
         assertTrue(PlayerState.scrollX > x);
         // the held item at the start is the homing rocket
         press(SELECT);
         assertEquals(0, PlayerState.pendingWeapon);
+        PickupItem[] pool = (PickupItem[]) get(Stage.class, "enemyPool");
         boolean rocket = false;
-        for (int i = 0; i < Stage.actors.length; i++) {
-            rocket |= Stage.actors[i] != null && Stage.actors[i].type == 0 && Stage.actors[i].subtype == 10;
+        for (int i = 0; i < pool.length; i++) {
+            rocket |= pool[i].subtype == 10;
         }
         assertTrue(rocket);
         GameScreen.instance.hideNotify();
@@ -273,7 +283,13 @@ public class GameMidletTest {
     }
 
     @Test
-    public void h_exitAsksThenEndsAndTheGameStartsAgainWithItsSettings() throws Exception {
+    public void h_aDeletedProfileAndTheSettingsAreKeptOverAnExitAndAStartAgain() throws Exception {
+        go(23, DOWN, SELECT);
+        go(24, SELECT);
+        go(27, UP, SELECT);
+        go(23, SELECT);
+        assertEquals(-1, MenuLabels.menuIndex);
+        go(1, BACK);
         go(37, UP, SELECT);
         press(UP, SELECT);
         Emulator.waitFor(List.class);
@@ -283,7 +299,12 @@ public class GameMidletTest {
         waitScreen(13);
         assertFalse(MenuScreen2.demoMode);
         go(1, SELECT);
-        assertEquals(0, MenuLabels.menuIndex);
-        assertTrue(Setup.profileFlags[0][0]);
+        assertEquals(-1, MenuLabels.menuIndex);
+        assertEquals("_Empty", Setup.profileNames[0]);
+    }
+
+    @Test
+    public void i_aLongWordWrapsWithoutLosingLetters() {
+        assertEquals("ABCDE FGHIJ KL", text(TextLayout.encodeWrappedText("ABCDEFGHIJKL", 0, 40)));
     }
 }
