@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -304,7 +305,14 @@ public class GameMidletTest {
     }
 
     @Test
-    public void i_aLongWordWrapsWithoutLosingLetters() {
+    public void i_textWrapsLongWordsWithoutLosingLettersAndBlinksOnItsFrames() throws Exception {
         assertEquals("ABCDE FGHIJ KL", text(TextLayout.encodeWrappedText("ABCDEFGHIJKL", 0, 40)));
+        // the running game's black placeholder font, drawn on frames 4 to 7 of every 8
+        Image image = Image.createImage(10, 10);
+        GameScreen.frameCount = 4;
+        TextLayout.drawEncodedLine(image.getGraphics(), TextLayout.encodeText("\bA", 0), 0, 0);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 1, 1, 1, 1);
+        assertEquals(0xFF000000, pixel[0]);
     }
 }
