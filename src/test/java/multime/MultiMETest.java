@@ -1,0 +1,72 @@
+package multime;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The launcher's rules for resources and record stores, while a game runs, and what happens
+ * when the phone ends the launcher.
+ */
+public class MultiMETest {
+
+    @After
+    public void backToTheLauncher() {
+        Emulator.endGame();
+    }
+
+    @Test
+    public void eachGameReadsItsOwnFolderAndKeepsItsOwnRecordStores() throws Exception {
+        Emulator.boot();
+        Emulator.start("TalnoVio.Main");
+        Emulator.waitIn("TalnoVio.MenuCanvas.runMenu");
+
+        // Absolute paths are looked for in the game's folder first, relative ones only there.
+        assertNotNull(MultiME.getResourceAsStream(String.class, "/RacerDemo/Data/r6", "x"));
+        assertNotNull(MultiME.getResourceAsStream(String.class, "RacerDemo/Data/r6", "x"));
+        assertNull(MultiME.getResourceAsStream(String.class, "/talnovio/none", "x"));
+        try {
+            MultiME.createImage("/none.png", "x");
+            fail();
+        } catch (java.io.IOException e) {
+        }
+
+        // Another game's store of the same name stays apart.
+        RecordStore other = RecordStore.openRecordStore("start.AppData", true);
+        other.addRecord(new byte[] {1}, 0, 1);
+        other.closeRecordStore();
+        try {
+            MultiME.openRecordStore("AppData", false, "x");
+            fail();
+        } catch (RecordStoreNotFoundException e) {
+        }
+        RecordStore own = MultiME.openRecordStore("AppData", true, "x");
+        assertEquals(0, own.getNumRecords());
+        own.closeRecordStore();
+        String[] names = MultiME.listRecordStores("x");
+        java.util.Arrays.sort(names);
+        assertArrayEquals(new String[] {"AppData", "Racer"}, names);
+        MultiME.deleteRecordStore("AppData", "x");
+        assertArrayEquals(new String[] {"Racer"}, MultiME.listRecordStores("x"));
+        assertEquals(1, RecordStore.openRecordStore("start.AppData", false).getNumRecords());
+    }
+
+    @Test
+    public void destroyingTheLauncherDestroysTheRunningGame() throws Exception {
+        Emulator.boot();
+        Emulator.start("TalnoVio.Main");
+        Emulator.waitIn("TalnoVio.MenuCanvas.runMenu");
+        MultiME.instance.destroyApp(true);
+        // TalnoVio's destroyApp takes its canvas off the display.
+        assertNull(MultiME.game.display.getCurrent());
+    }
+}
