@@ -24,7 +24,7 @@ public final class MonkeyApp extends FakeMIDlet {
         started = false;
         display = FakeDisplay.getDisplay(this);
         instance = new PurchaseManager(this);
-        MonkeyGameScreen.start(this);
+        MonkeyGameScreen.create(this);
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class MonkeyApp extends FakeMIDlet {
 
     @Override
     public final void pauseApp() {
-        if (currentCanvas.exiting) {
+        if (currentCanvas != null && currentCanvas.exiting) {
             return;
         }
         try {

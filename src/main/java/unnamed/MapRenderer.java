@@ -21,7 +21,7 @@ public final class MapRenderer {
 
     /**
      * Creates the 16 animation slots and an empty image table. 223 matches the length scanned in
-     * ImageIds.lookupValues.
+     * LookupTables.lookupValues.
      */
     public MapRenderer() {
         // Init Slots
@@ -228,12 +228,12 @@ public final class MapRenderer {
      * Image Loader
      */
     public final boolean loadImage(PngImageLoader loader, int id) {
-        // Slot is the position of id in ImageIds.lookupValues. images and refCounts are indexed by
+        // Slot is the position of id in LookupTables.lookupValues. images and refCounts are indexed by
         // that position, not by the id itself.
         int slot = 0;
 
         for (; 223 > slot; ++slot) {
-            if (id == ImageIds.lookupValues[slot]) {
+            if (id == LookupTables.lookupValues[slot]) {
                 break;
             }
         }
@@ -330,7 +330,7 @@ public final class MapRenderer {
         int slot = 0;
 
         for (; 223 > slot; ++slot) {
-            if (id == ImageIds.lookupValues[slot]) {
+            if (id == LookupTables.lookupValues[slot]) {
                 break;
             }
         }
@@ -917,7 +917,7 @@ public final class MapRenderer {
     public final boolean isLoaded(int id) {
         int slot;
         for (slot = 0; 223 > slot; ++slot) {
-            if (id == ImageIds.lookupValues[slot]) {
+            if (id == LookupTables.lookupValues[slot]) {
                 break;
             }
         }

@@ -69,8 +69,8 @@ public final class MenuCanvas extends Canvas implements Runnable, PublicKeys {
 
         setFullScreenMode(true);
 
-        screenWidth = (short) PurchaseManager.instance.app.getScreenWidth();
-        screenHeight = (short) PurchaseManager.instance.app.getScreenHeight();
+        screenWidth = (short) PurchaseManager.instance.app.getCanvasWidth();
+        screenHeight = (short) PurchaseManager.instance.app.getCanvasHeight();
         // With the default values, contentTop is 20 + 5 = 25.
         contentTop = (short) (headerHeight + padding);
         state = 0;
@@ -557,11 +557,11 @@ public final class MenuCanvas extends Canvas implements Runnable, PublicKeys {
 
         // Comparing absolute values lets negative soft-key codes match. Back is tested first, so
         // it wins if two codes are the same.
-        if (Math.abs(keyCode) == Math.abs(PurchaseManager.instance.app.getBackKey())) {
+        if (Math.abs(keyCode) == Math.abs(PurchaseManager.instance.app.getDefaultKey())) {
             action = 102;
-        } else if (Math.abs(keyCode) == Math.abs(PurchaseManager.instance.app.getSelectKey())) {
+        } else if (Math.abs(keyCode) == Math.abs(PurchaseManager.instance.app.getLeftKey())) {
             action = 103;
-        } else if (Math.abs(keyCode) == Math.abs(PurchaseManager.instance.app.getCancelKey())) {
+        } else if (Math.abs(keyCode) == Math.abs(PurchaseManager.instance.app.getRightKey())) {
             action = 101;
         } else {
             int abs;
@@ -667,7 +667,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PublicKeys {
                 if (state == 0) {
                     // Clearing the image makes the next entry to the menu reload it.
                     gameImage = null;
-                    PurchaseManager.instance.app.exitMenu();
+                    PurchaseManager.instance.app.restartGame();
                 } else if (state == 2 || state == 1) {
                     setState((byte) 0);
                 }
@@ -695,13 +695,14 @@ public final class MenuCanvas extends Canvas implements Runnable, PublicKeys {
     }
 
     /**
-     * Keys are passed to MultiME rather than handled here, and the __ variants do nothing.
+     * Keys are passed to MultiME, which hands them back to the __ variants.
      */
     public void keyPressed(int keyCode) {
         MultiME.globalKeyPressed(this, keyCode);
     }
 
     public void __keyPressed(int k) {
+        KEYPRESSED(k);
     }
 
     public void keyRepeated(int keyCode) {
@@ -716,6 +717,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PublicKeys {
     }
 
     public void __keyReleased(int k) {
+        KEYRELEASED(k);
     }
 
     /**

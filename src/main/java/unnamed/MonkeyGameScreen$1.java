@@ -24,8 +24,9 @@ public final class MonkeyGameScreen$1 extends TimerTask {
    }
 
    public final void run() {
-      // Once the game stops running, each tick asks the app to destroy itself.
+      // Once the game stops running, the tick asks the app to destroy itself and stops the timer.
       if(!MonkeyGameScreen.isGameRunning(this.screen)) {
+         this.cancel();
          MonkeyGameScreen.getApp(this.screen).destroyApp(true);
       } else if(!MonkeyGameScreen.isPaused(this.screen) && !MonkeyGameScreen.isPainting(this.screen)) {
          // Raised before repaint so that later ticks skip until the flag is cleared.

@@ -112,6 +112,10 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
     private int scoreTier4 = 125000;
     private int scoreTier5 = 150000;
     public int frameCount = 0;
+    /**
+     * The player's race time (16.16 seconds) divided by 8, set by the race.
+     */
+    public int totalTime;
     public int bonusPoints = 0;
     public byte pendingLevel;
     public byte currentLevel;
@@ -426,7 +430,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
 
     private void addEquipped(byte item) {
         int index;
-        for (index = 0; this.equippedItems[index] != -1 && index < this.equippedItems.length; index++) {
+        for (index = 0; index < this.equippedItems.length && this.equippedItems[index] != -1; index++) {
         }
         this.equippedItems[index] = item;
         this.equippedCount++;
@@ -675,7 +679,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
         this.applyLocale(this.localeIndex);
         this.loadStrings();
         this.loadAllAssets();
-        if (MonkeyApp.instance.debugEnabled) {
+        if (MonkeyApp.instance.enabled) {
             unlocked = true;
         }
     }
@@ -689,6 +693,22 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
         labelQuit = this.getString(98).getBytes();
         labelTitle = this.getString(136).getBytes();
         this.pageLabels = new byte[][]{emptyBytes, this.getString(100).getBytes(), emptyBytes};
+    }
+
+    /**
+     * Used by the language list: the chosen locale's strings and labels are loaded at once.
+     */
+    public final void setLocale(byte locale) {
+        this.applyLocale(locale);
+        this.loadStrings();
+    }
+
+    /**
+     * Options' reset data: progress, best records included, is cleared and saved.
+     */
+    public final void resetSaveData() {
+        this.resetProgress();
+        this.saveProgress();
     }
 
     public final int getHalfWidth() {
@@ -764,9 +784,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
         this.perfectCount = 0;
         this.playCount = 0;
         this.completedCount = 0;
-        for (int index = 0; index < this.bestA.length; index++) {
-            this.bestA[index] = 0;
-        }
+        this.clearBests();
         if (this.completedGoals == null) {
             this.completedGoals = new boolean[this.tierCount][];
         }
@@ -1292,7 +1310,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
         }
 
         int average = this.recordSample(elapsed);
-        if (this.currentScreen != null && this.currentScreen != null) {
+        if (this.currentScreen != null && this.currentScreen.finished) {
             this.currentScreen.handlePointer(keyFlags, keyFlagsExtra);
             this.currentScreen.handleKey(average);
         }
@@ -2495,7 +2513,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
         sleep(1000);
         switch(screen) {
         case 0:
-            this.currentScreen = new MenuScreen();
+            this.currentScreen = new MonkeyMenuScreen();
             this.currentScreen.start();
             break;
         case 1:
@@ -2907,7 +2925,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
             this.itemSpeeds = new short[this.itemCount];
 
             for (int item = 0; item < this.itemCount; item++) {
-                this.itemCosts[item] = KeyCodes.keyCodeSetA[input.readByte()];
+                this.itemCosts[item] = KeyCodes.keyCodesA[input.readByte()];
                 this.itemPowers[item] = KeyCodes.keyCodesB[input.readByte()];
                 this.itemSpeeds[item] = (short) input.readByte();
             }
@@ -3106,16 +3124,16 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
             byte stages = data.readByte();
 
             for (int stage = 0; stage < stages; stage++) {
-                typesA[stage] = ExtraKeyCodeTables.stageCodes[data.readByte()];
-                typesB[stage] = ExtraKeyCodeTables.stageCodes[data.readByte()];
-                typesC[stage] = ExtraKeyCodeTables.stageKindCodes[data.readByte()];
+                typesA[stage] = ExtraKeyCodeTables.keyCodeSetA[data.readByte()];
+                typesB[stage] = ExtraKeyCodeTables.keyCodeSetA[data.readByte()];
+                typesC[stage] = ExtraKeyCodeTables.keyCodeSetB[data.readByte()];
                 byte spawnCount = data.readByte();
                 spawns[stage] = new short[spawnCount];
                 times[stage] = new int[spawnCount];
                 limits[stage] = new int[spawnCount];
 
                 for (int spawn = 0; spawn < spawnCount; spawn++) {
-                    spawns[stage][spawn] = ExtraKeyCodeTables.stageCodes[data.readByte()];
+                    spawns[stage][spawn] = ExtraKeyCodeTables.keyCodeSetA[data.readByte()];
                     times[stage][spawn] = data.readInt();
                     limits[stage][spawn] = data.readInt();
                 }
@@ -3299,9 +3317,9 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
             data.readByte();
 
             for (int tierIndex = 0; tierIndex < this.tierCount; tierIndex++) {
-                this.tierTypes[tierIndex] = KeyCodeTables.typeCodes[data.readByte()];
-                this.tierCostsA[tierIndex] = KeyCodeTables.keyCodeTables[data.readByte()];
-                this.tierCostsB[tierIndex] = KeyCodeTables.keyCodeTables[data.readByte()];
+                this.tierTypes[tierIndex] = KeyCodeTables.keyCodesPrimary[data.readByte()];
+                this.tierCostsA[tierIndex] = KeyCodeTables.keyCodesSecondary[data.readByte()];
+                this.tierCostsB[tierIndex] = KeyCodeTables.keyCodesSecondary[data.readByte()];
                 byte size = data.readByte();
                 this.tierSizes[tierIndex] = size;
                 this.tierSlotIds[tierIndex] = new byte[size];
@@ -3311,8 +3329,8 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
 
                 for (int slot = 0; slot < size; slot++) {
                     this.tierSlotIds[tierIndex][slot] = data.readByte();
-                    this.tierSlotTypes[tierIndex][slot] = KeyCodeTables.typeCodes[data.readByte()];
-                    this.tierSlotLevels[tierIndex][slot] = (byte) KeyCodeTables.keyCodesParse[data.readByte()];
+                    this.tierSlotTypes[tierIndex][slot] = KeyCodeTables.keyCodesPrimary[data.readByte()];
+                    this.tierSlotLevels[tierIndex][slot] = (byte) KeyCodeTables.keyCodesTertiary[data.readByte()];
                     this.tierSlotValues[tierIndex][slot] = data.readShort();
                 }
             }
@@ -3462,7 +3480,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
         this.exiting = true;
         if (MonkeyApp.instance != null) {
             this.pauseGame();
-            MonkeyApp.instance.getLanguageCode();
+            MonkeyApp.instance.show();
         }
     }
 

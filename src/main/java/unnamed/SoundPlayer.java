@@ -14,13 +14,13 @@ public final class SoundPlayer implements PlayerListener {
 	private static String[] mimeTypes;
 
 	private boolean enabled = false;
-	private ResourceLoader loader;
+	private PngImageLoader loader;
 	private int playingIndex = -1;
 	private int[] volumes;
 	private int suspendCount = 0;
 	private Player[] players;
 
-	public SoundPlayer(ResourceLoader loader) {
+	public SoundPlayer(PngImageLoader loader) {
 		this.loader = loader;
 		int length = SoundTables.soundIds.length;
 		this.volumes = new int[length];

@@ -8,7 +8,7 @@ import multime.MultiME;
  * Menu screen driven by a mode byte that selects tick, render and input handling. switchMode is
  * the only place mode changes.
  */
-public final class MenuScreen extends GameThread {
+public final class MonkeyMenuScreen extends GameThread {
   private boolean finished2 = false;
   private int pendingAction = -1;
   private MonkeyGameScreen state;
@@ -67,12 +67,12 @@ public final class MenuScreen extends GameThread {
   static {
 	  MultiME.classLoaded("bt");
 	  // Mode numbers whose entry through switchMode refreshes the score in headerLabels[2].
-	  MenuScreen.refreshCodes = new byte[]{18, 11, 19, 21, 13};
-	  MenuScreen.summaryIds = new short[]{91, 92, 93};
-	  MenuScreen.summaryIdsExtended = new short[]{103, 105, 106, 91, 92, 93};
-	  MenuScreen.rowCodesA = new short[]{188, 189, 190};
-	  MenuScreen.rowCodesB = new short[]{191, 93};
-	  MenuScreen.rowCodesC = new short[]{192, 193};
+	  MonkeyMenuScreen.refreshCodes = new byte[]{18, 11, 19, 21, 13};
+	  MonkeyMenuScreen.summaryIds = new short[]{91, 92, 93};
+	  MonkeyMenuScreen.summaryIdsExtended = new short[]{103, 105, 106, 91, 92, 93};
+	  MonkeyMenuScreen.rowCodesA = new short[]{188, 189, 190};
+	  MonkeyMenuScreen.rowCodesB = new short[]{191, 93};
+	  MonkeyMenuScreen.rowCodesC = new short[]{192, 193};
   }
   
   /**
@@ -80,12 +80,12 @@ public final class MenuScreen extends GameThread {
    */
   public static void staticClinitSuperClone(){
 	  MultiME.classLoaded("bt");
-	  MenuScreen.refreshCodes = new byte[]{18, 11, 19, 21, 13};
-	  MenuScreen.summaryIds = new short[]{91, 92, 93};
-	  MenuScreen.summaryIdsExtended = new short[]{103, 105, 106, 91, 92, 93};
-	  MenuScreen.rowCodesA = new short[]{188, 189, 190};
-	  MenuScreen.rowCodesB = new short[]{191, 93};
-	  MenuScreen.rowCodesC = new short[]{192, 193};
+	  MonkeyMenuScreen.refreshCodes = new byte[]{18, 11, 19, 21, 13};
+	  MonkeyMenuScreen.summaryIds = new short[]{91, 92, 93};
+	  MonkeyMenuScreen.summaryIdsExtended = new short[]{103, 105, 106, 91, 92, 93};
+	  MonkeyMenuScreen.rowCodesA = new short[]{188, 189, 190};
+	  MonkeyMenuScreen.rowCodesB = new short[]{191, 93};
+	  MonkeyMenuScreen.rowCodesC = new short[]{192, 193};
   }
   
   public static void staticSuperCleaningRoutine(){
@@ -105,7 +105,7 @@ public final class MenuScreen extends GameThread {
   private void prepareLabels() {
     byte[] bytes = this.state.getString(100).getBytes();
     // headerLabels[2] holds the score digits, and switchMode replaces only that slot.
-    this.headerLabels = new byte[][]{this.state.getString(115).getBytes(), MonkeyGameScreen.labelPrefix, MonkeyGameScreen.digitsOf(this.state.score)};
+    this.headerLabels = new byte[][]{this.state.getString(115).getBytes(), MonkeyGameScreen.labelTitle, MonkeyGameScreen.digitsOf(this.state.score)};
     int playCount;
     // With no plays yet, the footer shows two fixed glyphs instead of perfectCount and playCount.
     if ((playCount = this.state.playCount) == 0) {
@@ -114,12 +114,12 @@ public final class MenuScreen extends GameThread {
       this.footerLabels = new byte[][]{MonkeyGameScreen.digitsOf(this.state.perfectCount), bytes, MonkeyGameScreen.digitsOf(this.state.playCount)};
     }
     // activeLabels[1] is the cost slot, overwritten as the selection moves.
-    this.activeLabels = new byte[][]{MonkeyGameScreen.labelPrefix, MonkeyGameScreen.emptyBytes};
+    this.activeLabels = new byte[][]{MonkeyGameScreen.labelTitle, MonkeyGameScreen.emptyBytes};
     // Slots 1 and 3 are filled in mode 25.
     this.optionLabels = new byte[][]{this.state.getString(101).getBytes(), MonkeyGameScreen.emptyBytes, bytes, MonkeyGameScreen.emptyBytes};
-    byte[][] labelsS = {MonkeyGameScreen.labelPrefix, MonkeyGameScreen.digitsOf(this.state.frameCount)};
-    byte[][] labelsT = {MonkeyGameScreen.labelPrefix, MonkeyGameScreen.digitsOf(this.state.bonusPoints)};
-    byte[][] labelsST = {MonkeyGameScreen.labelPrefix, MonkeyGameScreen.digitsOf(this.state.frameCount + this.state.bonusPoints)};
+    byte[][] labelsS = {MonkeyGameScreen.labelTitle, MonkeyGameScreen.digitsOf(this.state.frameCount)};
+    byte[][] labelsT = {MonkeyGameScreen.labelTitle, MonkeyGameScreen.digitsOf(this.state.bonusPoints)};
+    byte[][] labelsST = {MonkeyGameScreen.labelTitle, MonkeyGameScreen.digitsOf(this.state.frameCount + this.state.bonusPoints)};
     // Slots 0 and 2 receive the page number and the page count from initPagesFlags and onDetails.
     this.pageLabels = new byte[][]{MonkeyGameScreen.emptyBytes, bytes, MonkeyGameScreen.emptyBytes};
   }
@@ -245,7 +245,7 @@ public final class MenuScreen extends GameThread {
         for (; level < limits.length; level++) {
           this.subLists[i][row] = spawns[level];
           this.detailLabels[i][row] = new byte[2][];
-          this.detailLabels[i][row][0] = MonkeyGameScreen.labelPrefix;
+          this.detailLabels[i][row][0] = MonkeyGameScreen.labelTitle;
           this.detailLabels[i][row][1] = MonkeyGameScreen.digitsOf(times[level]);
           this.subCosts[i][row] = limits[level];
           row++;
@@ -306,11 +306,11 @@ public final class MenuScreen extends GameThread {
     // up to getLevelCount().
     this.lowerIds = new short[this.state.getLevelCount() - this.state.equippedCount];
     for (byte slot = 0; slot < this.lowerIds.length; slot++) {
-      this.lowerIds[slot] = this.state.getLevelType(this.state.getInventoryAt(slot));
+      this.lowerIds[slot] = this.state.getLevelType(this.state.getInventoryItem(slot));
     }
     this.upperIds = new short[this.state.equippedCount];
     for (byte slot = 0; slot < this.upperIds.length; slot++) {
-      this.upperIds[slot] = this.state.getLevelType(this.state.getEquippedAt(slot));
+      this.upperIds[slot] = this.state.getLevelType(this.state.getEquipped(slot));
     }
   }
 
@@ -329,7 +329,7 @@ public final void update() {
   public final void release() {
     // Uses the same mask as advanceTimer. The current item's image is released on its own, since
     // selectItem loaded it.
-    this.state.unloadImages(2305843009213693952L);
+    this.state.unloadAssets(2305843009213693952L);
     if (this.currentItem != -1) {
       this.state.sprites.releaseImage(this.state.resources, ConstantTables.fontSizes[this.currentItem]);
     }
@@ -414,9 +414,9 @@ public final void update() {
           // Soft key 6 is offered only when the group has rows and the score covers the cost of
           // the row under the cursor.
           if (this.subLists[this.groupIndex].length != 0 && this.state.score >= this.state.stageTimes[this.groupIndex][offset]) {
-            this.state.setSelection(3, 6);
+            this.state.setChoices(3, 6);
           } else {
-            this.state.setSelection(3, 0);
+            this.state.setChoices(3, 0);
           }
         }
         this.state.sprites.stopSlots(key);
@@ -426,9 +426,9 @@ public final void update() {
       case 21: {
         if (this.mode == 21 || this.mode == 19) {
           if (this.state.score >= this.state.getLevelCost(this.currentItem)) {
-            this.state.setSelection(3, 6);
+            this.state.setChoices(3, 6);
           } else {
-            this.state.setSelection(3, 0);
+            this.state.setChoices(3, 0);
           }
         }
         this.tickSlots(key);
@@ -508,7 +508,7 @@ public final void update() {
     // background and the progress bar. The finished state passes 0 as progress.
     if (this.mode != 1 && this.mode != 2 && this.mode != 3 && this.mode != 34 && (frameCounter < 100 || this.finished2) && this.mode != 2) {
       this.drawBackground(graphics);
-      this.state.drawMenuBar(graphics, this.finished2 ? 0 : frameCounter);
+      this.state.drawHeader(graphics, this.finished2 ? 0 : frameCounter);
       return;
     }
     switch (this.mode) {
@@ -678,7 +678,7 @@ public final void update() {
 
   private void drawHeader(Graphics graphics) {
     this.drawBackground(graphics);
-    this.state.drawList(graphics, 0, 50, this.listIds, this.cursorIndex);
+    this.state.drawMenuBar(graphics, 0, 50, this.listIds, this.cursorIndex);
     this.state.drawOverlay(graphics);
   }
 
@@ -727,7 +727,7 @@ public final void update() {
     // + binds tighter than >>. Six codes give (72 + 15) >> 1 = 43 px above the centre line.
     int halfList = this.menuCodes.length * 12 + 10 + 5 >> 1;
     int top = this.state.getHalfHeight() - halfList;
-    this.state.drawListFull(graphics, 0, top, this.menuCodes, this.cursorIndex, MonkeyGameScreen.menuWidth, 12, 5, 5, 5, 5, 25, true);
+    this.state.drawList(graphics, 0, top, this.menuCodes, this.cursorIndex, MonkeyGameScreen.menuWidth, 12, 5, 5, 5, 5, 25, true);
     this.state.drawOverlay(graphics);
   }
 
@@ -885,7 +885,7 @@ public final void update() {
     state.drawLabel(graphics, 119, font, leftX, 49, 20);
     int textWidth = MonkeyGameScreen.menuWidth + 10;
     state.drawScrollingText(1, graphics, state.getLevelType(state.currentLevel), font, leftX, 60, textWidth, 20);
-    state.drawList(graphics, 0, 121, this.buttonIds, this.cursorIndex);
+    state.drawMenuBar(graphics, 0, 121, this.buttonIds, this.cursorIndex);
     state.sprites.drawFrame(graphics, this.selectedIcon, 0, centerX, 91);
     state.drawOverlay(graphics);
   }
@@ -983,10 +983,10 @@ public final void update() {
     this.drawCaption(graphics, (short) 122);
     state.sprites.drawFrame(graphics, state.getTierCostB(this.pageIndex), 0, state.getHalfWidth(), 40);
     state.drawLabel(graphics, 123, state.getFont(3), labelX, 40, 6);
-    state.drawList(graphics, 0, 65, this.rowSubIds[this.pageIndex], this.cursorIndex);
+    state.drawMenuBar(graphics, 0, 65, this.rowSubIds[this.pageIndex], this.cursorIndex);
     int y = 75;
     for (byte slot = 0; slot < (byte) this.rowSubIds[this.pageIndex].length; slot++) {
-      if (state.isGoalDone(this.pageIndex, slot)) {
+      if (state.isGoalCompleted(this.pageIndex, slot)) {
         state.sprites.drawFrame(graphics, 178, 0, 16, y);
       }
       y += MonkeyGameScreen.rowHeight;
@@ -1008,7 +1008,7 @@ public final void update() {
     this.drawCaption(graphics, (short) 121);
     // Moves the list up by one row height for each entry beyond the first.
     int top = this.state.getHalfHeight() - (this.iconIds.length - 1) * MonkeyGameScreen.rowHeight - MonkeyGameScreen.padding - MonkeyGameScreen.cellSpacing;
-    this.state.drawList(graphics, 0, top, this.iconIds, this.cursorIndex);
+    this.state.drawMenuBar(graphics, 0, top, this.iconIds, this.cursorIndex);
     this.state.drawOverlay(graphics);
   }
 
@@ -1100,7 +1100,7 @@ public final void update() {
     this.drawBackground(graphics);
     this.drawCaption(graphics, (short) 88);
     int top = this.state.getHalfHeight() - MonkeyGameScreen.rowHeight - MonkeyGameScreen.padding - MonkeyGameScreen.cellSpacing;
-    this.state.drawList(graphics, 0, top, this.navIds, this.cursorIndex);
+    this.state.drawMenuBar(graphics, 0, top, this.navIds, this.cursorIndex);
     int labelY = top - 23;
     MonkeyGameScreen state;
     (state = this.state).sprites.drawFrame(graphics, 251, 0, state.getHalfWidth(), labelY);
@@ -1194,9 +1194,9 @@ public final void update() {
       // best values to offset 3.
       if (this.rowLabels.length > 3) {
         offset = 3;
-        this.rowLabels[0] = new byte[][]{MonkeyGameScreen.labelPrefix, MonkeyGameScreen.digitsOf(bonus)};
-        this.rowLabels[1] = new byte[][]{MonkeyGameScreen.labelPrefix, MonkeyGameScreen.digitsOf(frames)};
-        this.rowLabels[2] = new byte[][]{MonkeyGameScreen.labelPrefix, MonkeyGameScreen.digitsOf(total)};
+        this.rowLabels[0] = new byte[][]{MonkeyGameScreen.labelTitle, MonkeyGameScreen.digitsOf(bonus)};
+        this.rowLabels[1] = new byte[][]{MonkeyGameScreen.labelTitle, MonkeyGameScreen.digitsOf(frames)};
+        this.rowLabels[2] = new byte[][]{MonkeyGameScreen.labelTitle, MonkeyGameScreen.digitsOf(total)};
         this.pageFlags = new boolean[]{false, false, false, this.state.bestAChanged, this.state.bestBChanged, this.state.bestCChanged};
       } else {
         this.pageFlags = new boolean[]{this.state.bestAChanged, this.state.bestBChanged, this.state.bestCChanged};
@@ -1215,7 +1215,7 @@ public final void update() {
       if (bestC == 0) {
         this.rowLabels[2 + offset] = new byte[][]{bytes};
       } else {
-        this.rowLabels[2 + offset] = new byte[][]{MonkeyGameScreen.labelPrefix, MonkeyGameScreen.digitsOf(bestC)};
+        this.rowLabels[2 + offset] = new byte[][]{MonkeyGameScreen.labelTitle, MonkeyGameScreen.digitsOf(bestC)};
       }
     }
   }
@@ -1238,12 +1238,12 @@ public final void update() {
     // Shows the current tier and the next one, so levelIndex + 1 must be a valid index into
     // rowIds, which holds min(unlockedTier + 1, tierCount) entries. tierIcons is read at even
     // indices only.
-    renderer.drawFrame(graphics, LevelTables.tierIcons[level << 1], 0, iconX, 59);
+    renderer.drawFrame(graphics, KeyCodeTables.keyCodesSecondary[level << 1], 0, iconX, 59);
     state.drawLabel(graphics, 124, labelFont, centerX, titleY, 17);
     state.drawLines(graphics, font, 9, centerX, textY, 17);
     state.drawLabel(graphics, this.rowIds[level], font, iconX, 59, 6);
     renderer.drawFrame(graphics, 253, 0, centerX, bottomY);
-    renderer.drawFrame(graphics, LevelTables.tierIcons[level + 1 << 1], 0, iconX, nextY);
+    renderer.drawFrame(graphics, KeyCodeTables.keyCodesSecondary[level + 1 << 1], 0, iconX, nextY);
     state.drawLabel(graphics, 126, labelFont, centerX, nextTitleY, 17);
     state.drawLabel(graphics, this.rowIds[level + 1], font, iconX, nextY, 6);
     this.state.drawOverlay(graphics);
@@ -1333,7 +1333,7 @@ public final void update() {
     state.drawLabel(graphics, 129, labelFont, centerX, titleY, 17);
     for (int row = 0; row < rowCodesA.length; row++) {
       state.drawLabel(graphics, rowCodesA[row], font, firstLabelX, firstY + row * 11, 20);
-      state.drawTextLines(graphics, this.statLabels[row], font, valueX, firstY + row * 11, 24);
+      state.drawTextLine(graphics, this.statLabels[row], font, valueX, firstY + row * 11, 24);
     }
     for (int row = 0; row < rowCodesB.length; row++) {
       state.drawLabel(graphics, rowCodesB[row], font, labelX, secondY + row * 10, 20);
@@ -1344,9 +1344,9 @@ public final void update() {
       if (row == 0) {
         // rowCodesC has two rows. Row 0 prints equippedCount, and row 1 scrolls the keyCodes label
         // for rankIndex, 10 px lower.
-        state.drawTextLines(graphics, this.statValues[row], font, valueX, thirdY + row * 10 + (row == 1 ? 10 : 0), 24);
+        state.drawTextLine(graphics, this.statValues[row], font, valueX, thirdY + row * 10 + (row == 1 ? 10 : 0), 24);
       } else {
-        state.drawScrollingText(row, graphics, ConstantTables.keyCodes[state.rankIndex], font, valueX, thirdY + row * 10 + (row == 1 ? 10 : 0), 150, 24);
+        state.drawScrollingText(row, graphics, ConstantTables.keyCodes[state.mostUsed], font, valueX, thirdY + row * 10 + (row == 1 ? 10 : 0), 150, 24);
       }
     }
     this.state.drawOverlay(graphics);
@@ -1354,8 +1354,8 @@ public final void update() {
 
   private void initStats() {
     MonkeyGameScreen state = this.state;
-    this.statLabels = new byte[][]{MonkeyGameScreen.digitsOf(state.playCount), MonkeyGameScreen.digitsOf(state.winCount), MonkeyGameScreen.digitsOf(state.perfectCount)};
-    this.statDetails = new byte[][][]{{MonkeyGameScreen.labelPrefix, MonkeyGameScreen.digitsOf(state.bestScore)}, {MonkeyGameScreen.labelPrefix, MonkeyGameScreen.digitsOf(state.getTopBestC())}};
+    this.statLabels = new byte[][]{MonkeyGameScreen.digitsOf(state.playCount), MonkeyGameScreen.digitsOf(state.completedCount), MonkeyGameScreen.digitsOf(state.perfectCount)};
+    this.statDetails = new byte[][][]{{MonkeyGameScreen.labelTitle, MonkeyGameScreen.digitsOf(state.totalScore)}, {MonkeyGameScreen.labelTitle, MonkeyGameScreen.digitsOf(state.getMaxBestC())}};
     this.statValues = new byte[][]{MonkeyGameScreen.digitsOf(state.equippedCount), {0}};
   }
 
@@ -1617,12 +1617,12 @@ public final void update() {
   private void enterConfirm() {
     this.confirming = true;
     this.state.layoutText(133, this.state.getFont(1), 130);
-    this.state.setSelection(10, 9);
+    this.state.setChoices(10, 9);
   }
 
   private void leaveConfirm() {
     this.confirming = false;
-    this.state.setSelection(7, 6);
+    this.state.setChoices(7, 6);
   }
 
   private void onConfirm(int mask, int keyCode) {
@@ -1654,7 +1654,7 @@ public final void update() {
         int prev = (mask & prevMask) != 0 ? 1 : 0;
         int toggle = (mask & toggleMask) != 0 ? 1 : 0;
         if (next != 0) {
-          this.state.clearKeys(nextMask);
+          this.state.clearKeyFlags(nextMask);
           // With count 5, moving past 4 wraps to 0, or stays at 4 when flag value 2 is set. Moving
           // back from 0 mirrors this. cursorIndex is a byte, so it cannot reach a count above 127.
           if (++this.cursorIndex >= count) {
@@ -1664,13 +1664,13 @@ public final void update() {
               this.cursorIndex = 0;
             }
           }
-          this.state.sound.stop();
-          this.state.sound.load(3, 1, 100);
+          this.state.sound.stopCurrent();
+          this.state.sound.prepare(3, 1, 100);
           this.state.sound.play(3);
           return 3;
         }
         if (prev != 0) {
-          this.state.clearKeys(prevMask);
+          this.state.clearKeyFlags(prevMask);
           if (--this.cursorIndex < 0) {
             if ((flags & 2) != 0) {
               this.cursorIndex = 0;
@@ -1678,13 +1678,13 @@ public final void update() {
               this.cursorIndex = (byte) (count - 1);
             }
           }
-          this.state.sound.stop();
-          this.state.sound.load(3, 1, 100);
+          this.state.sound.stopCurrent();
+          this.state.sound.prepare(3, 1, 100);
           this.state.sound.play(3);
           return 3;
         }
         if (toggle != 0) {
-          this.state.clearKeys(toggleMask);
+          this.state.clearKeyFlags(toggleMask);
           this.state.sound.play(-1);
           return 4;
         }
@@ -1695,7 +1695,7 @@ public final void update() {
       return 2;
     }
     this.state.clearPendingFlags();
-    this.state.clearKeys(4128);
+    this.state.clearKeyFlags(4128);
     this.state.sound.play(-1);
     return 1;
   }
@@ -1763,12 +1763,12 @@ public final void update() {
         // the label and the stored value agree.
         if ((s = this.fixedIds[this.cursorIndex]) == 77) {
           this.state.setSoundEnabled(!this.state.soundEnabled);
-          this.state.sound.stop();
-          this.state.sound.load(2, 1, 100);
+          this.state.sound.stopCurrent();
+          this.state.sound.prepare(2, 1, 100);
           this.state.sound.play(2);
         } else if (s == 78) {
           this.state.vibrateEnabled = !this.state.vibrateEnabled;
-          this.state.vibrate2(400);
+          this.state.vibrate(400);
         } else if (s == 79) {
           this.state.hintsEnabled = !this.state.hintsEnabled;
         }
@@ -1795,7 +1795,7 @@ public final void update() {
   }
 
   private void onList(int mask, int keyCode) {
-    this.state.handleScrollKeys(mask, keyCode);
+    this.state.handlePageNav(mask, keyCode);
     if (keyCode == 3) {
       this.state.clearPendingFlags();
       this.state.sound.play(-1);
@@ -1882,7 +1882,7 @@ public final void update() {
       // Buying the row at that offset sets the item's level to offset + 1, so the row drops out
       // when the list is rebuilt in mode 13.
       byte level = (byte) (this.currentOffset() + 1);
-      this.state.setItemLevel(this.currentItem, this.groupIndex, level);
+      this.state.buyUpgrade(this.currentItem, this.groupIndex, level);
       this.state.sound.play(-1);
       this.switchMode((byte) 13);
     } else if (keyCode == 10) {
@@ -1976,7 +1976,7 @@ public final void update() {
         return;
       }
       case 3: {
-        this.selectItem((short) this.state.getInventoryAt(this.cursorIndex));
+        this.selectItem((short) this.state.getInventoryItem(this.cursorIndex));
         // The cost label follows the cursor, so drawStatus shows the price of the highlighted
         // item.
         this.activeLabels[1] = MonkeyGameScreen.digitsOf(this.state.getLevelCost(this.currentItem));
@@ -1996,8 +1996,8 @@ public final void update() {
           this.state.freshStart = true;
           this.prepareLabels();
         }
-        byte item = this.state.getInventoryAt(this.cursorIndex);
-        this.state.removeEquipped(item);
+        byte item = this.state.getInventoryItem(this.cursorIndex);
+        this.state.buyItem(item);
         this.initMenuCodes();
         this.initPages();
         if (this.state.equippedCount > 1) {
@@ -2029,7 +2029,7 @@ public final void update() {
         int single;
         // With a single equipped item, moving the cursor keeps the current selection and cost.
         if ((single = this.state.equippedCount == 1 ? 1 : 0) == 0) {
-          this.selectItem((short) this.state.getEquippedAt(this.cursorIndex));
+          this.selectItem((short) this.state.getEquipped(this.cursorIndex));
           this.activeLabels[1] = MonkeyGameScreen.digitsOf(this.state.computeLevelCost(this.currentItem));
         }
         break;
@@ -2040,15 +2040,15 @@ public final void update() {
   private void onBack(int mask, int keyCode) {
     if (keyCode == 9) {
       this.state.clearPendingFlags();
-      byte item = this.state.getEquippedAt(this.cursorIndex);
-      this.state.equipItem(item);
+      byte item = this.state.getEquipped(this.cursorIndex);
+      this.state.sellItem(item);
       this.initPages();
       if (this.state.equippedCount > 1) {
         this.enterMode((byte) 18);
         return;
       }
       // With at most one equipped item left, slot 0 becomes the active item.
-      this.state.activeItem = this.state.getEquippedAt((byte) 0);
+      this.state.activeItem = this.state.getEquipped((byte) 0);
       this.enterMode((byte) 17);
     } else if (keyCode == 10 || keyCode == 3) {
       this.state.clearPendingFlags();
@@ -2064,7 +2064,7 @@ public final void update() {
         // When iconIds[0] is 140, selecting here is ignored, and mode 18 then shows no select soft
         // key.
         if ((locked = this.iconIds[0] == 140 ? 1 : 0) == 0) {
-          this.state.activeItem = this.state.getEquippedAt(this.cursorIndex);
+          this.state.activeItem = this.state.getEquipped(this.cursorIndex);
           this.enterMode((byte) 11);
           return;
         }
@@ -2075,7 +2075,7 @@ public final void update() {
         return;
       }
       case 3: {
-        this.selectItem((short) this.state.getEquippedAt(this.cursorIndex));
+        this.selectItem((short) this.state.getEquipped(this.cursorIndex));
         break;
       }
     }
@@ -2095,11 +2095,11 @@ public final void update() {
   private void onSetup(int mask, int keyCode) {
     if ((mask & 4128) != 0 || keyCode == 2) {
       this.state.clearPendingFlags();
-      this.state.clearKeys(4128);
+      this.state.clearKeyFlags(4128);
       this.state.sound.play(-1);
       // skipResults bypasses the best-times pager. Challenge runs return to mode 11, and others go
       // to the menu.
-      if (this.state.skipResults) {
+      if (this.state.newRun) {
         if (this.state.challengeMode) {
           this.enterMode((byte) 11);
         } else {
@@ -2136,20 +2136,20 @@ public final void update() {
     // Left and right change the page and consume the key. Select moves on through checkNext, and
     // keyCode 3 returns to mode 25.
     if ((mask & 32784) != 0 && this.pageNo > 0) {
-      this.state.clearKeys(32784);
+      this.state.clearKeyFlags(32784);
       this.pageNo--;
       this.pageLabels[0] = MonkeyGameScreen.digitsOf(this.pageNo + 1);
       return;
     }
     if ((mask & 65600) != 0 && this.pageNo < this.pageCount - 1) {
-      this.state.clearKeys(65600);
+      this.state.clearKeyFlags(65600);
       this.pageNo++;
       this.pageLabels[0] = MonkeyGameScreen.digitsOf(this.pageNo + 1);
       return;
     }
     if ((mask & 4128) != 0 || keyCode == 2) {
       this.state.clearPendingFlags();
-      this.state.clearKeys(4128);
+      this.state.clearKeyFlags(4128);
       this.state.sound.play(-1);
       this.checkNext();
     } else if (keyCode == 3) {
@@ -2162,7 +2162,7 @@ public final void update() {
   private void onStats(int mask, int keyCode) {
     if ((mask & 4128) != 0 || keyCode == 4) {
       this.state.clearPendingFlags();
-      this.state.clearKeys(4128);
+      this.state.clearKeyFlags(4128);
       if (this.state.levelCleared) {
         this.enterMode((byte) 28);
       } else {
@@ -2174,7 +2174,7 @@ public final void update() {
   private void onSummary(int mask, int keyCode) {
     if ((mask & 4128) != 0 || keyCode == 4) {
       this.state.clearPendingFlags();
-      this.state.clearKeys(4128);
+      this.state.clearKeyFlags(4128);
       // Reaching the last tier shows stats in mode 30 before returning to the panel.
       if (this.state.unlockedTier == this.state.tierCount) {
         this.enterMode((byte) 30);
@@ -2187,7 +2187,7 @@ public final void update() {
   private void onNext(int mask, int keyCode) {
     if ((mask & 4128) != 0 || keyCode == 4) {
       this.state.clearPendingFlags();
-      this.state.clearKeys(4128);
+      this.state.clearKeyFlags(4128);
       if (this.state.levelCleared) {
         this.enterMode((byte) 28);
       } else {
@@ -2199,7 +2199,7 @@ public final void update() {
   private void onHint(int mask, int keyCode) {
     if ((mask & 4128) != 0 || keyCode == 4) {
       this.state.clearPendingFlags();
-      this.state.clearKeys(4128);
+      this.state.clearKeyFlags(4128);
       this.enterMode((byte) 11);
     }
   }
@@ -2224,28 +2224,28 @@ public final void update() {
     }
     // Modes listed in refreshCodes show the score, so its digits are rebuilt before the mode's own
     // setup runs.
-    if (MenuScreen.contains(newMode, MenuScreen.refreshCodes)) {
+    if (MonkeyMenuScreen.contains(newMode, MonkeyMenuScreen.refreshCodes)) {
       this.headerLabels[2] = MonkeyGameScreen.digitsOf(this.state.score);
     }
     this.state.resetScrollSlots();
     switch (newMode) {
       case 0: {
-        this.state.setSelection(0, 6);
+        this.state.setChoices(0, 6);
         this.cursorIndex = 0;
         break;
       }
       case 1: {
-        this.state.setSelection(10, 9);
+        this.state.setChoices(10, 9);
         break;
       }
       case 2: {
         this.timer = 3000;
-        this.state.setSelection(0, 0);
+        this.state.setChoices(0, 0);
         break;
       }
       case 3: {
         this.timer = 2000;
-        this.state.setSelection(0, 0);
+        this.state.setChoices(0, 0);
         break;
       }
       case 4: {
@@ -2256,12 +2256,12 @@ public final void update() {
         }
         this.confirming = false;
         this.cursorIndex = 0;
-        this.state.setSelection(7, 6);
+        this.state.setChoices(7, 6);
         break;
       }
       case 5:
       case 6: {
-        this.state.setSelection(3, 6);
+        this.state.setChoices(3, 6);
         if (newMode == 5) {
           // The level picker opens on currentLevel and loads its image if that is not the current
           // item.
@@ -2278,22 +2278,22 @@ public final void update() {
       }
       case 7: {
         this.cursorIndex = 0;
-        this.state.setSelection(3, 0);
+        this.state.setChoices(3, 0);
         break;
       }
       case 8: {
         this.cursorIndex = this.state.localeIndex;
-        this.state.setSelection(3, 6);
+        this.state.setChoices(3, 6);
         break;
       }
       case 9: {
         this.state.resetPage();
-        this.state.setSelection(3, 0);
+        this.state.setChoices(3, 0);
         break;
       }
       case 10: {
         this.state.refreshPage();
-        this.state.setSelection(3, 0);
+        this.state.setChoices(3, 0);
         break;
       }
       case 11: {
@@ -2301,14 +2301,14 @@ public final void update() {
         // The panel takes activeItem as both current level and selection.
         this.state.currentLevel = this.state.activeItem;
         this.selectItem((short) this.state.activeItem);
-        this.state.setSelection(3, 6);
+        this.state.setChoices(3, 6);
         break;
       }
       case 12: {
         if (this.mode == 13) {
           this.cursorIndex = this.groupIndex;
         }
-        this.state.setSelection(3, 6);
+        this.state.setChoices(3, 6);
         break;
       }
       case 13: {
@@ -2328,43 +2328,43 @@ public final void update() {
           softKey = 0;
           this.state.layoutText(167, this.state.getFont(1), this.state.getWidth());
         }
-        this.state.setSelection(3, softKey);
+        this.state.setChoices(3, softKey);
         break;
       }
       case 14: {
         this.state.layoutText(145, this.state.getFont(1), 130);
-        this.state.setSelection(10, 9);
+        this.state.setChoices(10, 9);
         break;
       }
       case 15: {
         this.cursorIndex = 0;
         this.pageIndex = 0;
-        this.state.setSelection(3, 6);
+        this.state.setChoices(3, 6);
         break;
       }
       case 16: {
         // pageIndex takes the tier chosen in mode 15 before the cursor is reset.
         this.pageIndex = this.cursorIndex;
         this.cursorIndex = 0;
-        this.state.setSelection(3, 6);
+        this.state.setChoices(3, 6);
         break;
       }
       case 17: {
-        this.state.setSelection(3, 6);
+        this.state.setChoices(3, 6);
         this.cursorIndex = 0;
         this.selectItem((short) this.state.activeItem);
         break;
       }
       case 18: {
         if (this.iconIds[0] == 140) {
-          this.state.setSelection(3, 0);
+          this.state.setChoices(3, 0);
         } else {
-          this.state.setSelection(3, 6);
+          this.state.setChoices(3, 6);
         }
         this.cursorIndex = 0;
         // The cursor starts on the equipped slot holding activeItem, or on 0 if none matches.
         for (byte slot = 0; slot < this.state.equippedCount; slot++) {
-          if (this.state.getEquippedAt(slot) == this.state.activeItem) {
+          if (this.state.getEquipped(slot) == this.state.activeItem) {
             this.cursorIndex = slot;
           }
         }
@@ -2379,33 +2379,33 @@ public final void update() {
         this.headerLabels[2] = MonkeyGameScreen.digitsOf(this.state.score);
       }
       case 21: {
-        this.state.setSelection(3, 6);
+        this.state.setChoices(3, 6);
         // Returning from the confirm modes 20 or 22 keeps the cursor, selection and cost. Any
         // other entry starts at inventory slot 0.
         if (this.mode != 22 && this.mode != 20) {
           this.cursorIndex = 0;
-          this.selectItem((short) this.state.getInventoryAt(this.cursorIndex));
+          this.selectItem((short) this.state.getInventoryItem(this.cursorIndex));
           this.activeLabels[1] = MonkeyGameScreen.digitsOf(this.state.getLevelCost(this.currentItem));
         }
         break;
       }
       case 20:
       case 22: {
-        this.state.setSelection(10, 9);
+        this.state.setChoices(10, 9);
         this.state.layoutText(143, this.state.getFont(1), 114);
         break;
       }
       case 23: {
-        this.state.setSelection(3, 6);
+        this.state.setChoices(3, 6);
         if (this.mode != 24) {
           this.cursorIndex = 0;
           this.activeLabels[1] = MonkeyGameScreen.digitsOf(this.state.computeLevelCost(this.currentItem));
-          this.selectItem((short) this.state.getEquippedAt(this.cursorIndex));
+          this.selectItem((short) this.state.getEquipped(this.cursorIndex));
         }
         break;
       }
       case 24: {
-        this.state.setSelection(10, 9);
+        this.state.setChoices(10, 9);
         this.state.layoutText(144, this.state.getFont(1), 114);
         break;
       }
@@ -2426,44 +2426,44 @@ public final void update() {
             this.subValues[i] = MonkeyGameScreen.formatTime(waypoints[i]);
           }
         }
-        this.state.setSelection(0, 2);
+        this.state.setChoices(0, 2);
         break;
       }
       case 26: {
         this.initPagesFlags();
-        this.state.setSelection(3, 2);
+        this.state.setChoices(3, 2);
         break;
       }
       case 27: {
         this.state.layoutText(125, this.state.getFont(1), 140);
-        this.state.setSelection(0, 4);
+        this.state.setChoices(0, 4);
         break;
       }
       case 28: {
-        this.state.setSelection(0, 4);
+        this.state.setChoices(0, 4);
         break;
       }
       case 29: {
         this.state.layoutText(128, this.state.getFont(1), 114);
-        this.state.setSelection(0, 4);
+        this.state.setChoices(0, 4);
         break;
       }
       case 30: {
         this.initStats();
-        this.state.setSelection(0, 4);
+        this.state.setChoices(0, 4);
         break;
       }
       case 31: {
         this.cursorIndex = 0;
-        this.state.setSelection(0, 6);
+        this.state.setChoices(0, 6);
         break;
       }
       case 32: {
-        this.state.setSelection(0, 0);
+        this.state.setChoices(0, 0);
         break;
       }
       case 33: {
-        this.state.setSelection(0, 0);
+        this.state.setChoices(0, 0);
         this.finished2 = true;
         break;
       }
@@ -2472,16 +2472,16 @@ public final void update() {
         int width = FixedMath.multiply(this.state.getWidth() << 16, 55706) >> 16;
         this.state.layoutText(185, this.state.getFont(1), width);
         this.timer = 5000;
-        this.state.setSelection(0, 0);
+        this.state.setChoices(0, 0);
         break;
       }
       case 35: {
-        this.state.setSelection(10, 9);
+        this.state.setChoices(10, 9);
         this.state.layoutText(47, this.state.getFont(1), 114);
         break;
       }
       case 36: {
-        this.state.setSelection(10, 9);
+        this.state.setChoices(10, 9);
         this.state.layoutText(187, this.state.getFont(1), 114);
         break;
       }
@@ -2490,7 +2490,7 @@ public final void update() {
     // mode in this.mode. Moving this line up would break the "coming from" checks in cases 4, 12,
     // 13, 21 and 23, and the exits from modes 2 and 5 handled before the switch.
     this.mode = newMode;
-    this.state.markDirty();
+    this.state.clearAllKeyFlags();
     this.state.clearPendingFlags();
   }
 
