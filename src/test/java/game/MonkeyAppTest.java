@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import multime.Emulator;
 import unnamed.GameThread;
@@ -14,8 +19,10 @@ import unnamed.MonkeyGameScreen;
 import unnamed.MonkeyMenuScreen;
 
 /**
- * The game's jobs, started from the launcher's list with the device's keys.
+ * The game's jobs, started from the launcher's list with the device's keys; the start-up runs
+ * first, the later tests go on from its main menu.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MonkeyAppTest {
 
     static Object field(Object owner, String name) throws Exception {
@@ -49,8 +56,26 @@ public class MonkeyAppTest {
         waitForMode(mode);
     }
 
+    /** Picks a main menu entry by its string id. */
+    static void choose(int code, int mode) throws Exception {
+        waitForMode(4);
+        short[] codes = (short[]) field(screen(), "menuCodes");
+        while (codes[((Byte) field(screen(), "cursorIndex")).byteValue()] != code) {
+            Emulator.press(Emulator.DOWN);
+        }
+        press(Emulator.SELECT, mode);
+    }
+
+    /** Holds the throttle through a race until the results show. */
+    static void race() throws Exception {
+        waitForMode(-1);
+        MonkeyGameScreen.getInstance().KEYPRESSED(20);
+        waitForMode(25);
+        MonkeyGameScreen.getInstance().KEYRELEASED(20);
+    }
+
     @Test
-    public void startUpMainMenuAndQuickRace() throws Exception {
+    public void test1StartUpMainMenuAndQuickRace() throws Exception {
         System.getProperties().remove("microedition.locale");
         Emulator.boot();
         Emulator.start("game.MonkeyApp");
@@ -68,9 +93,7 @@ public class MonkeyAppTest {
         press(Emulator.SELECT, 5);
         press(Emulator.SELECT, 6);
         press(Emulator.SELECT, -1);
-        game.KEYPRESSED(20);
-        waitForMode(25);
-        game.KEYRELEASED(20);
+        race();
         assertEquals(4, game.waypoints.length);
         int track = game.selectedIndex;
         assertTrue(game.getBestA(track) > 0 && game.getBestC(track) > 100);
@@ -79,5 +102,50 @@ public class MonkeyAppTest {
         press(Emulator.SELECT, 26);
         press(Emulator.SELECT, 31);
         press(Emulator.SELECT, 4);
+    }
+
+    @Test
+    public void test2CareerBuyTuneAndChampionshipRace() throws Exception {
+        MonkeyGameScreen game = MonkeyGameScreen.getInstance();
+        // new career: the first car is bought with the starting money
+        choose(33, 19);
+        assertEquals(14000, game.score);
+        Emulator.press(Emulator.RIGHT);
+        press(Emulator.SELECT, 20);
+        press(Emulator.SOFT2, 11);
+        assertEquals(14000 - game.getLevelCost(1), game.score);
+        assertEquals(1, game.equippedCount);
+        assertEquals(1, game.activeItem);
+        // tuning: the first engine level
+        press(Emulator.SELECT, 12);
+        press(Emulator.SELECT, 13);
+        int money = game.score;
+        press(Emulator.SELECT, 14);
+        press(Emulator.SOFT2, 13);
+        assertEquals(money - game.stageTimes[0][0], game.score);
+        assertEquals(1, game.getItemLevel(1, 0));
+        press(Emulator.SOFT1, 12);
+        press(Emulator.SOFT1, 11);
+        // events: the first race of the first championship
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        press(Emulator.SELECT, 15);
+        press(Emulator.SELECT, 16);
+        money = game.score;
+        press(Emulator.SELECT, -1);
+        race();
+        assertTrue(game.challengeMode);
+        assertEquals(1, game.playCount);
+        assertEquals(game.lastResult < 3, game.isGoalCompleted((byte) 0, (byte) 0));
+        assertEquals(money + game.frameCount + game.bonusPoints, game.score);
+        // records, then the championship's races again (a win leads there at once)
+        press(Emulator.SELECT, 26);
+        if (!game.perfectRun) {
+            press(Emulator.SELECT, 31);
+        }
+        press(Emulator.SELECT, 16);
+        press(Emulator.SOFT1, 15);
+        press(Emulator.SOFT1, 11);
+        press(Emulator.SOFT1, 4);
     }
 }
