@@ -1,9 +1,15 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -17,6 +23,7 @@ import unnamed.GameThread;
 import unnamed.LevelScreen;
 import unnamed.MonkeyGameScreen;
 import unnamed.MonkeyMenuScreen;
+import unnamed.PurchaseManager;
 
 /**
  * The game's jobs, started from the launcher's list with the device's keys; the start-up runs
@@ -147,5 +154,132 @@ public class MonkeyAppTest {
         press(Emulator.SOFT1, 15);
         press(Emulator.SOFT1, 11);
         press(Emulator.SOFT1, 4);
+    }
+
+    @Test
+    public void test3OptionsSavedResetAndLanguage() throws Exception {
+        MonkeyGameScreen game = MonkeyGameScreen.getInstance();
+        int track = game.selectedIndex;
+        choose(34, 7);
+        boolean sound = game.soundEnabled;
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(!sound, game.soundEnabled);
+        RecordStore store = RecordStore.openRecordStore("monkey.gamesett", false);
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        assertEquals(184, saved.readInt());
+        assertEquals(!sound, saved.readBoolean());
+        // reset data, after its confirmation, clears the career and every record
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        press(Emulator.SELECT, 36);
+        press(Emulator.SOFT2, 4);
+        assertEquals(14000, game.score);
+        assertEquals(0, game.equippedCount);
+        assertEquals(0, game.getBestA(track) + game.getBestB(track) + game.getBestC(track));
+        // the language list of the options
+        choose(34, 7);
+        for (int row = 0; row < 4; row++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        press(Emulator.SELECT, 8);
+        Emulator.press(Emulator.DOWN);
+        press(Emulator.SELECT, 7);
+        assertEquals(2, game.localeIndex);
+        press(Emulator.SOFT1, 4);
+    }
+
+    @Test
+    public void test4AboutHelpExitAndStartAgain() throws Exception {
+        MonkeyGameScreen first = MonkeyGameScreen.getInstance();
+        choose(36, 10);
+        press(Emulator.SOFT1, 4);
+        choose(37, 9);
+        press(Emulator.SOFT1, 4);
+        press(Emulator.SOFT1, 35);
+        Emulator.press(Emulator.SOFT2);
+        Emulator.waitFor(List.class);
+        Emulator.start("game.MonkeyApp");
+        Emulator.waitFor(MonkeyGameScreen.class);
+        assertNotSame(first, MonkeyGameScreen.getInstance());
+        // the language chosen before is kept: the start-up asks for sound at once
+        waitForMode(1);
+        assertEquals(2, MonkeyGameScreen.getInstance().localeIndex);
+        press(Emulator.SOFT2, 4);
+        assertTrue(MonkeyGameScreen.getInstance().soundEnabled);
+    }
+
+    @Test
+    public void test5GarageMoneyRules() throws Exception {
+        MonkeyGameScreen game = MonkeyGameScreen.getInstance();
+        game.resetProgress();
+        game.buyItem((byte) 0);
+        assertEquals(14000 - game.getLevelCost(0), game.score);
+        game.buyUpgrade(0, 1, (byte) 2);
+        int upgrade = game.stageTimes[1][1];
+        assertEquals(14000 - game.getLevelCost(0) - upgrade, game.score);
+        // selling pays half of the car and its upgrades, and the car goes back on sale
+        int value = (game.getLevelCost(0) + upgrade) / 2;
+        assertEquals(value, game.computeLevelCost(0));
+        game.sellItem((byte) 0);
+        assertEquals(14000 - game.getLevelCost(0) - upgrade + value, game.score);
+        assertEquals(0, game.equippedCount);
+        assertEquals(0, game.getItemLevel(0, 1));
+        assertEquals(-1, game.activeItem);
+        // a purchase never leaves the money below zero
+        game.score = 100;
+        game.buyItem((byte) 5);
+        assertEquals(0, game.score);
+    }
+
+    @Test
+    public void test6CareerUnlocksAndRecords() throws Exception {
+        MonkeyGameScreen game = MonkeyGameScreen.getInstance();
+        game.resetProgress();
+        game.currentLevel = 0;
+        assertEquals(3, game.countAvailable());
+        for (byte goal = 0; goal < 3; goal++) {
+            game.setChallenge(true, (byte) 0, goal);
+            game.setResult(goal == 2 ? 2 : 0);
+            assertEquals(goal == 2, game.levelCleared);
+        }
+        assertEquals(1, game.unlockedTier);
+        assertEquals(6, game.countAvailable());
+        game.setChallenge(true, (byte) 1, (byte) 0);
+        game.setResult(3);
+        assertEquals(false, game.isGoalCompleted((byte) 1, (byte) 0));
+        assertEquals(4, game.playCount);
+        assertEquals(3, game.completedCount);
+        // records: times keep the lowest, top speed the highest
+        game.selectedIndex = 4;
+        game.submitBestA(10 << 16);
+        game.submitBestA(12 << 16);
+        game.submitBestC(150);
+        game.submitBestC(140);
+        assertEquals(10 << 16, game.getBestA(4));
+        assertEquals(150, game.getBestC(4));
+        // saved and loaded back
+        game.saveProgress();
+        game.resetProgress();
+        game.loadProgress();
+        assertEquals(10 << 16, game.getBestA(4));
+        assertEquals(1, game.unlockedTier);
+        assertTrue(game.isGoalCompleted((byte) 0, (byte) 2));
+    }
+
+    @Test
+    public void test7CatalogueProperties() throws Exception {
+        // without MG_Impl the catalogue stays off and the main menu has no entry for it
+        assertEquals(false, MonkeyApp.instance.enabled);
+        waitForMode(4);
+        for (short code : (short[]) field(screen(), "menuCodes")) {
+            assertTrue(code != 1);
+        }
+        Method parse = PurchaseManager.class.getDeclaredMethod("parseProductList", new Class[] {String.class});
+        parse.setAccessible(true);
+        assertArrayEquals(new String[] {"TET", "LOG"}, (Object[]) parse.invoke(MonkeyApp.instance, new Object[] {" TET, XXX ,LOG"}));
+        assertArrayEquals(new String[] {"BEJ"}, (Object[]) parse.invoke(MonkeyApp.instance, new Object[] {"BEJ"}));
+        assertNull(parse.invoke(MonkeyApp.instance, new Object[] {""}));
     }
 }
