@@ -20,6 +20,7 @@ import org.junit.runners.MethodSorters;
 
 import multime.Emulator;
 import unnamed.GameThread;
+import unnamed.MenuCanvas;
 import unnamed.LevelScreen;
 import unnamed.MonkeyGameScreen;
 import unnamed.MonkeyMenuScreen;
@@ -281,5 +282,29 @@ public class MonkeyAppTest {
         assertArrayEquals(new String[] {"TET", "LOG"}, (Object[]) parse.invoke(MonkeyApp.instance, new Object[] {" TET, XXX ,LOG"}));
         assertArrayEquals(new String[] {"BEJ"}, (Object[]) parse.invoke(MonkeyApp.instance, new Object[] {"BEJ"}));
         assertNull(parse.invoke(MonkeyApp.instance, new Object[] {""}));
+    }
+
+    @Test
+    public void test8MoreGamesOpensTheCatalogueAndReturns() throws Exception {
+        // the settings loadConfig takes from MG_Impl=wap and MG_PRODUCTS=TET,LOG
+        PurchaseManager store = MonkeyApp.instance;
+        store.implType = 2;
+        store.products = new String[] {"TET", "LOG"};
+        store.buyUris = new String[] {"http://127.0.0.1/buy", null};
+        store.catUris = new String[] {null, "http://127.0.0.1/cat"};
+        PurchaseManager.productEnabled = new boolean[] {true, true};
+        PurchaseManager.productCount = 2;
+        store.enabled = true;
+        MonkeyGameScreen.unlocked = true;
+        // the main menu's entries are rebuilt on leaving the new career's car list
+        choose(33, 19);
+        press(Emulator.SOFT1, 4);
+        choose(1, 4);
+        MenuCanvas catalogue = (MenuCanvas) Emulator.waitFor(MenuCanvas.class);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, ((Byte) field(catalogue, "selectedGame")).byteValue());
+        Emulator.press(Emulator.SOFT1);
+        Emulator.waitFor(MonkeyGameScreen.class);
+        waitForMode(4);
     }
 }
