@@ -36,7 +36,7 @@ public final class LevelScreen extends GameThread {
    private int topSpeed;
    private boolean throttle;
    private boolean braking;
-   private boolean ended;
+   private boolean givenUp;
 
    static {
       MultiME.classLoaded("LevelScreen");
@@ -98,20 +98,14 @@ public final class LevelScreen extends GameThread {
    }
 
    public final void handlePointer(int keyMask, int softChoice) {
-      if (!this.finished || this.ended) {
-         return;
-      }
-      if (softChoice == 3) {
-         this.state.clearPendingFlags();
-         this.endRace(false);
-         return;
-      }
+      this.givenUp = softChoice == 3;
       this.throttle = (keyMask & (4096 | 8192 | 4 | 32)) != 0;
       this.braking = (keyMask & (16384 | 256)) != 0;
    }
 
    public final void handleKey(int averageFrameMs) {
-      if (!this.finished || this.ended) {
+      if (this.givenUp) {
+         this.endRace(false);
          return;
       }
       int delta = (averageFrameMs << 16) / 1000;
@@ -169,7 +163,6 @@ public final class LevelScreen extends GameThread {
     * cannot reach it finishes last.
     */
    private void endRace(boolean finishedRace) {
-      this.ended = true;
       MonkeyGameScreen state = this.state;
       int rivals = this.speeds.length - 1;
       if (!finishedRace) {

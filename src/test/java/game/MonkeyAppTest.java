@@ -47,10 +47,10 @@ public class MonkeyAppTest {
     static void waitForMode(int mode) throws Exception {
         for (int n = 0; n < 600; n++) {
             Object s = screen();
-            if (mode == -1 ? s instanceof LevelScreen : s instanceof MonkeyMenuScreen
-                    && ((GameThread) s).finished && ((Byte) field(s, "mode")).byteValue() == mode
+            if ((mode == -1 ? s instanceof LevelScreen : s instanceof MonkeyMenuScreen
+                    && ((Byte) field(s, "mode")).byteValue() == mode) && ((GameThread) s).finished
                     // keys pressed while images load are dropped, so wait for the loading's end
-                    && (mode == 1 || ((GameThread) s).frameCounter >= 100)) {
+                    && (mode == 1 || mode == -1 || ((GameThread) s).frameCounter >= 100)) {
                 return;
             }
             Thread.sleep(100);
@@ -109,6 +109,14 @@ public class MonkeyAppTest {
         assertEquals(0, game.frameCount);
         press(Emulator.SELECT, 26);
         press(Emulator.SELECT, 31);
+        // race again, and give it up: no result, no records, straight back to the menu
+        int best = game.getBestA(track);
+        Emulator.press(Emulator.DOWN);
+        press(Emulator.SELECT, -1);
+        press(Emulator.SOFT1, 25);
+        assertNull(game.waypoints);
+        assertEquals(3, game.lastResult);
+        assertEquals(best, game.getBestA(track));
         press(Emulator.SELECT, 4);
     }
 
