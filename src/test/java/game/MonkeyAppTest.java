@@ -293,6 +293,20 @@ public class MonkeyAppTest {
     }
 
     @Test
+    public void test9LanguageFromTheDevice() throws Exception {
+        MonkeyGameScreen game = MonkeyGameScreen.getInstance();
+        System.setProperty("microedition.locale", "de-DE");
+        game.applyLocale((byte) -1);
+        assertEquals(3, game.localeIndex);
+        // an unknown device language leaves the choice open, so the list comes at the next start
+        System.setProperty("microedition.locale", "pt");
+        game.applyLocale((byte) -1);
+        assertEquals(-1, game.localeIndex);
+        game.setLocale((byte) 2);
+        assertEquals(2, game.localeIndex);
+    }
+
+    @Test
     public void test8MoreGamesOpensTheCatalogueAndReturns() throws Exception {
         // the settings loadConfig takes from MG_Impl=wap and MG_PRODUCTS=TET,LOG
         PurchaseManager store = MonkeyApp.instance;
