@@ -95,7 +95,7 @@ public class GameMIDlet extends FakeMIDlet  implements Runnable {
 			display = FakeDisplay.getDisplay(this);
 
 			mainMenu = new MenuScreen3();
-			mainMenu.init(this);
+			mainMenu.setMidlet(this);
 			mainMenu.setText(help);
 			mainMenu.setTable(hallOfFame);
 			mainMenu.init((Object) null);
@@ -104,14 +104,14 @@ public class GameMIDlet extends FakeMIDlet  implements Runnable {
 			ConfigHolder config = new ConfigHolder();
 
 			gameScreen = new GameScreen3();
-			gameScreen.init(this);
-			gameScreen.setConfig(config);
+			gameScreen.setMidlet(this);
+			gameScreen.init(config);
 			// Commands from the game screen are handled by the main menu as well.
 			gameScreen.setCommandListener(mainMenu);
 
 			SoundManager.loadAllSounds(this);
 
-			mainMenu.showScores(gameScreen);
+			mainMenu.setOptionScreen(gameScreen);
             RaceCanvas.setShowReset(gameScreen.isLevelDone());
 			// give the main menu access to the game screen's option dialog
 			mainMenu.setOptionScreen(gameScreen.getOptionScreen());
@@ -142,7 +142,7 @@ public class GameMIDlet extends FakeMIDlet  implements Runnable {
 				state = STATE_MENU;
 			} else {
 				if(state == STATE_MENU) {
-					mainMenu.resumeMenu();
+					mainMenu.resumeRace();
 					// resume menu state when previous activity was in menu mode
 				} else {
 					gameScreen.resumeRace();
@@ -300,7 +300,7 @@ public class GameMIDlet extends FakeMIDlet  implements Runnable {
 			// Normal game processing
 
 			if(state == STATE_MENU) {
-				mainMenu.updateMenu();
+				mainMenu.gameLoop();
 
 				// When the active screen reports canPause, a switch to the other screen is queued
 				// unless an action is already pending.
@@ -309,7 +309,7 @@ public class GameMIDlet extends FakeMIDlet  implements Runnable {
 					pendingAction = ACTION_GAME;
 
 			} else if(state == STATE_GAME) {
-				gameScreen.updateGame();
+				gameScreen.gameLoop();
 
 				pending = gameScreen.canPause();
 				if(pending && pendingAction == -1)
@@ -342,8 +342,8 @@ public class GameMIDlet extends FakeMIDlet  implements Runnable {
 
 		if(finished) {
 
-            gameScreen.dispose();
-            mainMenu.dispose();
+            gameScreen.clearGame();
+            mainMenu.clearGame();
 
 			// Only a quit through quit() ends the MIDlet from this thread; destroyApp sets
 			// threadStopped first.
@@ -354,7 +354,7 @@ public class GameMIDlet extends FakeMIDlet  implements Runnable {
 		// The active screen is paused as the thread leaves, so startApp can resume it.
 		if (paused){
 			if (state==STATE_MENU){
-				mainMenu.pauseMenu();
+				mainMenu.pauseRace();
 			}
 			else{
 			    gameScreen.pauseRace();

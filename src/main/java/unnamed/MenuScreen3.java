@@ -90,7 +90,7 @@ public class MenuScreen3 extends RaceCanvas {
         } else {
             finished = true;
             selectedIndex = 0;
-            midlet.setLevelSelect(state == 1);
+            midlet.setSoundOn(state == 1);
             state = 0;
         }
     }    public void init(Object appContext) {
@@ -258,7 +258,7 @@ public class MenuScreen3 extends RaceCanvas {
             if (!MultiME.previewCommandAction(this, c, d)) {
                 super.commandAction(c, d);
                 if (c == cmdAbout) {
-                    midlet.showAbout();
+                    midlet.quit();
                 } else if (d == infoForm
                         && c == cmdBack) {
                     // Back returns to the screen shown before infoForm, then empties the form.
@@ -343,7 +343,7 @@ public class MenuScreen3 extends RaceCanvas {
 
                     if (c != cmdBack) {
                         finished = true;
-                        midlet.setLevelSelect(true);
+                        midlet.setSoundOn(true);
                     }
                 }
             }

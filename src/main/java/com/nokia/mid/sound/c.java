@@ -1,8 +1,8 @@
 package com.nokia.mid.sound;
 
 /**
- * Listener type for b.setSoundListener, which ignores it, so it is never called.
+ * Listener type for Sound.setSoundListener, which ignores it, so it is never called.
  */
 public interface c {
-	void soundStateChanged(b sound, int state);
+	void soundStateChanged(Sound sound, int state);
 }

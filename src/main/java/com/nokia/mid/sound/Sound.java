@@ -5,13 +5,15 @@ import multime.MultiME;
 /**
  * Sound object whose calls do nothing; getState always returns 0 and getGain always 128.
  */
-public class b {
+public class Sound {
+	public static final int FORMAT_TONE = 1;
+
 	static {
 		MultiME.classLoaded("com.nokia.mid.sound.b");
 	}
 
-	public b(byte[] data, int type) {}
-	public b(int frequency, long duration) {}
+	public Sound(byte[] data, int type) {}
+	public Sound(int frequency, long duration) {}
 	public void init(int frequency, long duration) {}
 	public void init(byte[] data, int type) {}
 	public int getState() { return 0; }
