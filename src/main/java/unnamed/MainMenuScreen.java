@@ -53,7 +53,7 @@ public class MainMenuScreen extends GameScreen4 {
 	 * on.
 	 */
 	private void applyPendingAction() {
-		super.midlet.setSoundOn(pendingAction == 1);
+		super.midlet.setPendingState(pendingAction == 1);
 		menuReady = true;
 		pendingAction = 0;
 	}
@@ -68,7 +68,7 @@ public class MainMenuScreen extends GameScreen4 {
 		}
 		super.commandAction(cmd, screen);
 		if (cmd == GameScreen4.exitCommand) {
-			super.midlet.quit();
+			super.midlet.exitRequested();
 			return;
 		} else if ((screen == infoForm) && (cmd == GameScreen4.selectCommand)) {
 			FakeDisplay currentDisplay = FakeDisplay.getDisplay(super.midlet);
@@ -89,7 +89,7 @@ public class MainMenuScreen extends GameScreen4 {
 				pendingAction = 2;
 				applyPendingAction();
 			} else if (cmd == GameScreen4.helpCommand) {
-				infoForm.setTitle(super.midlet.getHelpString(1));
+				infoForm.setTitle(super.midlet.getString(1));
 				infoForm.append(infoText);
 
 				FakeDisplay currentDisplay = FakeDisplay.getDisplay(super.midlet);
@@ -99,7 +99,7 @@ public class MainMenuScreen extends GameScreen4 {
 				FakeDisplay currentDisplay = FakeDisplay.getDisplay(super.midlet);
 				showInfoForm(currentDisplay.getCurrent());
 			} else if (cmd == GameScreen4.aboutCommand) {
-				infoForm.setTitle(super.midlet.getHelpString(11));
+				infoForm.setTitle(super.midlet.getString(11));
 				infoForm.append("RacingFever2 v1.0.5\nCopyright 2003 Example Studios\nwww.studio.example");
 
 				FakeDisplay currentDisplay = FakeDisplay.getDisplay(super.midlet);
@@ -122,7 +122,7 @@ public class MainMenuScreen extends GameScreen4 {
 	}
 
 	private void showInfoForm(Displayable previous) {
-		infoForm.setTitle(super.midlet.getHelpString(2));
+		infoForm.setTitle(super.midlet.getString(2));
 		String scorestring = "";
 		if (scores != null) {
 			int lastrow = 0;

@@ -152,7 +152,7 @@ public class MainMidlet2 extends FakeMIDlet implements Runnable {
             raceScreen.initMenus(settingsModel);
             raceScreen.setCommandListener(menuScreen);
 
-            MusicPlayer2.setMidlet(MainMidlet2.this);
+            MusicPlayer2.init(MainMidlet2.this);
 
             menuScreen.setNextScreen(raceScreen);
 
@@ -275,10 +275,11 @@ public class MainMidlet2 extends FakeMIDlet implements Runnable {
 
         this.menuScreen.resetTimer();
 
-        // Moves each pending race result into high-score row 0.
+        // Moves each pending race result, one a stage in stage order, into its stage's row.
+        int row = 0;
         while (this.raceScreen.hasExtraInfo()) {
             if (this.highScores != null) {
-                this.highScores.insert(0, this.raceScreen.getExtraText(),
+                this.highScores.insert(row++, this.raceScreen.getExtraText(),
                         this.raceScreen.getScore());
             }
 

@@ -33,7 +33,7 @@ public class MusicPlayer2 implements PlayerListener {
       instance = new MusicPlayer2();
    }
    
-	public static Player createPlayer(String rsname) {
+	public static Player createPlayer(String rsname) throws Exception {
 		Player p = null;
 		
 		// Exceptions reach the play methods, which swallow them, so a missing or failing track

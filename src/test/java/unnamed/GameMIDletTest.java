@@ -26,23 +26,28 @@ public class GameMIDletTest {
 
     @Before
     public void freshStores() throws Exception {
+        deleteStores("gamemidlet");
+    }
+
+    /** Both games keep "AppData" and "HallOfFame". */
+    static void deleteStores(String folder) throws Exception {
         Emulator.boot();
-        String[] names = {"gamemidlet.AppData", "gamemidlet.HallOfFame"};
+        String[] names = {"AppData", "HallOfFame"};
         for (int n = 0; n < names.length; n++) {
             try {
-                RecordStore.deleteRecordStore(names[n]);
+                RecordStore.deleteRecordStore(folder + "." + names[n]);
             } catch (Exception absent) {
             }
         }
     }
 
     /** Gives the shown screen's command as its soft key does. */
-    private static void command(Command c) throws Exception {
+    static void command(Command c) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, Emulator.current());
         Thread.sleep(150);
     }
 
-    private static Object field(Class c, Object o, String name) throws Exception {
+    static Object field(Class c, Object o, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
@@ -54,15 +59,14 @@ public class GameMIDletTest {
     }
 
     /** Waits for a list of the game holding the label, picks it with the keys, gives its labels. */
-    private static String choose(String label) throws Exception {
-        for (int n = 0; n < 100; n++) {
+    static String choose(String label) throws Exception {
+        for (int n = 0; n < 200; n++) {
             List list = (List) Emulator.waitFor(List.class);
             for (int i = 0; i < list.size(); i++) {
-                if (list.getString(i).equals(label)) {
+                if (list.getString(i).equals(label) && list.getSelectedIndex() != i) {
+                    Emulator.press(list.getSelectedIndex() < i ? Emulator.DOWN : Emulator.UP);
+                } else if (list.getString(i).equals(label)) {
                     String labels = String.join(",", labels(list));
-                    while (list.getSelectedIndex() != i) {
-                        Emulator.press(Emulator.DOWN);
-                    }
                     Emulator.press(Emulator.SELECT);
                     return labels;
                 }
@@ -72,7 +76,7 @@ public class GameMIDletTest {
         throw new AssertionError("no list with " + label);
     }
 
-    private static String[] labels(List list) {
+    static String[] labels(List list) {
         String[] labels = new String[list.size()];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = list.getString(i);
@@ -90,7 +94,7 @@ public class GameMIDletTest {
         return game;
     }
 
-    private static void until(String what, Condition condition) throws Exception {
+    static void until(String what, Condition condition) throws Exception {
         for (int n = 0; n < 200; n++) {
             if (condition.holds()) {
                 return;
@@ -104,7 +108,7 @@ public class GameMIDletTest {
         boolean holds() throws Exception;
     }
 
-    private static void exit() throws Exception {
+    static void exit() throws Exception {
         choose("Exit");
         until("launcher list", () -> "MultiME".equals(Emulator.current().getTitle()));
     }
