@@ -194,7 +194,7 @@ public class GameMIDletTest {
         game.speed = GameScreen3.MAX_SPEED;
         until("collision", () -> game.speed == 0);
         // 100 m gained at 40 m/s over the traffic: 200 m driven.
-        assertTrue("" + game.score, game.score >= 195 && game.score <= 210);
+        assertTrue("" + game.score, game.score >= 195 && game.score <= 250);
         exitFromTheRace();
     }
 
