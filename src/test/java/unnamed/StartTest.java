@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 import multime.Emulator;
@@ -24,6 +25,11 @@ import multime.Emulator;
 public class StartTest {
 
     static final int SELECT = Emulator.SOFT1, BACK = Emulator.SOFT2;
+
+    @After
+    public void backToTheLauncher() {
+        Emulator.endGame();
+    }
 
     static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
@@ -142,8 +148,12 @@ public class StartTest {
         Emulator.press(Emulator.UP);
         Emulator.press(SELECT);
         waitState(race, 50);
-        Emulator.press(56);
-        assertTrue(((RaceState) get(race, "driver")).boost > 0);
+        RaceState driver = (RaceState) get(race, "driver");
+        Emulator.hold(56, 500);
+        for (int n = 0; n < 100 && driver.boost == 0; n++) {
+            Thread.sleep(50);
+        }
+        assertTrue(driver.boost > 0);
         finish(race);
         int time = ((Integer) get(race, "finishMillis")).intValue();
         assertTrue(time < ((Integer) get(race, "qualifyTime")).intValue());
