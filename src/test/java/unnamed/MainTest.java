@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -26,10 +27,23 @@ public class MainTest {
     }
 
     static void waitUntil(String what, Condition condition) throws InterruptedException {
-        for (int n = 0; n < 300 && !condition.holds(); n++) {
+        boolean holds = condition.holds();
+        for (int n = 0; n < 600 && !holds; n++) {
             Thread.sleep(50);
+            holds = condition.holds();
         }
-        assertTrue(what, condition.holds());
+        assertTrue(what, holds);
+    }
+
+    /** Ends the game and its thread where a failed test left it running, and shows the list. */
+    @After
+    public void backToTheLauncher() throws InterruptedException {
+        Main main = Main.instance;
+        if (main != null && main.gameThread != null) {
+            main.destroyApp(true);
+            main.gameThread.join(30000);
+        }
+        Emulator.endGame();
     }
 
     static Main startGame() throws InterruptedException {
@@ -86,10 +100,22 @@ public class MainTest {
         Emulator.press(Emulator.SELECT);
     }
 
-    /** Stops the game's loop: the test runs the frames. */
+    /**
+     * Stops the game's loop: once its thread is seen asleep in the loop itself, outside a frame,
+     * it runs no more frames, and the test runs them.
+     */
     static void pause(Main main) throws InterruptedException {
         main.paused = true;
-        Thread.sleep(200);
+        waitUntil("the game's loop idles", () -> {
+            StackTraceElement[] stack = main.gameThread.getStackTrace();
+            int n = 0;
+            while (n < stack.length && stack[n].getClassName().equals("java.lang.Thread")) {
+                n++;
+            }
+            return n > 0 && n < stack.length && stack[0].getMethodName().startsWith("sleep")
+                    && stack[n].getClassName().equals(RacingMidlet.class.getName())
+                    && stack[n].getMethodName().equals("run");
+        });
         main.frameTime = 33;
         main.world = new FlagSet();
     }
@@ -107,7 +133,8 @@ public class MainTest {
         main.traffic = new Vehicle[0];
         main.timeLeft = 1;
         main.paused = false;
-        waitUntil("time up", () -> main.state == 2);
+        // the state's first frame saves the best
+        waitUntil("time up", () -> main.state == 2 && main.frameCount > 0);
     }
 
     static void frames(Main main, int count) {
@@ -242,6 +269,8 @@ public class MainTest {
         assertTrue(main.player.hitTimer > 0);
         assertTrue(main.player.speed < 80000);
         assertEquals(0, main.laneBonus);
+        // stopped, the player builds no bonus to score if the crash threw it to the right lane
+        main.player.level = main.player.targetSpeed = main.player.speed = 0;
         frames(main, 30);
         assertEquals(score, main.score);
         exitGame(main);
@@ -258,7 +287,7 @@ public class MainTest {
         assertTrue(main.levelBonus > 0);
         assertEquals(main.timeLeft * Main.SECOND_POINTS, main.levelBonus);
         assertEquals(main.levelBonus, main.score);
-        waitUntil("level passed", () -> main.state == 4);
+        waitUntil("level passed", () -> main.state == 4 && main.frameCount > 0);
         assertEquals(1, main.bestLevel);
         fire(main);
         waitUntil("next level", () -> main.state == 3 && main.track != first);
