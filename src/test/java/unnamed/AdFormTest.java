@@ -41,6 +41,7 @@ import org.microemu.microedition.io.ConnectorDelegate;
 
 import adserver.AdServer;
 import multime.Emulator;
+import multime.MultiME;
 
 /**
  * The ad form's jobs through its wrappers, started from the launcher's list, against the ad
@@ -207,6 +208,77 @@ public class AdFormTest {
         }
         press("Exit");
         Emulator.waitFor(List.class);
+    }
+
+    @Test
+    public void theExitAdEndsTheMidletAndALoginFromTheAppPropertiesIsKept() throws Exception {
+        jadLogin("42");
+        try {
+            start("demo.Test", "mainmidlet2", false);
+            assertEquals("42, h42", record("mainmidlet2.hovrauth"));
+            int requests = server.requests.size();
+            press("Start Game");
+            waitForm("Ad st");
+            assertEquals(requests + 1, server.requests.size());
+            assertEquals("42", last().get("SubscriberID"));
+            assertEquals("2", last().get("GameID"));
+            press("Goto Game");
+            waitForGame();
+            destroyApp(false);
+            waitForm("Ad en");
+            assertEquals("en", last().get("GamePlacement"));
+            press("Exit");
+            Emulator.waitFor(List.class);
+        } finally {
+            jadLogin(null);
+        }
+    }
+
+    @Test
+    public void cachedExitAdsEndWithExitAndWithoutThemTheMidletEndsAtOnce() throws Exception {
+        jadLogin("43");
+        try {
+            start("demo.Test", "mainmidlet2", true);
+            press("Start Game");
+            waitForm("Cached ad");
+            press("Continue");
+            press("Goto Game");
+            waitForGame();
+            destroyApp(false);
+            AdForm form = waitForm("Cached ad");
+            shownAd(form, "en");
+            press("Continue");
+            command("Exit");
+            shownAd(form, "en");
+            press("Exit");
+            Emulator.waitFor(List.class);
+
+            start("demo.Test");
+            press("Start Game");
+            waitForGame();
+            destroyApp(false);
+            Emulator.waitFor(List.class);
+            String log = toc("mainmidlet2", 5, null);
+            assertTrue(log, log.endsWith("&TransactionID=0&TransactionID=%2D1"));
+        } finally {
+            jadLogin(null);
+        }
+    }
+
+    /** The system asks the launcher to end, as it may, which asks the running game. */
+    static void destroyApp(boolean unconditional) throws Exception {
+        Field instance = MultiME.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Method destroy = MultiME.class.getDeclaredMethod("destroyApp", boolean.class);
+        destroy.setAccessible(true);
+        destroy.invoke(instance.get(null), unconditional);
+    }
+
+    /** A login in demo.Test's app properties (under the short names), or none. */
+    static void jadLogin(String subscriber) throws Exception {
+        setAppProperty("mainmidlet2-UserName", subscriber == null ? null : "ann");
+        setAppProperty("mainmidlet2-SubID", subscriber);
+        setAppProperty("mainmidlet2-Hash", subscriber == null ? null : "h" + subscriber);
     }
 
     @Test
