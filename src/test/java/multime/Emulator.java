@@ -100,8 +100,13 @@ public class Emulator {
     /** Picks a game in the launcher's list with the device's keys. */
     public static void start(String entryClass) throws InterruptedException {
         List list = (List) waitFor(List.class);
-        while (!list.getString(list.getSelectedIndex()).equals(entryClass)) {
-            press(DOWN);
+        int target = 0;
+        while (!list.getString(target).equals(entryClass)) {
+            target++;
+        }
+        // The list keeps the game chosen last, and does not wrap.
+        while (list.getSelectedIndex() != target) {
+            press(list.getSelectedIndex() < target ? DOWN : UP);
         }
         press(SELECT);
     }

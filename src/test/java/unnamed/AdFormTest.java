@@ -348,15 +348,6 @@ public class AdFormTest {
     }
 
     static AdForm start(String entry) throws Exception {
-        // the launcher's list keeps the last game chosen, and Emulator.start goes down only
-        List list = (List) Emulator.waitFor(List.class);
-        int target = 0;
-        while (!list.getString(target).equals(entry)) {
-            target++;
-        }
-        while (list.getSelectedIndex() > target) {
-            Emulator.press(Emulator.UP);
-        }
         Emulator.start(entry);
         return started = waitForm("AdPortal");
     }
