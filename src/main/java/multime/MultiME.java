@@ -40,7 +40,10 @@ public class MultiME extends MIDlet implements CommandListener {
     /** The classes that called classLoaded while the game ran, in that order. */
     private static Vector loaded = new Vector();
 
-    /** Entry class name to the classes of that game's last run, whose statics were dropped. */
+    /**
+     * Resource folder to the classes of the last game run there, whose statics were dropped; the
+     * games of one folder (a game and its wrapper) share their classes.
+     */
     private static Hashtable cleaned = new Hashtable();
 
     private List list;
@@ -96,13 +99,13 @@ public class MultiME extends MIDlet implements CommandListener {
 
     /**
      * Creates the game's entry class and runs its startApp on a thread of its own. Before a game
-     * runs again, the static set-up of the classes of its last run is run again.
+     * runs again, the static set-up of the classes last run in its folder is run again.
      */
     static void startGame(String entryClass, String gameFolder) {
         entry = entryClass;
         folder = gameFolder;
         loaded = new Vector();
-        Vector classes = (Vector) cleaned.remove(entryClass);
+        Vector classes = (Vector) cleaned.remove(gameFolder);
         for (int n = 0; classes != null && n < classes.size(); n++) {
             invoke((Class) classes.elementAt(n), "staticClinitSuperClone");
         }
@@ -144,7 +147,7 @@ public class MultiME extends MIDlet implements CommandListener {
         for (int n = 0; n < classes.size(); n++) {
             invoke((Class) classes.elementAt(n), "staticSuperCleaningRoutine");
         }
-        cleaned.put(entry, classes);
+        cleaned.put(folder, classes);
         game = null;
         entry = null;
         folder = null;

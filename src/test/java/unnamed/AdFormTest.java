@@ -91,6 +91,12 @@ public class AdFormTest {
         waitForGame();
         form.navigator.exitApp();
         Emulator.waitFor(List.class);
+
+        // The game on its own, after its classes were cleaned at the wrapper's end.
+        Emulator.start("unnamed.MainMidlet");
+        waitForGame();
+        assertTrue(p.inputEnabled);
+        Emulator.endGame();
     }
 
     @Test
