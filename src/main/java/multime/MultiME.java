@@ -32,9 +32,8 @@ public class MultiME extends MIDlet implements CommandListener {
 
     static MultiME instance;
 
-    /** The running game, its entry class and its resource folder. */
+    /** The running game and its resource folder. */
     static FakeMIDlet game;
-    static String entry;
     static String folder;
 
     /** The classes that called classLoaded while the game ran, in that order. */
@@ -102,7 +101,6 @@ public class MultiME extends MIDlet implements CommandListener {
      * runs again, the static set-up of the classes last run in its folder is run again.
      */
     static void startGame(String entryClass, String gameFolder) {
-        entry = entryClass;
         folder = gameFolder;
         loaded = new Vector();
         Vector classes = (Vector) cleaned.remove(gameFolder);
@@ -133,14 +131,14 @@ public class MultiME extends MIDlet implements CommandListener {
     }
 
     static boolean running() {
-        return entry != null;
+        return folder != null;
     }
 
     /**
      * The game has ended: its classes drop their statics and the list is shown again.
      */
     static void gameEnded() {
-        if (entry == null) {
+        if (folder == null) {
             return;
         }
         Vector classes = loaded;
@@ -149,7 +147,6 @@ public class MultiME extends MIDlet implements CommandListener {
         }
         cleaned.put(folder, classes);
         game = null;
-        entry = null;
         folder = null;
         Display.getDisplay(instance).setCurrent(instance.list);
     }
