@@ -75,12 +75,6 @@ public class TalnoVioTest {
         Emulator.endGame();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     @Test
     public void exitFromTheMenuReturnsToTheLauncherAndTheGameStartsAgain() throws Exception {
         startGame();
@@ -123,7 +117,7 @@ public class TalnoVioTest {
         assertTrue(i.raceState.crashed);
         driveOff(false);
         // Alone on the track: no rival drives, and accelerating moves the player along it.
-        Car player = (Car) field(Emulator.current(), "playerCar");
+        Car player = (Car) Emulator.field(Emulator.current(), "playerCar");
         Emulator.waitIn(RACER + "runRace");
         int start = player.trackIndex;
         Emulator.hold(Emulator.UP, 3000);

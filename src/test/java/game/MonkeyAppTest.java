@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.List;
@@ -33,14 +32,8 @@ import unnamed.PurchaseManager;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MonkeyAppTest {
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     static Object screen() throws Exception {
-        return field(MonkeyGameScreen.getInstance(), "currentScreen");
+        return Emulator.field(MonkeyGameScreen.getInstance(), "currentScreen");
     }
 
     /** Waits until the menu screen is in the given mode (or the race runs, for -1). */
@@ -48,7 +41,7 @@ public class MonkeyAppTest {
         for (int n = 0; n < 600; n++) {
             Object s = screen();
             if ((mode == -1 ? s instanceof LevelScreen : s instanceof MonkeyMenuScreen
-                    && ((Byte) field(s, "mode")).byteValue() == mode) && ((GameThread) s).finished
+                    && ((Byte) Emulator.field(s, "mode")).byteValue() == mode) && ((GameThread) s).finished
                     // keys pressed while images load are dropped, so wait for the loading's end
                     && (mode == 1 || mode == -1 || ((GameThread) s).frameCounter >= 100)) {
                 return;
@@ -56,7 +49,7 @@ public class MonkeyAppTest {
             Thread.sleep(100);
         }
         Object s = screen();
-        throw new AssertionError("not in mode " + mode + ": " + s + (s instanceof MonkeyMenuScreen ? " " + field(s, "mode") : ""));
+        throw new AssertionError("not in mode " + mode + ": " + s + (s instanceof MonkeyMenuScreen ? " " + Emulator.field(s, "mode") : ""));
     }
 
     static void press(int key, int mode) throws Exception {
@@ -67,8 +60,8 @@ public class MonkeyAppTest {
     /** Picks a main menu entry by its string id. */
     static void choose(int code, int mode) throws Exception {
         waitForMode(4);
-        short[] codes = (short[]) field(screen(), "menuCodes");
-        while (codes[((Byte) field(screen(), "cursorIndex")).byteValue()] != code) {
+        short[] codes = (short[]) Emulator.field(screen(), "menuCodes");
+        while (codes[((Byte) Emulator.field(screen(), "cursorIndex")).byteValue()] != code) {
             Emulator.press(Emulator.DOWN);
         }
         press(Emulator.SELECT, mode);
@@ -282,7 +275,7 @@ public class MonkeyAppTest {
         // without MG_Impl the catalogue stays off and the main menu has no entry for it
         assertEquals(false, MonkeyApp.instance.enabled);
         waitForMode(4);
-        for (short code : (short[]) field(screen(), "menuCodes")) {
+        for (short code : (short[]) Emulator.field(screen(), "menuCodes")) {
             assertTrue(code != 1);
         }
         Method parse = PurchaseManager.class.getDeclaredMethod("parseProductList", new Class[] {String.class});
@@ -324,7 +317,7 @@ public class MonkeyAppTest {
         choose(1, 4);
         MenuCanvas catalogue = (MenuCanvas) Emulator.waitFor(MenuCanvas.class);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, ((Byte) field(catalogue, "selectedGame")).byteValue());
+        assertEquals(1, ((Byte) Emulator.field(catalogue, "selectedGame")).byteValue());
         Emulator.press(Emulator.SOFT1);
         Emulator.waitFor(MonkeyGameScreen.class);
         waitForMode(4);

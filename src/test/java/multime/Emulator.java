@@ -86,6 +86,28 @@ public class Emulator {
         }
     }
 
+    /**
+     * A field's value, private ones too: of the object, or, where the owner is a class, the
+     * class's static field.
+     */
+    public static Object field(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    /** Sets an app property of the launcher's JAD (null removes it). */
+    public static void setAppProperty(String key, String value) throws Exception {
+        java.util.jar.Attributes attributes = ((java.util.jar.Manifest) field(
+                MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes();
+        if (value == null) {
+            attributes.remove(new java.util.jar.Attributes.Name(key));
+        } else {
+            attributes.putValue(key, value);
+        }
+    }
+
     /** The game thread's innermost frames, for failure messages. */
     public static String where() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {

@@ -34,8 +34,6 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorDelegate;
 
@@ -175,7 +173,7 @@ public class AdFormTest {
 
     @Test
     public void anUnreachableServerIsShownWhenDebuggingAndTheGameIsOffered() throws Exception {
-        setAppProperty("mainmidlet-Debug", "true");
+        Emulator.setAppProperty("mainmidlet-Debug", "true");
         try {
             start("unnamed.WRAPPER", "mainmidlet", false);
             server.stop();
@@ -185,7 +183,7 @@ public class AdFormTest {
             assertTrue(alert.getString(), alert.getString().startsWith("java.net.ConnectException"));
         } finally {
             server = new AdServer(port);
-            setAppProperty("mainmidlet-Debug", null);
+            Emulator.setAppProperty("mainmidlet-Debug", null);
         }
         press("OK");
         waitForm("Sending...");
@@ -282,9 +280,9 @@ public class AdFormTest {
 
     /** A login in demo.Test's app properties (under the short names), or none. */
     static void jadLogin(String subscriber) throws Exception {
-        setAppProperty("mainmidlet2-UserName", subscriber == null ? null : "ann");
-        setAppProperty("mainmidlet2-SubID", subscriber);
-        setAppProperty("mainmidlet2-Hash", subscriber == null ? null : "h" + subscriber);
+        Emulator.setAppProperty("mainmidlet2-UserName", subscriber == null ? null : "ann");
+        Emulator.setAppProperty("mainmidlet2-SubID", subscriber);
+        Emulator.setAppProperty("mainmidlet2-Hash", subscriber == null ? null : "h" + subscriber);
     }
 
     @Test
@@ -349,7 +347,7 @@ public class AdFormTest {
     static AdForm start(String entry, String folder, boolean adCaching) throws Exception {
         Emulator.waitFor(List.class);
         clear(folder);
-        setAppProperty(folder + "-AdCaching", "" + adCaching);
+        Emulator.setAppProperty(folder + "-AdCaching", "" + adCaching);
         return start(entry);
     }
 
@@ -379,18 +377,6 @@ public class AdFormTest {
             return AdCacheManager.readString(toc, id, null);
         } finally {
             toc.closeRecordStore();
-        }
-    }
-
-    /** Sets an app property of the launcher's JAD (null removes it). */
-    static void setAppProperty(String key, String value) throws Exception {
-        Field jad = Common.class.getDeclaredField("jad");
-        jad.setAccessible(true);
-        java.util.jar.Attributes attributes = ((Manifest) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
-        if (value == null) {
-            attributes.remove(new java.util.jar.Attributes.Name(key));
-        } else {
-            attributes.putValue(key, value);
         }
     }
 

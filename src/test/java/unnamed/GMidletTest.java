@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.List;
 
@@ -26,15 +25,8 @@ public class GMidletTest {
         boolean holds() throws Exception;
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner instanceof Class ? null : owner);
-    }
-
     static int canvasInt(String name) throws Exception {
-        return ((Integer) field(CarRacingCanvas.class, name)).intValue();
+        return ((Integer) Emulator.field(CarRacingCanvas.class, name)).intValue();
     }
 
     static void until(String what, Condition c) throws Exception {
@@ -58,7 +50,7 @@ public class GMidletTest {
     }
 
     static RaceGame race() throws Exception {
-        return (RaceGame) field(GMidlet.loop, "gameView");
+        return (RaceGame) Emulator.field(GMidlet.loop, "gameView");
     }
 
     /** Waits until the race shows the given state with its curtain or box open. */
@@ -103,7 +95,7 @@ public class GMidletTest {
     public void a_titleMenuSoundAndAboutExitSaveTheSettings() throws Exception {
         startToMenu();
         assertEquals(StringTable.strings[8], CarRacingCanvas.menuItems[0].toString());
-        Object[] players = (Object[]) field(SoundPlayer2.instance, "players");
+        Object[] players = (Object[]) Emulator.field(SoundPlayer2.instance, "players");
         for (int i = 0; i < 6; i++) {
             assertNotNull(players[i]);
         }

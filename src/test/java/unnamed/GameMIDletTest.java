@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -45,12 +44,6 @@ public class GameMIDletTest {
     static void command(Command c) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, Emulator.current());
         Thread.sleep(150);
-    }
-
-    static Object field(Class c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static MenuScreen3 startGame() throws Exception {
@@ -116,7 +109,7 @@ public class GameMIDletTest {
     @Test
     public void titleWithTuneAndAnyKeyOpensTheCommandListUntilExitAndAgain() throws Exception {
         MenuScreen3 menu = startGame();
-        until("title tune", () -> (Boolean) field(SoundManager.class, null, "musicPlaying"));
+        until("title tune", () -> (Boolean) Emulator.field(SoundManager.class, "musicPlaying"));
         Emulator.press(Emulator.SELECT);
         List list = (List) Emulator.waitFor(List.class);
         assertEquals("Play,Sound on,Hall of fame,Help,About,Exit", String.join(",", labels(list)));
@@ -259,14 +252,14 @@ public class GameMIDletTest {
         Emulator.press(Emulator.SOFT1);
         choose("Sound on");
         until("sound off", () -> RaceCanvas.saveData[1] == 0);
-        assertFalse((Boolean) field(SoundManager.class, null, "musicOn"));
+        assertFalse((Boolean) Emulator.field(SoundManager.class, "musicOn"));
         List list = (List) Emulator.waitFor(List.class);
         assertTrue(String.join(",", labels(list)).contains("Sound off"));
         exit();
 
         startGame();
         assertEquals(0, RaceCanvas.saveData[1]);
-        assertFalse((Boolean) field(SoundManager.class, null, "musicOn"));
+        assertFalse((Boolean) Emulator.field(SoundManager.class, "musicOn"));
         Emulator.press(Emulator.SOFT1);
         exit();
     }

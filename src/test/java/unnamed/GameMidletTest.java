@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -28,25 +27,19 @@ public class GameMidletTest {
     static final int SELECT = Emulator.SELECT, BACK = Emulator.SOFT2, UP = Emulator.UP,
             DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT;
 
-    static Object get(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     static int screen() throws Exception {
-        return ((Integer) get(MenuScreen2.class, "currentScreen")).intValue();
+        return ((Integer) Emulator.field(MenuScreen2.class, "currentScreen")).intValue();
     }
 
     static int selected() throws Exception {
-        return ((Integer) get(MenuScreen2.class, "selectedIndex")).intValue();
+        return ((Integer) Emulator.field(MenuScreen2.class, "selectedIndex")).intValue();
     }
 
     /** Waits until menu screen n is open and takes keys. */
     static void waitScreen(int n) throws Exception {
         for (int i = 0; i < 600; i++) {
             if (GameScreen.state == GameScreen.STATE_MENU && screen() == n
-                    && ((Integer) get(MenuScreen2.class, "transitionTimer")).intValue() == 384) {
+                    && ((Integer) Emulator.field(MenuScreen2.class, "transitionTimer")).intValue() == 384) {
                 return;
             }
             Thread.sleep(50);
@@ -107,7 +100,7 @@ public class GameMidletTest {
     }
 
     static String shownText() throws Exception {
-        return text(((int[][]) get(MenuScreen2.class, "textLines"))[0]);
+        return text(((int[][]) Emulator.field(MenuScreen2.class, "textLines"))[0]);
     }
 
     static byte[] record(String store, int id) throws Exception {
@@ -130,7 +123,7 @@ public class GameMidletTest {
         go(13, SELECT);
         go(1, SELECT);
         assertTrue(Setup.settingFlags[13]);
-        assertEquals(0, ((Integer) get(AudioManager.class, "currentPlayer")).intValue());
+        assertEquals(0, ((Integer) Emulator.field(AudioManager.class, "currentPlayer")).intValue());
         // the language is kept: settings value 10 is record 14 + 11
         assertEquals(0, TextLayout.bytesToInt(record("roSettings", 25)));
     }
@@ -147,7 +140,7 @@ public class GameMidletTest {
         // the third pod is locked, the second is taken
         go(10, DOWN, DOWN, SELECT);
         press(RIGHT, RIGHT, SELECT);
-        assertEquals(10, ((Integer) get(MenuScreen2.class, "requestedScreen")).intValue());
+        assertEquals(10, ((Integer) Emulator.field(MenuScreen2.class, "requestedScreen")).intValue());
         go(24, LEFT, SELECT);
         go(12, SELECT);
         assertEquals(0, MenuLabels.menuIndex);
@@ -170,7 +163,7 @@ public class GameMidletTest {
         // the held item at the start is the homing rocket
         press(SELECT);
         assertEquals(0, PlayerState.pendingWeapon);
-        PickupItem[] pool = (PickupItem[]) get(Stage.class, "enemyPool");
+        PickupItem[] pool = (PickupItem[]) Emulator.field(Stage.class, "enemyPool");
         boolean rocket = false;
         for (int i = 0; i < pool.length; i++) {
             rocket |= pool[i].subtype == 10;
@@ -251,7 +244,7 @@ public class GameMidletTest {
         go(5, SELECT);
         press(RIGHT);
         assertFalse(Setup.settingFlags[13]);
-        assertEquals(-1, ((Integer) get(AudioManager.class, "currentPlayer")).intValue());
+        assertEquals(-1, ((Integer) Emulator.field(AudioManager.class, "currentPlayer")).intValue());
         press(DOWN, RIGHT);
         assertEquals(0, Setup.settingValues[12]);
         press(LEFT);

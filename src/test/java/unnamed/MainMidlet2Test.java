@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.GameMIDletTest.choose;
 import static unnamed.GameMIDletTest.command;
 import static unnamed.GameMIDletTest.exit;
-import static unnamed.GameMIDletTest.field;
 import static unnamed.GameMIDletTest.until;
 
 import javax.microedition.lcdui.Form;
@@ -51,7 +50,7 @@ public class MainMidlet2Test {
     @Test
     public void theCommandListOpensByItselfAfterTheSplashUntilExitAndAgain() throws Exception {
         startGame();
-        until("title music", () -> field(MusicPlayer2.class, null, "currentPlayer") != null);
+        until("title music", () -> Emulator.field(MusicPlayer2.class, "currentPlayer") != null);
         List list = (List) Emulator.waitFor(List.class);
         assertEquals("Play,Sound on,Scores,Help,About,Exit", String.join(",", GameMIDletTest.labels(list)));
         exit();
@@ -66,7 +65,7 @@ public class MainMidlet2Test {
     public void playDrivesWithTheKeysAndTheSoftKeyListContinuesIt() throws Exception {
         startGame();
         RaceScreen2 race = play();
-        assertNotNull(field(MusicPlayer2.class, null, "currentPlayer"));
+        assertNotNull(Emulator.field(MusicPlayer2.class, "currentPlayer"));
         Emulator.press(Emulator.UP);
         until("the car moves", () -> race.distance > 0);
         Emulator.press(Emulator.SOFT1);
@@ -147,12 +146,12 @@ public class MainMidlet2Test {
         Emulator.press(Emulator.SOFT1);
         choose("Sound on");
         until("sound off", () -> GameScreen4.settingsData[1] == 0);
-        assertFalse((Boolean) field(MusicPlayer2.class, null, "soundOn"));
+        assertFalse((Boolean) Emulator.field(MusicPlayer2.class, "soundOn"));
         exit();
 
         startGame();
         assertEquals(0, GameScreen4.settingsData[1]);
-        assertFalse((Boolean) field(MusicPlayer2.class, null, "soundOn"));
+        assertFalse((Boolean) Emulator.field(MusicPlayer2.class, "soundOn"));
         Emulator.press(Emulator.SOFT1);
         assertTrue(choose("Exit").contains("Sound off"));
         Emulator.waitFor(List.class);

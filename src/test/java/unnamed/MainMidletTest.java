@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Vector;
 
@@ -16,10 +15,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
-import org.microemu.util.JadProperties;
 
 import multime.Emulator;
 import scoreserver.ScoreServer;
@@ -92,12 +89,6 @@ public class MainMidletTest {
         p.playerCar.speed = RoadRenderer.speedBase;
         p.playerCar.distance = 26900L << 16;
         screen(70);
-    }
-
-    static void setAppProperty(String key, String value) throws Exception {
-        Field jad = Common.class.getDeclaredField("jad");
-        jad.setAccessible(true);
-        ((JadProperties) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes().putValue(key, value);
     }
 
     @Test
@@ -279,8 +270,8 @@ public class MainMidletTest {
         ScoreServer server = new ScoreServer(0);
         try {
             String url = "http://127.0.0.1:" + server.getPort();
-            setAppProperty("mainmidlet-url", url + "/score");
-            setAppProperty("mainmidlet-url2", url + "/table");
+            Emulator.setAppProperty("mainmidlet-url", url + "/score");
+            Emulator.setAppProperty("mainmidlet-url2", url + "/table");
             startToMenu();
             p.trackCompleted = new short[] {0, 1, 1, 1, 1, 1};
             p.raceType = 103;

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.List;
 
@@ -31,14 +30,8 @@ public class StartTest {
         Emulator.endGame();
     }
 
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static int state(Object screen) throws Exception {
-        return ((Integer) get(screen, "state")).intValue();
+        return ((Integer) Emulator.field(screen, "state")).intValue();
     }
 
     /** Waits up to 30 s for the screen's state. */
@@ -65,7 +58,7 @@ public class StartTest {
 
     /** Main menu item n (0 Race, 2 Best times, 3 Options, 4 Instructions, 5 About, 6 Exit). */
     static void choose(MenuScreen menu, int n) throws Exception {
-        while (((Integer) get(menu, "selectedIndex")).intValue() != n) {
+        while (((Integer) Emulator.field(menu, "selectedIndex")).intValue() != n) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(SELECT);
@@ -97,8 +90,8 @@ public class StartTest {
 
     /** Puts the car just before the finish line, as if driven there at speed, and waits for the result. */
     static RaceState finish(RaceScreen race) throws Exception {
-        RaceState driver = (RaceState) get(race, "driver");
-        RoadRenderer2 road = (RoadRenderer2) get(race, "raceTrack");
+        RaceState driver = (RaceState) Emulator.field(race, "driver");
+        RoadRenderer2 road = (RoadRenderer2) Emulator.field(race, "raceTrack");
         driver.trackPos = 40 * (road.trackData.segmentCount - 3) << 8;
         driver.boost = 40000;
         waitState(race, 55);
@@ -121,7 +114,7 @@ public class StartTest {
     public void splashSoundPromptTitleSongAndExitWithConfirm() throws Exception {
         MenuScreen menu = start(true);
         assertEquals(1, MenuScreen.settings[0]);
-        assertNotNull(((Object[]) get(menu.soundPlayer, "players"))[0]);
+        assertNotNull(((Object[]) Emulator.field(menu.soundPlayer, "players"))[0]);
         choose(menu, 6);
         assertEquals(26, state(menu));
         // Back on the confirm answers No.
@@ -134,7 +127,7 @@ public class StartTest {
 
         menu = start(false);
         assertEquals(0, MenuScreen.settings[0]);
-        assertNull(((Object[]) get(menu.soundPlayer, "players"))[0]);
+        assertNull(((Object[]) Emulator.field(menu.soundPlayer, "players"))[0]);
         exit(menu);
     }
 
@@ -148,15 +141,15 @@ public class StartTest {
         Emulator.press(Emulator.UP);
         Emulator.press(SELECT);
         waitState(race, 50);
-        RaceState driver = (RaceState) get(race, "driver");
+        RaceState driver = (RaceState) Emulator.field(race, "driver");
         Emulator.hold(56, 500);
         for (int n = 0; n < 100 && driver.boost == 0; n++) {
             Thread.sleep(50);
         }
         assertTrue(driver.boost > 0);
         finish(race);
-        int time = ((Integer) get(race, "finishMillis")).intValue();
-        assertTrue(time < ((Integer) get(race, "qualifyTime")).intValue());
+        int time = ((Integer) Emulator.field(race, "finishMillis")).intValue();
+        assertTrue(time < ((Integer) Emulator.field(race, "qualifyTime")).intValue());
         Emulator.press(SELECT);
         waitState(race, 80);
         BoxRenderer saved = saved(menu);
@@ -167,8 +160,8 @@ public class StartTest {
         // Now the race: the riders are put past the finish, so the player is not first.
         pick(1);
         waitState(race, 50);
-        RoadRenderer2 road = (RoadRenderer2) get(race, "raceTrack");
-        int[][] riders = (int[][]) get(road, "riderData");
+        RoadRenderer2 road = (RoadRenderer2) Emulator.field(race, "raceTrack");
+        int[][] riders = (int[][]) Emulator.field(road, "riderData");
         for (int i = 0; i < riders.length; i++) {
             riders[i][1] = road.trackData.segmentCount + 5 << 16;
         }
@@ -209,12 +202,12 @@ public class StartTest {
 
         choose(menu, 4);
         assertEquals(30, state(menu));
-        String[] lines = (String[]) get(menu, "wrappedLines");
+        String[] lines = (String[]) Emulator.field(menu, "wrappedLines");
         assertTrue(lines.length > 5);
         Emulator.press(BACK);
         choose(menu, 5);
         assertEquals(31, state(menu));
-        assertTrue(((String) get(menu, "aboutText")).startsWith("MultiME Version 1.0.0 "));
+        assertTrue(((String) Emulator.field(menu, "aboutText")).startsWith("MultiME Version 1.0.0 "));
         Emulator.press(BACK);
         assertEquals(20, state(menu));
         exit(menu);
@@ -240,7 +233,7 @@ public class StartTest {
         Emulator.press(SELECT);
         assertSame(menu, Emulator.current());
         assertEquals(24, state(menu));
-        assertNotNull(get(menu, "background"));
+        assertNotNull(Emulator.field(menu, "background"));
         choose(menu, 1);
         assertEquals(22, state(menu));
         Emulator.press(BACK);
@@ -255,7 +248,7 @@ public class StartTest {
         choose(menu, 2);
         Emulator.press(SELECT);
         waitState(menu, 20);
-        assertNull(get(race, "driver"));
+        assertNull(Emulator.field(race, "driver"));
         // Leaving the time trial wins nothing.
         assertFalse(saved(menu).unlockFlags[0]);
         assertSame(menu, Emulator.current());
