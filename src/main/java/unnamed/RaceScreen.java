@@ -182,6 +182,7 @@ public class RaceScreen extends FullCn implements PublicKeys {
 		this.resetRace();
 		this.state = state;
 		while (this.running) {
+			final long frameStart = System.currentTimeMillis();
 			if (this.speed != 0
 					&& (this.state == 50 || this.state == 57
 							|| this.state == 65)) {
@@ -214,6 +215,12 @@ public class RaceScreen extends FullCn implements PublicKeys {
 				}
 			}
 			this.refresh();
+			// A race frame lasts at least 62 ms, as a menu frame does. measureSpeed counts whole
+			// milliseconds, and above 3072 fps 786432/speed is 0 and the car stands still.
+			try {
+				Thread.sleep(Math.max(0L, 62L - (System.currentTimeMillis() - frameStart)));
+			} catch (Exception ex) {
+			}
 			++this.frameCount;
 			++RaceScreen.frameTotal;
 			// After 12 fade-in frames the countdown starts, reusing raceStartTime as its clock.

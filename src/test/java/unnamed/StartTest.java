@@ -88,13 +88,23 @@ public class StartTest {
         Emulator.press(SELECT);
     }
 
-    /** Puts the car just before the finish line, as if driven there at speed, and waits for the result. */
+    /**
+     * Puts the car just before the finish line, as if driven there at speed, and waits up to 30 s
+     * for the result. rowPos moves too, or the road would test every row skipped for a crash; the
+     * game thread moves the car as well, so a jump it overwrote is made again.
+     */
     static RaceState finish(RaceScreen race) throws Exception {
         RaceState driver = (RaceState) Emulator.field(race, "driver");
         RoadRenderer2 road = (RoadRenderer2) Emulator.field(race, "raceTrack");
-        driver.trackPos = 40 * (road.trackData.segmentCount - 3) << 8;
-        driver.boost = 40000;
-        waitState(race, 55);
+        int end = 40 * (road.trackData.segmentCount - 3) << 8;
+        for (int n = 0; n < 300 && state(race) != 55; n++) {
+            if (driver.trackPos < end) {
+                driver.rowPos = driver.trackPos = end;
+                driver.boost = 40000;
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(55, state(race));
         return driver;
     }
 
