@@ -12,6 +12,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.classloader.MIDletClassLoaderConfig;
 
 /**
  * The launcher's rules for resources and record stores, while a game runs, and what happens
@@ -68,5 +70,34 @@ public class MultiMETest {
         MultiME.instance.destroyApp(true);
         // TalnoVio's destroyApp takes its canvas off the display.
         assertNull(MultiME.game.display.getCurrent());
+    }
+
+    @Test
+    public void everyClassLoadsAsTheStartCommandsRewriteIt() throws Exception {
+        // The tests load the games without MicroEmulator's class rewriting; the start commands
+        // load them with it (MIDletClassLoader, as --appclasspath does).
+        Emulator.boot();
+        MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
+        config.addAppClassPath("target/classes");
+        MIDletClassLoader loader = new MIDletClassLoader(MultiMETest.class.getClassLoader());
+        loader.configure(config, true);
+        for (String name : new String[] {"org.microemu.Injected", "org.microemu.app.util.MIDletThread",
+                "org.microemu.app.util.MIDletTimer", "org.microemu.app.util.MIDletTimerTask"}) {
+            loader.disableClassPreporcessing(name); // as MicroEmulator's start does
+        }
+        java.nio.file.Path classes = java.nio.file.Paths.get("target/classes");
+        StringBuilder failed = new StringBuilder();
+        for (Object file : java.nio.file.Files.walk(classes).toArray()) {
+            String name = classes.relativize((java.nio.file.Path) file).toString();
+            // The stand-in servers run outside the emulator.
+            if (name.endsWith(".class") && !name.matches("(score|ad)server/.*")) {
+                try {
+                    Class.forName(name.replace(".class", "").replace('/', '.'), true, loader);
+                } catch (LinkageError e) {
+                    failed.append(name).append(": ").append(e).append('\n');
+                }
+            }
+        }
+        assertEquals("", failed.toString());
     }
 }
