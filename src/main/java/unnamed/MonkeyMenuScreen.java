@@ -1782,8 +1782,11 @@ public final void update() {
   private void onHelp(int mask, int keyCode) {
     if (keyCode == 9) {
       this.state.clearPendingFlags();
-      // Accepting resets the saved data and returns to menu mode 4.
+      // Accepting resets the saved data, rebuilds the menu's entries from it and returns to menu
+      // mode 4.
       this.state.resetSaveData();
+      this.initMenuCodes();
+      this.initPages();
       this.enterMode((byte) 4);
     } else if (keyCode == 10 || keyCode == 3) {
       this.state.clearPendingFlags();

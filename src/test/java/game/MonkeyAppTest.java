@@ -180,6 +180,8 @@ public class MonkeyAppTest {
         assertEquals(14000, game.score);
         assertEquals(0, game.equippedCount);
         assertEquals(0, game.getBestA(track) + game.getBestB(track) + game.getBestC(track));
+        // the main menu is a fresh start's again: no career to continue
+        assertArrayEquals(new short[] {31, 33, 34, 36, 37}, (short[]) Emulator.field(screen(), "menuCodes"));
         // the language list of the options
         choose(34, 7);
         for (int row = 0; row < 4; row++) {
