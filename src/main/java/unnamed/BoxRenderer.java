@@ -84,10 +84,10 @@ public class BoxRenderer {
 	}
 
 	/**
-	 * A new record is kept under the driver's name.
+	 * A new record is kept under the name of the race's driver.
 	 */
-	public String getEnteredName() {
-		return DRIVERS[carIndex];
+	public String getEnteredName(final int driver) {
+		return DRIVERS[driver];
 	}
 
 	public void save() {
@@ -161,6 +161,7 @@ public class BoxRenderer {
 		final int action = game.getGameAction(keyCode);
 		final int count = page == 0 ? DRIVERS.length : page == 1 ? trackNames.length : KINDS.length;
 		int index = page == 0 ? carIndex : page == 1 ? selectedIndex : kindIndex;
+		final int shown = page;
 		if (keyCode == 22) {
 			if (page == 0) {
 				return -1;
@@ -177,9 +178,9 @@ public class BoxRenderer {
 		} else if (action == 6) {
 			index = (index + 1) % count;
 		}
-		if (page == 0) {
+		if (shown == 0) {
 			carIndex = index;
-		} else if (page == 1) {
+		} else if (shown == 1) {
 			selectedIndex = index;
 		} else {
 			kindIndex = index;

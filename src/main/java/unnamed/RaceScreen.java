@@ -282,7 +282,7 @@ public class RaceScreen extends FullCn implements PublicKeys {
 		}
 		// A record counts only if the race was finished.
 		if (RaceScreen.finishTime != 0L && this.finishMillis < this.bestTime) {
-			final String enteredName = this.highScores.getEnteredName();
+			final String enteredName = this.highScores.getEnteredName(this.driverIndex);
 			this.bestTime = this.finishMillis;
 			this.highScores.times[this.trackIndex] = this.bestTime;
 			this.highScores.names[this.trackIndex] = enteredName;

@@ -116,6 +116,16 @@ public class StartTest {
         assertSame(menu, Emulator.current());
     }
 
+    /** Instructions (4) or About (5): its lines hold the whole text, less the line marks. */
+    static void showsWhole(MenuScreen menu, int n, String text) throws Exception {
+        choose(menu, n);
+        assertEquals(26 + n, state(menu));
+        String[] lines = (String[]) Emulator.field(menu, "wrappedLines");
+        assertTrue(lines.length > 5);
+        assertEquals(((String) Emulator.field(menu, text)).replace("\u00a4", ""), String.join("", lines));
+        Emulator.press(BACK);
+    }
+
     static BoxRenderer saved(MenuScreen menu) {
         return new BoxRenderer(menu, null, 3, 176, 204, false);
     }
@@ -145,7 +155,20 @@ public class StartTest {
     public void aWonTimeTrialIsTheRecordAndOpensTheRaceWhichRidersWin() throws Exception {
         MenuScreen menu = start(false);
         RaceScreen race = raceMenu(menu);
-        pick(1);
+        BoxRenderer box = (BoxRenderer) Emulator.field(race, "highScores");
+        // Each page keeps its own choice: Chase leaves the track at Bonn, Back from Sydney keeps
+        // Chase; then Bonn and the race.
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(SELECT);
+        assertEquals(0, box.selectedIndex);
+        Emulator.press(Emulator.UP);
+        Emulator.press(BACK);
+        assertEquals(1, box.carIndex);
+        Emulator.press(SELECT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(SELECT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(SELECT);
         // The race against riders is closed until the time trial is won.
         assertEquals(80, race.state);
         Emulator.press(Emulator.UP);
@@ -164,7 +187,7 @@ public class StartTest {
         waitState(race, 80);
         BoxRenderer saved = saved(menu);
         assertEquals(time, saved.times[0]);
-        assertEquals("Spike", saved.names[0]);
+        assertEquals("Chase", saved.names[0]);
         assertTrue(saved.unlockFlags[0]);
 
         // Now the race: the riders are put past the finish, so the player is not first.
@@ -210,15 +233,9 @@ public class StartTest {
         rO.readInt();
         assertEquals(10, rO.readInt());
 
-        choose(menu, 4);
-        assertEquals(30, state(menu));
-        String[] lines = (String[]) Emulator.field(menu, "wrappedLines");
-        assertTrue(lines.length > 5);
-        Emulator.press(BACK);
-        choose(menu, 5);
-        assertEquals(31, state(menu));
+        showsWhole(menu, 4, "instructionsText");
+        showsWhole(menu, 5, "aboutText");
         assertTrue(((String) Emulator.field(menu, "aboutText")).startsWith("MultiME Version 1.0.0 "));
-        Emulator.press(BACK);
         assertEquals(20, state(menu));
         exit(menu);
 
