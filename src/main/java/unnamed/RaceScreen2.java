@@ -18,7 +18,7 @@ public class RaceScreen2 extends AutoPauseScreen {
     }
 
     static final int STAGES = 4;
-    /** Lengths in millimetres, speeds in millimetres a second, the road's offset in pixels. */
+    /** Lengths in millimetres, speeds in millimetres a second, the road's offset in pixels, carX in 1/1000 pixel. */
     static final int STAGE_LENGTH = 1000000;
     static final int STAGE_LIMIT = 90000;
     static final int MAX_SPEED = 60000;
@@ -115,8 +115,8 @@ public class RaceScreen2 extends AutoPauseScreen {
         } else if (braking) {
             speed = Math.max(0, speed - 45 * delta);
         }
-        carX += steering * 80 * delta / 1000;
-        if (Math.abs(carX - roadCentre(distance)) > ROAD_HALF_WIDTH) {
+        carX += steering * 80 * delta;
+        if (Math.abs(carX / 1000 - roadCentre(distance)) > ROAD_HALF_WIDTH) {
             speed = Math.min(OFF_ROAD_SPEED, speed);
         }
         distance += speed * delta / 1000;
@@ -180,7 +180,7 @@ public class RaceScreen2 extends AutoPauseScreen {
             g.fillRect(width / 2 + centre - ROAD_HALF_WIDTH, y, 2 * ROAD_HALF_WIDTH, 8);
         }
         g.setColor(0xFFFF00);
-        g.fillRect(width / 2 + carX - 6, carY, 12, 20);
+        g.fillRect(width / 2 + carX / 1000 - 6, carY, 12, 20);
         g.setColor(0xFFFFFF);
         g.drawString((stage < STAGES ? stage + 1 : STAGES) + "/" + STAGES + "  " + stageTime / 1000 + "."
                 + stageTime / 100 % 10, 2, 0, Graphics.TOP | Graphics.LEFT);

@@ -68,6 +68,8 @@ public class MainMidlet2Test {
         assertNotNull(Emulator.field(MusicPlayer2.class, "currentPlayer"));
         Emulator.press(Emulator.UP);
         until("the car moves", () -> race.distance > 0);
+        Emulator.press(Emulator.RIGHT);
+        until("the car steers", () -> race.carX > 0);
         Emulator.press(Emulator.SOFT1);
         assertTrue(choose("Continue").startsWith("Continue,Play,"));
         assertEquals(race, Emulator.waitFor(RaceScreen2.class));
