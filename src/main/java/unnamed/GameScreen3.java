@@ -204,11 +204,11 @@ public class GameScreen3 extends OptionScreen {
         g.setColor(0xFF0000);
         g.fillRect(roadLeft + 32 * lane + 8, carY, 16, 20);
         g.setColor(0x000000);
-        g.fillRect(0, 0, width, 16);
+        g.fillRect(0, 0, width, 32);
         g.setColor(0xFFFFFF);
         g.drawString(midlet.getString(9) + " " + (level + 1) + "  " + Math.min(lap + 1, LAPS) + "/" + LAPS
                 + "  " + (timeLeft + 999) / 1000, 2, 0, Graphics.TOP | Graphics.LEFT);
-        g.drawString(formatItem(score) + " / " + formatItem(bestScore), width - 2, 0, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(formatItem(score) + " / " + formatItem(bestScore), width - 2, 16, Graphics.TOP | Graphics.RIGHT);
         if (lightsTimer > 0) {
             // Three red lights go out one a second.
             g.setColor(0xFF0000);
