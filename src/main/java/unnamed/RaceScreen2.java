@@ -18,7 +18,10 @@ public class RaceScreen2 extends AutoPauseScreen {
     }
 
     static final int STAGES = 4;
-    /** Lengths in millimetres, speeds in millimetres a second, the road's offset in pixels, carX in 1/1000 pixel. */
+    /**
+     * Lengths in millimetres, speeds in millimetres a second, the road's offset in pixels, carX in
+     * thousandths of a pixel.
+     */
     static final int STAGE_LENGTH = 1000000;
     static final int STAGE_LIMIT = 90000;
     static final int MAX_SPEED = 60000;
