@@ -983,6 +983,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
             {
                 cash = profile.timeBest;
                 totalTime = profile.points;
+                bonusPoints = profile.level;
                 carType = profile.mode;
                 carPalette = profile.levelFlags[0];
                 for (int i = 0; i <= 5; i++)
@@ -2817,6 +2818,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
                 // Accepting the prompt starts the championship at race 1 and saves it.
                 trackCompleted[0] = 1;
                 profile.save(profile.stats[1], profile.timeBest, profile.points, profile.mode, trackCompleted, profile.rewards, profile.levelFlags, profile.level, profile.difficulty, profile.playerName, profile.hostName);
+                raceType = 103;
                 transitionTo(92);
             }
             else if (keyCode == -22 || keyCode == 22)
@@ -3041,7 +3043,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
         // Releasing either left or right clears both steering flags.
         if ((gameAction = getGameAction(keyCode)) != 2 && keyCode != 52 && gameAction != 5 && keyCode != 54)
         {
-            if (gameAction == 6 || keyCode == 56)
+            if (gameAction == 6 || keyCode == 56 || keyCode == 55 || keyCode == 57)
             {
                 rightHeld = false;
             }

@@ -158,6 +158,9 @@ public class MainMidletTest {
         assertTrue(p.rightHeld);
         assertTrue(p.playerCar.speed < speed);
         canvas.keyReleased(DOWN);
+        canvas.keyPressed('7');
+        canvas.keyReleased('7');
+        assertFalse(p.rightHeld);
 
         p.nitroLevel = 3;
         Emulator.press(SELECT);
@@ -249,6 +252,7 @@ public class MainMidletTest {
         assertEquals(1, canvas.menuMode);
         Emulator.press(SELECT);
         screen(101);
+        p.trackCompleted[0] = canvas.profile.carUnlocks[0] = 1;
         select(1);
         screen(92);
         Emulator.press(SELECT);
@@ -263,6 +267,10 @@ public class MainMidletTest {
         Emulator.press(SOFT2);
         screen(12);
         exit();
+
+        startToMenu();
+        assertEquals(1, p.bonusPoints);
+        exit();
     }
 
     @Test
@@ -274,7 +282,6 @@ public class MainMidletTest {
             Emulator.setAppProperty("mainmidlet-url2", url + "/table");
             startToMenu();
             p.trackCompleted = new short[] {0, 1, 1, 1, 1, 1};
-            p.raceType = 103;
             select(1);
             Emulator.press(SELECT);
             screen(101);
