@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -27,6 +28,24 @@ public class GameMidletTest {
     static final int SELECT = Emulator.SELECT, BACK = Emulator.SOFT2, UP = Emulator.UP,
             DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT;
 
+    static boolean started;
+
+    /** Each test but the first begins at the main menu, where the game is started again if need be. */
+    @Before
+    public void fromTheMainMenu() throws Exception {
+        if (started && !(GameScreen.instance != null && shows(1))) {
+            if (GameScreen.instance != null) {
+                GameScreen.requestState(GameScreen.STATE_EXITING);
+            }
+            Emulator.waitFor(List.class);
+            Emulator.start("unnamed.GameMidlet");
+            Emulator.waitFor(GameScreen.class);
+            waitScreen(13);
+            go(1, SELECT);
+        }
+        started = true;
+    }
+
     static int screen() throws Exception {
         return ((Integer) Emulator.field(MenuScreen2.class, "currentScreen")).intValue();
     }
@@ -35,11 +54,16 @@ public class GameMidletTest {
         return ((Integer) Emulator.field(MenuScreen2.class, "selectedIndex")).intValue();
     }
 
+    /** Whether menu screen n is open and takes keys. */
+    static boolean shows(int n) throws Exception {
+        return GameScreen.state == GameScreen.STATE_MENU && screen() == n
+                && ((Integer) Emulator.field(MenuScreen2.class, "transitionTimer")).intValue() == 384;
+    }
+
     /** Waits until menu screen n is open and takes keys. */
     static void waitScreen(int n) throws Exception {
         for (int i = 0; i < 600; i++) {
-            if (GameScreen.state == GameScreen.STATE_MENU && screen() == n
-                    && ((Integer) Emulator.field(MenuScreen2.class, "transitionTimer")).intValue() == 384) {
+            if (shows(n)) {
                 return;
             }
             Thread.sleep(50);
@@ -148,10 +172,12 @@ public class GameMidletTest {
         // profile value 1 (the pod) is record 3; settings value 11 (the active profile) is 26
         assertEquals(1, TextLayout.bytesToInt(record("roProfile0", 3)));
         assertEquals(0, TextLayout.bytesToInt(record("roSettings", 26)));
+        go(1, BACK);
     }
 
     @Test
     public void c_aRaceSteersFiresAndPausesAndQuittingItShowsTheLastPlace() throws Exception {
+        go(12, SELECT);
         go(8, SELECT);
         press(SELECT);
         waitRace();
@@ -171,10 +197,10 @@ public class GameMidletTest {
         assertTrue(rocket);
         GameScreen.instance.hideNotify();
         until("band open", () -> Stage.mode == 2 && Stage.pullOffset == Stage.pullLimit);
-        int distance = PlayerState.distance;
-        press(SELECT);
-        until("band closed", () -> Stage.mode == 1);
+        int distance = PlayerState.distance, frame = Stage.frame;
+        until("frames with the band open", () -> Stage.frame > frame + 10);
         assertEquals(distance, PlayerState.distance);
+        press(SELECT);
         until("racing on", () -> PlayerState.distance > distance);
         press(BACK);
         until("band open", () -> Stage.mode == 2 && Stage.pullOffset == Stage.pullLimit);
