@@ -24,7 +24,8 @@ public final class MonkeyGameScreen$1 extends TimerTask {
    }
 
    public final void run() {
-      // Once the game stops running, the tick asks the app to destroy itself and stops the timer.
+      // Once the game stops running, the tick asks the app to destroy itself, which stops the
+      // timer.
       if(!MonkeyGameScreen.isGameRunning(this.screen)) {
          this.cancel();
          MonkeyGameScreen.getApp(this.screen).destroyApp(true);

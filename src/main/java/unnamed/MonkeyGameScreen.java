@@ -727,10 +727,14 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
     /**
      * gameRunning is cleared first. Then this waits in 20 ms steps until the current screen
      * reports finished; any exception from wait ends the waiting. Settings and progress are saved
-     * before images and sounds are released.
+     * before images and sounds are released. The game's timer is cancelled, so the tick that
+     * called this runs no more.
      */
     public final void shutdown() {
         this.gameRunning = false;
+        if (this.gameTimer != null) {
+            this.gameTimer.cancel();
+        }
         if (this.currentScreen != null) {
             boolean waiting = !this.currentScreen.finished;
             while (waiting) {

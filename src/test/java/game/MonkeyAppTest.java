@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -197,6 +200,13 @@ public class MonkeyAppTest {
     @Test
     public void test4AboutHelpExitAndStartAgain() throws Exception {
         MonkeyGameScreen first = MonkeyGameScreen.getInstance();
+        // the game's timer thread, to see it end with the game
+        final Thread[] ticks = new Thread[1];
+        ((Timer) Emulator.field(first, "gameTimer")).schedule(new TimerTask() {
+            public void run() {
+                ticks[0] = Thread.currentThread();
+            }
+        }, 0);
         choose(36, 10);
         press(Emulator.SOFT1, 4);
         choose(37, 9);
@@ -204,6 +214,8 @@ public class MonkeyAppTest {
         press(Emulator.SOFT1, 35);
         Emulator.press(Emulator.SOFT2);
         Emulator.waitFor(List.class);
+        ticks[0].join(5000);
+        assertFalse(ticks[0].isAlive());
         Emulator.start("game.MonkeyApp");
         Emulator.waitFor(MonkeyGameScreen.class);
         assertNotSame(first, MonkeyGameScreen.getInstance());
