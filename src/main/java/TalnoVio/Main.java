@@ -68,8 +68,7 @@ public class Main extends FakeMIDlet implements CommandListener {
         if (MultiME.previewCommandAction(this, c, s))
             return;
         if (c == exitCommand) {
-            destroyApp(false);
-            notifyDestroyed();
+            ((MenuCanvas) s).exitChosen = true;
         }
     }
 }

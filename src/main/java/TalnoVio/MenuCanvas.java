@@ -63,6 +63,8 @@ public class MenuCanvas extends GameCanvas {
     
     //other instance variables
     private int keyStates;
+    //set by the Exit command: the menu ends as its EXIT entry does
+    volatile boolean exitChosen;
     private FakeDisplay display;
     private Graphics g;
     private Font mediumFont;
@@ -156,7 +158,10 @@ public class MenuCanvas extends GameCanvas {
                 flushGraphics();
                 do {
                     keyStates = getKeyStates();
-                } while (keyStates == 0);
+                } while (keyStates == 0 && !exitChosen);
+                if (exitChosen) {
+                    return (byte) (-1);
+                }
                 try {
                     Manager.playTone(80, 100, 100);
                 } catch (Exception e) {

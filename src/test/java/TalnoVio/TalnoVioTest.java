@@ -89,6 +89,22 @@ public class TalnoVioTest {
     }
 
     @Test
+    public void theExitCommandEndsTheGameAsTheMenusExitDoes() throws Exception {
+        startGame();
+        Thread game = null;
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (java.util.Arrays.toString(thread.getValue()).contains("TalnoVio.MenuCanvas.runMenu")) {
+                game = thread.getKey();
+            }
+        }
+        // The left soft key's command.
+        Emulator.press(Emulator.SOFT1);
+        Emulator.waitFor(List.class);
+        game.join(5000);
+        assertFalse(game.isAlive());
+    }
+
+    @Test
     public void gameRulesAndGameSupportAreShownOverTheMenu() throws Exception {
         startGame();
         select(2);

@@ -149,10 +149,10 @@ public class Emulator {
 
     public static void hold(int keyCode, int ms) throws InterruptedException {
         Displayable d = current();
-        if (d instanceof GameCanvas) {
+        if (d instanceof GameCanvas && ((GameCanvas) d).getGameAction(keyCode) != 0) {
             // MicroEmulator records a press in the latched key state before the held one, so a
             // game that polls in between sees the key let go at once and then pressed again:
-            // the held state goes first here.
+            // the held state goes first here (a key of no game action has no state).
             GameCanvas canvas = (GameCanvas) d;
             MIDletBridge.getGameCanvasKeyAccess(canvas).setActualKeyState(canvas,
                     1 << canvas.getGameAction(keyCode));
