@@ -1181,6 +1181,16 @@ public final class p extends Canvas implements Runnable, PublicKeys
             }
             carType = profile.mode;
             carPalette = profile.levelFlags[0];
+            for (i = 0; i <= 2; i++)
+            {
+                statLevels[i] = profile.rewards[i];
+            }
+
+            for (i = 0; i <= 6; i++)
+            {
+                upgradeLevels[i] = profile.levelFlags[i];
+            }
+
             allStagesCompleted = false;
             // The championship prompt appears only during a career in progress with all five
             // tracks won. Any track flag still 0 leaves it off.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -76,6 +77,20 @@ public class MainMidletTest {
         select(7);
         screen(20);
         Emulator.waitFor(List.class);
+    }
+
+    /** Starts a new career (confirmed where one exists) with the first car, up to the hub. */
+    static void newCareer() throws Exception {
+        startToMenu();
+        select(1);
+        if (canvas.menuMode == 1) {
+            Emulator.press(DOWN);
+            Emulator.press(SELECT);
+        }
+        screen(91);
+        Emulator.press(SELECT);
+        Emulator.press(SELECT);
+        screen(101);
     }
 
     /** Shortens a race: the player near the finish line, the rivals behind or far ahead. */
@@ -201,16 +216,7 @@ public class MainMidletTest {
 
     @Test
     public void careerShopRacePrizesAndTheSaveAcrossRuns() throws Exception {
-        startToMenu();
-        select(1);
-        if (canvas.menuMode == 1) {
-            Emulator.press(DOWN);
-            Emulator.press(SELECT);
-        }
-        screen(91);
-        Emulator.press(SELECT);
-        Emulator.press(SELECT);
-        screen(101);
+        newCareer();
         assertEquals(1000, p.cash);
         assertEquals(1000, canvas.profile.timeBest);
         assertEquals(0, canvas.profile.carUnlocks[0]);
@@ -270,6 +276,39 @@ public class MainMidletTest {
 
         startToMenu();
         assertEquals(1, p.bonusPoints);
+        exit();
+    }
+
+    @Test
+    public void careerUpgradesSurviveAQuickRaceCarPick() throws Exception {
+        newCareer();
+        select(2);
+        screen(93);
+        Emulator.press(SELECT);
+        Emulator.press(SELECT);
+        Emulator.press(SOFT2);
+        Emulator.press(SOFT2);
+        screen(101);
+        short[] career = (short[]) p.statLevels.clone();
+        select(3);
+        screen(12);
+        // Quick Race: another car picked, then back to the main menu and the career's hub.
+        select(0);
+        screen(91);
+        Emulator.press(RIGHT);
+        Emulator.press(SELECT);
+        Emulator.press(SELECT);
+        screen(92);
+        Emulator.press(SOFT2);
+        screen(91);
+        Emulator.press(SOFT2);
+        screen(12);
+        select(1);
+        Emulator.press(SELECT);
+        screen(101);
+        assertArrayEquals(career, p.statLevels);
+        select(3);
+        screen(12);
         exit();
     }
 
