@@ -395,13 +395,17 @@ final class RoadRenderer3 {
 		for (j = 0; j < 176; j += RoadRenderer3.groundTile.getWidth())
 			g.drawImage(RoadRenderer3.groundTile, j, RoadRenderer3.screenYs[15], 20);
 
-		// Painted far to near, filling the ground left and right of each road strip so nearer
-		// strips overdraw farther ones.
+		// Painted far to near, filling each road strip and the ground left and right of it so
+		// nearer strips overdraw farther ones.
 		for (j = 14; j >= 0; j--) {
 			final int k = j + 1;
 			final int ai[] = { RoadRenderer3.leftXs[k], RoadRenderer3.rightXs[k], RoadRenderer3.rightXs[j], RoadRenderer3.leftXs[j] };
 			final int ai1[] = { RoadRenderer3.screenYs[k], RoadRenderer3.screenYs[k], RoadRenderer3.screenYs[j],
 					RoadRenderer3.screenYs[j] };
+			// MIDP has no polygon fill, so the strip's quad is drawn as two triangles.
+			g.setColor(RoadRenderer3.fillColor);
+			g.fillTriangle(ai[0], ai1[0], ai[1], ai1[1], ai[2], ai1[2]);
+			g.fillTriangle(ai[0], ai1[0], ai[2], ai1[2], ai[3], ai1[3]);
 			int l;
 			if ((l = RoadRenderer3.leftXs[k] < RoadRenderer3.leftXs[j] ? RoadRenderer3.leftXs[k]
 			                                                                                  : RoadRenderer3.leftXs[j]) > RoadRenderer3.clipX) {
