@@ -368,13 +368,15 @@ public class Main extends RacingMidlet {
 
     /**
      * The road in slices, farther ones first, at fixed places along it so that the stripes keep
-     * still: 4096 apart near the camera, up to 16384 apart in the distance.
+     * still: 4096 apart near the camera, up to 16384 apart in the distance. The nearest lies
+     * 4096 ahead of the camera, below the screen's bottom.
      */
     private void paintRoad(Graphics g) {
         g.setColor(0x6ab4ff);
         g.fillRect(0, 0, this.width, this.height);
         int count = 0;
         int step = 4096;
+        this.project(this.slices[count++], this.track.cameraPos + step);
         int pos = (this.track.cameraPos + 6144) / step * step + step;
         while (count < this.slices.length && pos - this.track.cameraPos < 196608) {
             this.project(this.slices[count++], pos);
