@@ -91,12 +91,7 @@ public class TalnoVioTest {
     @Test
     public void theExitCommandEndsTheGameAsTheMenusExitDoes() throws Exception {
         startGame();
-        Thread game = null;
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (java.util.Arrays.toString(thread.getValue()).contains("TalnoVio.MenuCanvas.runMenu")) {
-                game = thread.getKey();
-            }
-        }
+        Thread game = Emulator.gameThread();
         // The left soft key's command.
         Emulator.press(Emulator.SOFT1);
         Emulator.waitFor(List.class);

@@ -108,15 +108,24 @@ public class Emulator {
         }
     }
 
-    /** The game thread's innermost frames, for failure messages. */
-    public static String where() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            String frames = java.util.Arrays.toString(stack);
-            if (frames.contains("multime.MultiME$")) {
-                return frames.substring(0, Math.min(300, frames.length()));
+    /** The launcher's thread that runs the game (MultiME$1), or null. */
+    public static Thread gameThread() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (java.util.Arrays.toString(thread.getValue()).contains("multime.MultiME$")) {
+                return thread.getKey();
             }
         }
-        return "nothing";
+        return null;
+    }
+
+    /** The game thread's innermost frames, for failure messages. */
+    public static String where() {
+        Thread game = gameThread();
+        if (game == null) {
+            return "nothing";
+        }
+        String frames = java.util.Arrays.toString(game.getStackTrace());
+        return frames.substring(0, Math.min(300, frames.length()));
     }
 
     /** Picks a game in the launcher's list with the device's keys. */
