@@ -66,7 +66,7 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
             this.setFullScreenMode(true);
         }
         viewHeight = this.getHeight();
-        if (this.getHeight() > 150) {
+        if (this.getHeight() > 160) {
             viewHeight = 160;
         }
         
