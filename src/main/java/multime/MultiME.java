@@ -36,6 +36,9 @@ public class MultiME extends MIDlet implements CommandListener {
     static FakeMIDlet game;
     static String folder;
 
+    /** The thread that runs the game's startApp (TalnoVio.Main's runs the whole game). */
+    private static Thread starter;
+
     /** The classes that called classLoaded while the game ran, in that order. */
     private static Vector loaded = new Vector();
 
@@ -68,8 +71,12 @@ public class MultiME extends MIDlet implements CommandListener {
             list.addCommand(exitCommand);
             list.setCommandListener(this);
         }
-        if (game == null) {
+        FakeMIDlet running = game;
+        if (running == null) {
             Display.getDisplay(this).setCurrent(list);
+        } else if (!starter.isAlive()) {
+            // Resumed: the game's startApp runs again, unless its first one never returned.
+            runStartApp(running);
         }
     }
 
@@ -119,15 +126,20 @@ public class MultiME extends MIDlet implements CommandListener {
             return;
         }
         game = started;
-        new Thread() {
+        runStartApp(started);
+    }
+
+    private static void runStartApp(final FakeMIDlet midlet) {
+        starter = new Thread() {
             public void run() {
                 try {
-                    started.startApp();
+                    midlet.startApp();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        starter.start();
     }
 
     static boolean running() {

@@ -12,6 +12,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
 
@@ -70,6 +72,45 @@ public class MultiMETest {
         MultiME.instance.destroyApp(true);
         // TalnoVio's destroyApp takes its canvas off the display.
         assertNull(MultiME.game.display.getCurrent());
+    }
+
+    @Test
+    public void aGamePausedWithTheLauncherGoesOnWhenTheLauncherResumes() throws Exception {
+        Emulator.boot();
+        MIDletAccess launcher = MIDletBridge.getMIDletAccess(MultiME.instance);
+        Emulator.start("unnamed.GameMIDlet");
+        Emulator.waitIn("unnamed.GameMIDlet.run");
+        // The game's thread leaves its loop on pause, and a new one runs it on resume.
+        launcher.pauseApp();
+        while (threadsIn("unnamed.GameMIDlet", "run") > 0) {
+            Thread.sleep(50);
+        }
+        launcher.startApp();
+        Emulator.waitIn("unnamed.GameMIDlet.run");
+        Emulator.endGame();
+
+        // TalnoVio's startApp runs the whole game and never returns: no second one starts.
+        Emulator.start("TalnoVio.Main");
+        Emulator.waitIn("TalnoVio.MenuCanvas.runMenu");
+        Object menu = Emulator.current();
+        launcher.pauseApp();
+        launcher.startApp();
+        Thread.sleep(500);
+        assertEquals(1, threadsIn("TalnoVio.Main", "startApp"));
+        assertEquals(menu, Emulator.current());
+    }
+
+    private static int threadsIn(String type, String method) {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(type) && frame.getMethodName().equals(method)) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     @Test
