@@ -156,6 +156,8 @@ public final class AdForm extends Form implements AdStreamListener, AdCallback,
 			this.startAdRequest(this.adUrl, params.toString(), done);
 		} catch (RecordStoreException ex) {
 			this.showError("Failed to read SubscriberID/Log from recordstore");
+		} finally {
+			closeRecordStore(ts);
 		}
 	}
 
@@ -960,12 +962,24 @@ public final class AdForm extends Form implements AdStreamListener, AdCallback,
 			final char c = value.charAt(i);
 			if (isUnreserved(c) || c == '.') {
 				sb.append(c);
+			} else if (c < 0x80) {
+				appendPercent(c, sb);
+			} else if (c < 0x800) {
+				appendPercent(0xC0 | (c >> 6), sb);
+				appendPercent(0x80 | (c & 0x3F), sb);
 			} else {
-				final String hex = Integer.toHexString(c).toUpperCase();
-				sb.append('%');
-				sb.append(hex);
+				appendPercent(0xE0 | (c >> 12), sb);
+				appendPercent(0x80 | ((c >> 6) & 0x3F), sb);
+				appendPercent(0x80 | (c & 0x3F), sb);
 			}
 		}
+	}
+
+	private static void appendPercent(final int b, final StringBuffer sb) {
+		final String digits = "0123456789ABCDEF";
+		sb.append('%');
+		sb.append(digits.charAt((b >> 4) & 0xF));
+		sb.append(digits.charAt(b & 0xF));
 	}
 
 	private static boolean isUnreserved(final char c) {

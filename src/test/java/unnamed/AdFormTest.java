@@ -118,12 +118,12 @@ public class AdFormTest {
         assertTrue(((String) last().get("Url")).endsWith("/GetAd?GamePlacement=st"));
         assertEquals("MenuID=1", toc("mainmidlet", 5, null));
 
-        ((TextField) find(form, TextField.class, 0)).setString("Ann");
+        ((TextField) find(form, TextField.class, 0)).setString("Zoë");
         ((TextField) find(form, TextField.class, 1)).setString("1234");
         ((ChoiceGroup) find(form, ChoiceGroup.class, 0)).setSelectedIndex(1, true);
         click(text(form, "Send"));
         waitForm("Sent");
-        text(form, "Name=Ann");
+        text(form, "Name=Zoë");
         text(form, "Pin=1234");
         text(form, "Color=blue");
         text(form, "Placement=st");
