@@ -44,8 +44,16 @@ public final class AudioManager
             // The MIDI player is prefetched once and released right away. A failure is only
             // logged, and initialization still counts as done.
             Player p;
-            (p = Manager.createPlayer("device://midi")).prefetch();
-            p.deallocate();
+            p = Manager.createPlayer("device://midi");
+            try
+            {
+                p.prefetch();
+                p.deallocate();
+            }
+            finally
+            {
+                p.close();
+            }
         }
         catch(Exception e)
         {
