@@ -224,9 +224,10 @@ public final class BitmapFont {
    }
 
    public static final BitmapFont loadFontEx(PngImageLoader loader, int resourceId, int spacing, int[] insets, boolean proportional) {
+      DataInputStream stream = null;
       try {
          // header: image index, layout type, cell height, flags, glyph count
-         DataInputStream stream = new DataInputStream(loader.openResource(resourceId));
+         stream = new DataInputStream(loader.openResource(resourceId));
          short imageIndex = stream.readShort();
          int imageId = ImageIndexTable.imageIds[imageIndex];
          short layoutType = stream.readShort();
@@ -267,6 +268,13 @@ public final class BitmapFont {
          }
       } catch (IOException e) {
          return null;
+      } finally {
+         if(stream != null) {
+            try {
+               stream.close();
+            } catch (IOException closeError) {
+            }
+         }
       }
    }
 
