@@ -138,7 +138,7 @@ public class CommandCanvas extends FullCanvas implements TileRenderer, CommandLi
             FakeDisplay.getDisplay(this.listener).setCurrent(this.previousScreen);
             // The list position matches the commands index because the list was built in the same
             // order, so commands must not change while the menu is open. Cancel forwards nothing.
-            if ((command == List.SELECT_COMMAND || command == this.listener.backCommand) && this.commandListener != null) {
+            if ((command == List.SELECT_COMMAND || command == this.listener.backCommand) && this.commandListener != null && this.optionsList.getSelectedIndex() >= 0) {
                 this.commandListener.commandAction((Command) this.commands.elementAt(this.optionsList.getSelectedIndex()), displayable);
             }
 
