@@ -66,6 +66,7 @@ public final class EnemyPod extends Car
         // Variants are dealt out in turn: spawns 0, 1, 2, 3 get 0, 1, 2, 0. The result indexes
         // podSprites and config, so it has to stay within 0..2.
         variant = spawnCount % 3;
+        type2 = variant;
         sprites = podSprites[variant];
         rank = config[variant][2];
 
@@ -167,6 +168,7 @@ public final class EnemyPod extends Car
 
                     // de andre picups giver ikke pod'en noget
                     Stage.removeActor(a);
+                    a--;
                 }
                 break;
 
