@@ -128,6 +128,10 @@ public class GameMIDlet extends FakeMIDlet  implements Runnable {
 		try {
 			// These flags must be cleared before the new thread starts, or its loop would exit at
 			// once.
+			if (gameThread != null) {
+				// the previous game thread must have left its loop before a new one starts
+				gameThread.join();
+			}
 			threadStopped=false;
 			paused = false;
 			finished = false;
@@ -191,7 +195,9 @@ public class GameMIDlet extends FakeMIDlet  implements Runnable {
 	public void setSoundOn(boolean flag) {
 		soundOn = flag;
 		// Also queues a switch to the game screen, picked up by the game thread on its next pass.
-		pendingAction = ACTION_GAME;
+		synchronized (this) {
+			pendingAction = ACTION_GAME;
+		}
 	}
 
 	private void switchToMainMenu() {
@@ -232,7 +238,13 @@ public class GameMIDlet extends FakeMIDlet  implements Runnable {
 	}
 
 	private void runPendingAction() {
-		switch(this.pendingAction) {
+		// Taken and cleared before running, including unknown action values.
+		int action;
+		synchronized (this) {
+			action = this.pendingAction;
+			pendingAction = -1;
+		}
+		switch(action) {
 			case ACTION_GAME:
 				showGame();
 			break;
@@ -242,8 +254,6 @@ public class GameMIDlet extends FakeMIDlet  implements Runnable {
 			default:
 	        break;
 		}
-		// Cleared after every call, including unknown action values.
-		pendingAction = -1;
 	}
 
 	public void quit() {
