@@ -309,8 +309,8 @@ public final class GameScreen extends GameCanvas{
             currentProgress = progressValue;
           else
             currentProgress = progressDone * (100 / progressTotal) + progressValue / progressTotal;
-          if(currentProgress > 256)
-            currentProgress = 256;
+          if(currentProgress > 100)
+            currentProgress = 100;
           graphics.setColor(0xb2b2b2);
           graphics.fillRect(currentEnabledProgress, currentProgressValue, 100, 6);
           graphics.setColor(0x000000);
