@@ -126,8 +126,9 @@ public class GameScreen4 extends com.nokia.mid.ui.k implements CommandListener {
             // so the next call rebuilds every shared command.
             if (optionsCommand == null) {
                 // load the settings and create the shared commands once
+                RecordStore rs = null;
                 try {
-                    RecordStore rs = MultiME.openRecordStore("AppData", true, "ex" );
+                    rs = MultiME.openRecordStore("AppData", true, "ex" );
                     // On first run the defaults are stored as record 1. Otherwise record 1
                     // replaces the defaults. On any error the defaults stay in use.
                     if (rs.getNumRecords() == 0) {
@@ -141,6 +142,12 @@ public class GameScreen4 extends com.nokia.mid.ui.k implements CommandListener {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    if (rs != null) {
+                        try {
+                            rs.closeRecordStore();
+                        } catch (Exception e) {
+                        }
+                    }
                 }
 
                 MusicPlayer2.setSoundEnabled(settingsData[1] == 1);
@@ -261,6 +268,10 @@ public class GameScreen4 extends com.nokia.mid.ui.k implements CommandListener {
         this.sampleIndex = 0;
 
 
+        for (int i = 0; i < this.samples.length; ++i) {
+            this.samples[i] = 0;
+        }
+
         // Adds step*5 to slot 0 down to step*1 to slot 4. With step 20 that is 100, 80, 60, 40 and
         // 20, so the first averages are not built from zero.
         for (int i = this.samples.length - 1; i >= 0; --i) {
@@ -324,13 +335,20 @@ public class GameScreen4 extends com.nokia.mid.ui.k implements CommandListener {
     }
 
     public void saveSettings() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = MultiME.openRecordStore("AppData", false, "ex" );
+            rs = MultiME.openRecordStore("AppData", false, "ex" );
             rs.setRecord(1, settingsData, 0, settingsData.length);
             rs.closeRecordStore();
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
