@@ -28,7 +28,8 @@ public final class LimitedInputStream extends InputStream {
 			return -1;
 
 		int value = this.source.read();
-		this.bytesRead++;
+		if (value >= 0)
+			this.bytesRead++;
 		return value;
 	}
 
@@ -42,7 +43,8 @@ public final class LimitedInputStream extends InputStream {
 			maxLength = this.length - this.bytesRead;
 
 		int count = this.source.read(buffer, offset, maxLength);
-		this.bytesRead += count;
+		if (count > 0)
+			this.bytesRead += count;
 
 		return count;
 	}
