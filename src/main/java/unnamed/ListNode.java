@@ -22,6 +22,9 @@ public class ListNode {
    public ListNode insertAfter(ListNode node) {
       node.previous = this;
       node.next = this.next;
+      if (this.next != null) {
+         this.next.previous = node;
+      }
       this.next = node;
       return node;
    }
