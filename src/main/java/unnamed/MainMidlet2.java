@@ -243,8 +243,10 @@ public class MainMidlet2 extends FakeMIDlet implements Runnable {
     public void setPendingState(boolean value) {
         this.pendingState =
                 value;
-        this.pendingAction =
-                SCREEN_GAME;
+        synchronized (this) {
+            this.pendingAction =
+                    SCREEN_GAME;
+        }
     }
 
     private void showMenu() {
@@ -301,7 +303,13 @@ public class MainMidlet2 extends FakeMIDlet implements Runnable {
     }
 
     private void handlePending() {
-        switch (this.pendingAction) {
+        // Taken and cleared before running.
+        int action;
+        synchronized (this) {
+            action = this.pendingAction;
+            this.pendingAction = -1;
+        }
+        switch (action) {
             case SCREEN_GAME:
                 showGame();
 
@@ -309,8 +317,6 @@ public class MainMidlet2 extends FakeMIDlet implements Runnable {
             case SCREEN_MENU:
                 showMenu();
         }
-
-        this.pendingAction = -1;
     }
 
     public void exitRequested() {
@@ -358,9 +364,9 @@ public class MainMidlet2 extends FakeMIDlet implements Runnable {
 
         menuActive = this.raceScreen.isMenuActive();
 
-        // Runs until exit or pause. Each pass ticks the current screen and then applies at most
-        // one screen switch.
-        while (!this.finished && !this.paused) {
+        // Runs until exit or pause, or until this thread is no longer gameThread. Each pass ticks
+        // the current screen and then applies at most one screen switch.
+        while (!this.finished && !this.paused && Thread.currentThread() == this.gameThread) {
             boolean doAction = false;
 
             if (currentScreen == SCREEN_MENU) {
