@@ -79,9 +79,13 @@ public final class MapRenderer {
         this.palette = new byte[size];
 
         try {
-            stream.read(this.palette);
-            stream.close();
+            stream.readFully(this.palette);
         } catch (Throwable ignored) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Throwable ignored) {
+            }
         }
 
         return true;
@@ -105,9 +109,10 @@ public final class MapRenderer {
         int count = 335;
         int fields = 5;
 
+        DataInputStream stream = null;
         try {
             short[][] loaded = new short[count][fields];
-            DataInputStream stream = new DataInputStream(loader.openResource(4));
+            stream = new DataInputStream(loader.openResource(4));
 
             for (int i = 0; i < count; ++i) {
                 loaded[i][0] = (short) stream.readUnsignedByte();
@@ -126,6 +131,13 @@ public final class MapRenderer {
             // Only IOException is caught here. Other errors propagate to the caller.
             this.regions = null;
             return false;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -136,13 +148,14 @@ public final class MapRenderer {
         // Reads four tables back to back in this fixed order: 520 index shorts (two per animation:
         // first frame record and frame count), 2808 frame shorts (four per frame), 1984 opcode
         // bytes and 5312 operand shorts.
+        DataInputStream reader = null;
         try {
             short[] indexSrc = new short[520];
             short[] frameSrc = new short[2808];
             byte[] opcodeSrc = new byte[1984];
             short[] payloadSrc = new short[5312];
 
-            DataInputStream reader = new DataInputStream(loader.openResource(0));
+            reader = new DataInputStream(loader.openResource(0));
 
             for (int i = 0; i < indexSrc.length; i++) {
                 indexSrc[i] = reader.readShort();
@@ -169,6 +182,13 @@ public final class MapRenderer {
             return true;
         } catch (Throwable ignored) {
             return false;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Throwable ignored) {
+                }
+            }
         }
     }
 
@@ -209,7 +229,7 @@ public final class MapRenderer {
     private static short[] scaleIds32768 = new short[] { 45, 58, 71, 111, 85, 98, 178, 186, 194, 202, 210, 218, 226, 234 };
     private static short[] scaleIds24576 = new short[] { 46, 59, 72, 112, 86, 99, 179, 187, 195, 203, 211, 219, 227, 235 };
     private static short[] scaleIds16384 = new short[] { 47, 60, 73, 113, 87, 100, 180, 188, 196, 204, 212, 220, 228, 236 };
-    private static short[] scaleIds8192 = new short[] { 48, 61, 74, 114, 88, 101, 181, 189, 197, 205, 213, 221, 229, 229 };
+    private static short[] scaleIds8192 = new short[] { 48, 61, 74, 114, 88, 101, 181, 189, 197, 205, 213, 221, 229, 237 };
 
     /**
      * Linear scan; only membership is tested, so order and repeats do not matter.
@@ -791,7 +811,7 @@ public final class MapRenderer {
                 break;
         }
 
-        if (index == this.slots.length)
+        if (slot.active)
             return false;
 
         // reversed is cleared on every new start.
@@ -958,7 +978,7 @@ public final class MapRenderer {
         scaleIds32768 = new short[] { 45, 58, 71, 111, 85, 98, 178, 186, 194, 202, 210, 218, 226, 234 };
         scaleIds24576 = new short[] { 46, 59, 72, 112, 86, 99, 179, 187, 195, 203, 211, 219, 227, 235 };
         scaleIds16384 = new short[] { 47, 60, 73, 113, 87, 100, 180, 188, 196, 204, 212, 220, 228, 236 };
-        scaleIds8192 = new short[] { 48, 61, 74, 114, 88, 101, 181, 189, 197, 205, 213, 221, 229, 229 };
+        scaleIds8192 = new short[] { 48, 61, 74, 114, 88, 101, 181, 189, 197, 205, 213, 221, 229, 237 };
     }
 
     public static void staticSuperCleaningRoutine() {
