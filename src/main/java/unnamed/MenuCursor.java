@@ -65,9 +65,9 @@ public final class MenuCursor {
       }
 
       --this.frameIndex;
-      // Reaching frame 0 ends a reversed run: looping jumps to the last frame, otherwise it stays
-      // on 0 and stops.
-      if(this.frameIndex <= 0) {
+      // Stepping past frame 0 ends a reversed run: looping jumps to the last frame, otherwise it
+      // holds on 0 and stops.
+      if(this.frameIndex < 0) {
          if(this.looping) {
             this.frameIndex = this.model.getFrameLength(this.selectedIndex) - 1;
          } else {
