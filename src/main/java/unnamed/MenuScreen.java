@@ -709,7 +709,7 @@ public class MenuScreen extends FullCn implements Runnable, PublicKeys
 				lines.addElement(line.toString());
 				line.setLength(0);
 
-				if (keyPos < spacePos)
+				if (keyPos >= 0 && keyPos < spacePos)
 				{
 					pos++;
 				}
