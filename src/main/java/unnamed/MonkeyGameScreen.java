@@ -776,6 +776,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
         this.totalScore = 0;
         this.tier = 0;
         this.unlockedTier = 0;
+        this.maxUnlockedTier = 0;
         if (this.bestA == null) {
             this.bestA = new int[this.itemCount];
         }
@@ -2364,6 +2365,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
             }
 
             this.stringData[size] = 0;
+            input.close();
         } catch (IOException e) {
             System.err.println("Error loading strings");
         }
@@ -2933,6 +2935,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
                 this.itemPowers[item] = KeyCodes.keyCodesB[input.readByte()];
                 this.itemSpeeds[item] = (short) input.readByte();
             }
+            input.close();
         } catch (IOException e) {
         }
     }
@@ -3011,6 +3014,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
      * record are skipped. Any exception stops parsing silently and leaves the later levels unset.
      */
     public final void loadLevels() {
+        DataInputStream data = null;
         try {
             InputStream stream = this.resources.openResource(1);
             DataInputStream input = new DataInputStream(stream);
@@ -3029,7 +3033,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
             this.levelTileDeltas = new int[count][];
             this.levelTileValues = new int[count][];
             InputStream dataStream = this.resources.openResource(1);
-            DataInputStream data = new DataInputStream(dataStream);
+            data = new DataInputStream(dataStream);
             byte levels = data.readByte();
 
             for (int level = 0; level < levels; level++) {
@@ -3062,6 +3066,11 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
                 }
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                data.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -3142,6 +3151,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
                     limits[stage][spawn] = data.readInt();
                 }
             }
+            data.close();
 
             this.stageTypeA = typesA;
             this.stageTypeB = typesB;
@@ -3338,6 +3348,7 @@ public final class MonkeyGameScreen extends GAMECANVAS implements KeyCodes, KeyC
                     this.tierSlotValues[tierIndex][slot] = data.readShort();
                 }
             }
+            data.close();
         } catch (Exception e) {
         }
     }

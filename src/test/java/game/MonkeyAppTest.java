@@ -282,6 +282,9 @@ public class MonkeyAppTest {
         assertEquals(10 << 16, game.getBestA(4));
         assertEquals(1, game.unlockedTier);
         assertTrue(game.isGoalCompleted((byte) 0, (byte) 2));
+        // a reset takes the unlocked tiers back
+        game.resetProgress();
+        assertEquals(3, game.countAvailable());
     }
 
     @Test
