@@ -454,8 +454,8 @@ public final void update() {
     if (this.holdTimer <= 0 && frameCounter < 100) {
       int loaded = 0;
       // Loads at most one image per call. Entries whose mask lacks the flag bit are skipped
-      // without counting as a load. A failed load keeps scanIndex in place, so the same entry is
-      // tried again in this loop.
+      // without counting as a load. A failed load keeps scanIndex in place and ends this call, so
+      // the same entry is tried again on a later call.
       while (loaded < 1 && this.scanIndex < this.state.levelCount) {
         // idMaskTable is read in pairs: even index is the image id, odd index is its flag mask.
         int entry = this.scanIndex << 1;
@@ -470,6 +470,7 @@ public final void update() {
             loaded++;
           } else {
             pending = 1;
+            break;
           }
         }
         if (pending == 0) {
@@ -2402,8 +2403,8 @@ public final void update() {
         this.state.setChoices(3, 6);
         if (this.mode != 24) {
           this.cursorIndex = 0;
-          this.activeLabels[1] = MonkeyGameScreen.digitsOf(this.state.computeLevelCost(this.currentItem));
           this.selectItem((short) this.state.getEquipped(this.cursorIndex));
+          this.activeLabels[1] = MonkeyGameScreen.digitsOf(this.state.computeLevelCost(this.currentItem));
         }
         break;
       }
