@@ -39,7 +39,13 @@ public final class MusicPlayer {
 						"bf");
 
 				this.songData[i] = new byte[this.songSizes[i]];
-				resourceAsStream.read(this.songData[i]);
+				int off = 0;
+				int r;
+				while (off < this.songSizes[i]
+						&& (r = resourceAsStream.read(this.songData[i], off,
+								this.songSizes[i] - off)) > 0) {
+					off += r;
+				}
 				resourceAsStream.close();
 			} catch (Exception ex) {
 			}
