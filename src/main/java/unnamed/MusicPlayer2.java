@@ -66,7 +66,7 @@ public class MusicPlayer2 implements PlayerListener {
       }
    }
 
-   public static void playTitleMusic() {
+   public static synchronized void playTitleMusic() {
       if (!soundOn) return;
       try {
          if (currentSound != null) currentSound.stop();
@@ -84,7 +84,7 @@ public class MusicPlayer2 implements PlayerListener {
       }
    }
    
-   public static void playMenuMusic() {
+   public static synchronized void playMenuMusic() {
       if (!soundOn) return;
       try {
          if (currentSound != null) currentSound.stop();
@@ -100,7 +100,7 @@ public class MusicPlayer2 implements PlayerListener {
       }
    }
    
-   public static void playDriveMusic() {
+   public static synchronized void playDriveMusic() {
       if (!soundOn) return;
       try {
          if (currentSound != null) currentSound.stop();
@@ -137,7 +137,7 @@ public class MusicPlayer2 implements PlayerListener {
       }
    }
 
-   public static void playWinnerMusic() {
+   public static synchronized void playWinnerMusic() {
       if (!soundOn) return;
       try {
          if (currentSound != null) currentSound.stop();
@@ -151,7 +151,7 @@ public class MusicPlayer2 implements PlayerListener {
       }
    }
    
-   public static void playLoserMusic() {
+   public static synchronized void playLoserMusic() {
       if (!soundOn) return;
       try {
          if (currentSound != null) currentSound.stop();
@@ -187,8 +187,10 @@ public class MusicPlayer2 implements PlayerListener {
    private void handlePlayerEvent(Player player, String event, Object eventData) {
    	// release players that were stopped or reached their end while not started
    	if (event == PlayerListener.STOPPED || (event == PlayerListener.END_OF_MEDIA && player.getState() != Player.STARTED)) {
-   		if (player == currentPlayer) {
-   			currentPlayer = null;
+   		synchronized (MusicPlayer2.class) {
+   			if (player == currentPlayer) {
+   				currentPlayer = null;
+   			}
    		}
    		
    		player.close();
