@@ -116,8 +116,8 @@ public final class PlayerState
 	private static void checkCollisions()
 	{
 		int screenX;
-		// Slots may be null and are skipped. A matching actor is removed inside the loop, so later
-		// slots are still visited in the same pass.
+		// Slots may be null and are skipped. A matching actor is removed inside the loop and the
+		// next one, shifted into its slot, is visited in the same pass.
 		for (int i = 0; i < Stage.actors.length; i++)
 		{
 			if (Stage.actors[i] != null)
@@ -200,6 +200,7 @@ public final class PlayerState
 						// Every actor in the box is removed, including unknown subtypes that have
 						// no other effect.
 						Stage.removeActor(i);
+						i--;
 					}
 					break;
 				case 50: // another pod
@@ -269,6 +270,8 @@ public final class PlayerState
 		if (PlayerState.health < 1 && !PlayerState.dead)
 		{
 			PlayerState.dead = true;
+			PlayerState.hit = false;
+			PlayerState.animFrames[0] = 0;
 		}
 		if (PlayerState.hit)
 		{
