@@ -77,21 +77,41 @@ public final class PngImageLoader implements LookupTables, ImageIndexTable, Asse
             }
         } catch (Exception e) {
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
             MonkeyGameScreen.sleep(25);
         }
 
         byte[] data = new byte[size];
+        InputStream stream = null;
 
         try {
-            InputStream stream;
             if ((stream = this.openResource(index)) == null) {
                 return null;
             }
 
-            stream.read(data);
+            int read = 0;
+            while (read < size) {
+                int n = stream.read(data, read, size - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
             return data;
         } catch (Exception e) {
             return null;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
