@@ -94,8 +94,8 @@ public class RaceCanvas extends com.nokia.mid.ui.f implements CommandListener {
       // The commands are static, so they and saveData are set up once. After
       // staticSuperCleaningRoutine nulls them, the next init rebuilds them and reloads saveData.
       if (cmdPlay == null) {
+         RecordStore cachedir = null;
          try {
-            RecordStore cachedir = null;
             
    			cachedir = MultiME.openRecordStore("AppData",true,"eq");
    			// On the first run the defaults become record 1. saveGameData relies on that record
@@ -109,6 +109,12 @@ public class RaceCanvas extends com.nokia.mid.ui.f implements CommandListener {
    			cachedir = null;
          } catch (Exception e) {
    			e.printStackTrace();
+   			if (cachedir != null) {
+   				try {
+   					cachedir.closeRecordStore();
+   				} catch (Exception ex) {
+   				}
+   			}
    		}
          
          SoundManager.setMusicEnabled(saveData[1] == 1);
@@ -174,6 +180,9 @@ public class RaceCanvas extends com.nokia.mid.ui.f implements CommandListener {
    private void resetRace() {
       distance = 0;
       bufferIndex = 0;
+      for (int i=0;i<elapsedBuffer.length;i++) {
+         elapsedBuffer[i] = 0;
+      }
       for (int i=elapsedBuffer.length-1;i>=0;i--) {
          for (int j=i;j>=0;j--) {
             elapsedBuffer[j] += baseSpeed;
@@ -238,6 +247,12 @@ public class RaceCanvas extends com.nokia.mid.ui.f implements CommandListener {
          cachedir.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
+         if (cachedir != null) {
+            try {
+               cachedir.closeRecordStore();
+            } catch (Exception ex) {
+            }
+         }
       }
    }
 
