@@ -70,7 +70,7 @@ public final class RaceGame implements Runnable
     static int state;
 
     // --- State flags ---
-    boolean busy = true;
+    volatile boolean busy = true;
     /**
      * Milliseconds left in the current curtain or box animation, counting down from 2000 to 0.
      */
@@ -671,6 +671,8 @@ public final class RaceGame implements Runnable
                 {
                     selectedWeapon = primaryIndex;
                     RacingCar.playerCar.carType = selectedWeapon;
+                    // A new car type has its own stored nitro level, so it is copied onto the car.
+                    loadWeaponStats();
                     selectedItemImage = null;
                     MultiME.out.println((new StringBuffer()).append("weaponID=").append(selectedWeapon).toString());
                 } else

@@ -276,8 +276,13 @@ public class GMidletTest {
         assertEquals(2, RaceGame.stage);
         assertEquals(1, RaceGame.primaryIndex);
         assertEquals(StringTable.strings[26], RaceGame.menuItems[0]);
+        // the new weapon keeps its own stored level, not the old one's ammo
+        int level = RaceGame.weaponLevels[1];
+        RacingCar.playerCar.nitroCount = level + 3;
         Emulator.press('1');
         assertEquals(1, RaceGame.selectedWeapon);
+        assertEquals(level, RaceGame.weaponLevels[1]);
+        assertEquals(level, RacingCar.playerCar.nitroCount);
         Emulator.press(Emulator.SOFT2);
         raceState(2);
         assertEquals(2, RaceGame.level);
