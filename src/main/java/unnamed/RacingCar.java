@@ -774,7 +774,7 @@ final class RacingCar extends DepthObject {
         }
         // The rest of the step is played out with the new velocities. Then both cars are kept
         // inside the walls and capped at the last entry of topSpeeds.
-        int msRemained = msElapsed - tCollision;
+        int msRemained = tCollision;
         if (msRemained > 0) {
             tag += this.velocityT * msRemained;
             super.time += this.speed * msRemained;
