@@ -23,7 +23,7 @@ public final class ResourceLoader
 		{
 			InputStream inputStream = MultiME.getResourceAsStream(
 					"".getClass(), str, "dp");
-			DataInputStream opened = new DataInputStream(inputStream);
+			DataInputStream opened = inputStream == null ? null : new DataInputStream(inputStream);
 			dataInputStream = opened;
 		}
 		catch (Exception e)
