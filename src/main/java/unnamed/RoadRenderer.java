@@ -365,7 +365,7 @@ public final class RoadRenderer {
         // spawnPending stays set until a slot whose distance is already passed can be refilled
         // with the next obstacle.
         if (this.spawnPending) {
-            for (int k = 0; k < this.objectTable[k].length; ++k) {
+            for (int k = 0; k < this.objectTable.length; ++k) {
                 if (this.objectTable[k][0] <= this.distance) {
                     this.objectTable[k][0] = this.obstacleTable[this.obstacleIndex][0] << 16;
                     this.objectTable[k][2] = this.obstacleTable[this.obstacleIndex][1];
@@ -393,13 +393,17 @@ public final class RoadRenderer {
     		p.rivalCars[j].collide(0); 
 
         if (this.steerLeft) {
+            boolean blocked = false;
             for (int k = 0; k <= 3; k++) {
             	p.rivalCars[k].collide(0); 
                 if (p.rivalCars[k].hitLeft) {
                     this.lateralDir = -1;
                     this.lateralSpeed = 0;
+                    blocked = true;
                     break;
                 }
+            }
+            if (!blocked) {
 
                 // From 0 or 1 this lands on -1; from -1 or -2 it lands on -2. renderPlayer maps -1
                 // and -2 to frames 3 and 4.
@@ -411,13 +415,17 @@ public final class RoadRenderer {
                 this.lateralSpeed = -1 * steerScale;
             }
         } else if (this.steerRight) {
+            boolean blocked = false;
             for (int k = 0; k <= 3; k++) {
             	p.rivalCars[k].collide(0);
                 if (p.rivalCars[k].hitRight) {
                     this.lateralDir = 1;
                     this.lateralSpeed = 0;
+                    blocked = true;
                     break;
                 }
+            }
+            if (!blocked) {
                 if (++this.lateralDir > 1)
                     this.lateralDir = 2;
                 else
@@ -569,8 +577,9 @@ public final class RoadRenderer {
                 			p.rivalCars[i].posX < this.spriteLeft){
                         p.rivalCars[i].posX += 4;
                         p.rivalCars[i].startX = p.rivalCars[i].posX << 16;
+                        final boolean fast = p.rivalCars[i].speed >> 17 > 30;
                         p.rivalCars[i].speed = 0;
-                        if (p.rivalCars[i].speed >> 17 > 30) {
+                        if (fast) {
                         	p.rivalCars[i].stopped = true;
                         } else {
                         	p.rivalCars[i].stopped = false;
