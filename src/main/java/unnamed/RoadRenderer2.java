@@ -415,10 +415,10 @@ public class RoadRenderer2 {
                             int a[];
                             for (int pass = 1; pass < riderLanes[ilane].size(); pass++) {
                                 for (int v = 0; v < riderLanes[ilane].size() - pass; v++) {
-                                    if (((int[]) riderLanes[ilane].elementAt(pass))[1] < ((int[]) riderLanes[ilane].elementAt(v))[1]) {
+                                    if (((int[]) riderLanes[ilane].elementAt(v + 1))[1] < ((int[]) riderLanes[ilane].elementAt(v))[1]) {
                                         a = new int[8];
-                                        System.arraycopy(riderLanes[ilane].elementAt(pass), 0, a, 0, 8);
-                                        riderLanes[ilane].setElementAt(riderLanes[ilane].elementAt(v), pass);
+                                        System.arraycopy(riderLanes[ilane].elementAt(v + 1), 0, a, 0, 8);
+                                        riderLanes[ilane].setElementAt(riderLanes[ilane].elementAt(v), v + 1);
                                         riderLanes[ilane].setElementAt(a, v);
                                     }
                                 }
@@ -670,7 +670,7 @@ public class RoadRenderer2 {
             palette[3] = 0xff000000 | ((255 - offset) << 16) | ((255 - offset) << 8) | (255 - shade);
             palette[4] = 0xff000000 | ((255 - offset) << 16) | ((239 - shade) << 8);
             palette[5] = 0xff000000 | ((255 - offset) << 16) | ((255 - offset) << 8) | (offset >> 1);
-            palette[6] = 0xff000000 | ((159 - (offset >> 1)) << 16) | ((175 - shade) << 8) | ((175 - shade) << 8);
+            palette[6] = 0xff000000 | ((159 - (offset >> 1)) << 16) | ((175 - shade) << 8) | (175 - shade);
             palette[7] = 0xff000000 | ((143 - offset) << 16) | ((143 - offset) << 8) | (143 - offset);
             palette[8] = 0xff000000 | ((255 - (offset >> 2)) << 16) | ((207 - offset) << 8) | (95 - offset);
             palette[9] = 0xff000000 | ((111 - (shade >> 1)) << 16) | ((127 - (shade >> 1)) << 8) | (127 - (offset >> 1));
@@ -1086,7 +1086,7 @@ public class RoadRenderer2 {
 
                     // Riders lower than y 172 are in front of the player. The effects are drawn
                     // before them so they overlap the player's layer.
-                    if (riderY > 172) {
+                    if (riderY > 172 && effectsDrawn == 0) {
                         effectsDrawn = 1;
                         drawEventEffects(s);
                     }
