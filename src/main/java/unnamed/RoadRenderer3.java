@@ -428,7 +428,7 @@ final class RoadRenderer3 {
 			}
 			if (RoadRenderer3.segmentIndex[j] == 0) {
 				g.setColor(RoadRenderer3.fillColors[j]);
-				g.fillRect(RoadRenderer3.leftXs[j], RoadRenderer3.screenYs[j], RoadRenderer3.rightXs[j]
+				g.fillRect(RoadRenderer3.leftXs[j], RoadRenderer3.screenYs[k], RoadRenderer3.rightXs[j]
 				                                                                                    - RoadRenderer3.leftXs[j], RoadRenderer3.screenYs[j] - RoadRenderer3.screenYs[k]);
 			}
 		}
@@ -486,7 +486,7 @@ final class RoadRenderer3 {
 				} else if (pillar) {
 					graphics.setColor(RoadRenderer3.fillColors[i]);
 					graphics.fillRect(RoadRenderer3.leftXs[i] - ChoW, ShoW - (ChoW << 2), ChoW, BhoW + (ChoW << 2));
-					graphics.setColor(RoadRenderer3.fillColors[i]);
+					graphics.setColor(RoadRenderer3.lineColors[i]);
 					graphics.fillRect(RoadRenderer3.leftXs[i], ShoW - (ChoW << 2), BvoW, ChoW >> 2);
 				}
 				final int lsA[] = new int[4];
@@ -669,7 +669,7 @@ final class RoadRenderer3 {
 			case 3:
 				setHintImage(car, RoadRenderer3.pickupImages3[0]);
 				if (car == RacingCar.playerCar)
-					RaceGame.credits += 10 + RacingCar.random.nextInt() % 10;
+					RaceGame.credits += 10 + Math.abs(RacingCar.random.nextInt() % 10);
 				break;
 
 			case 4:
