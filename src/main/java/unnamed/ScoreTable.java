@@ -97,6 +97,9 @@ public class ScoreTable {
                         values[row][col] = defaultValue;
                     }
                 }
+                this.rows = rows;
+                this.cols = cols;
+                this.ascending = ascending;
                 byte[] buffer = serialize();
                 store.addRecord(buffer, 0, buffer.length);
             }
@@ -106,6 +109,7 @@ public class ScoreTable {
             this.ascending = ascending;
         } catch (Throwable thrown) {
             // Any failure, checked or not, reaches the caller unchanged without a throws clause.
+            closeQuietly(store);
             throw sneakyThrow(thrown);
         }
     }    public void save() {
@@ -117,6 +121,7 @@ public class ScoreTable {
             store.setRecord(1, buffer, 0, buffer.length);
             store.closeRecordStore();
         } catch (Throwable thrown) {
+            closeQuietly(store);
             throw sneakyThrow(thrown);
         }
     }
@@ -222,6 +227,15 @@ public class ScoreTable {
     }
     static {
         MultiME.classLoaded("ep");
+    }
+
+    private static void closeQuietly(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     // Rethrows any throwable, checked or not, without declaring it.
