@@ -128,6 +128,9 @@ public class ScoreTable2 {
                     }
                 }
 
+                this.rows = rows;
+                this.cols = cols;
+                this.higherIsBetter = higherIsBetter;
                 data = this.serialize();
 
                 rs.addRecord(data, 0, data.length);
@@ -135,6 +138,7 @@ public class ScoreTable2 {
             }
 
             rs.closeRecordStore();
+            rs = null;
             this.rows =
                     rows;
             this.cols =
@@ -142,6 +146,7 @@ public class ScoreTable2 {
             this.higherIsBetter =
                     higherIsBetter;
         } catch (Throwable ex) {
+            closeQuietly(rs);
             throw rethrow(ex);
         }
 
@@ -151,14 +156,17 @@ public class ScoreTable2 {
      * Overwrites record 1, which the constructor creates.
      */
     public void save() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = MultiME.openRecordStore(this.storeName, true, "ey" );
+            rs = MultiME.openRecordStore(this.storeName, true, "ey" );
             byte[] data = this.serialize();
 
             rs.setRecord(1, data, 0, data.length);
 
             rs.closeRecordStore();
+            rs = null;
         } catch (Throwable ex) {
+            closeQuietly(rs);
             throw rethrow(ex);
         }
 
@@ -284,6 +292,15 @@ public class ScoreTable2 {
     }
 
     public static void staticSuperCleaningRoutine() {
+    }
+
+    private static void closeQuietly(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     // rethrows any throwable unchanged without declaring it
