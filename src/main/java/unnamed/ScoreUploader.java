@@ -80,7 +80,7 @@ public final class ScoreUploader implements java.lang.Runnable {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         
-        (new StringBuffer()).append((new Date()).getTime()).append("");
+        dataStream.writeUTF((new StringBuffer()).append((new Date()).getTime()).append("").toString());
         dataStream.flush();
         dataStream.close();
         
@@ -174,8 +174,10 @@ public final class ScoreUploader implements java.lang.Runnable {
    */
   public final void cancel(){
     MultiME.out.println("stop");
-    threadInstance=null;//stop thread
-    failed=true;
+    synchronized (this) {
+      threadInstance=null;//stop thread
+      failed=true;
+    }
     connecting=false;
     results=new String[1][2];
     results[0][0]="false";
@@ -185,9 +187,11 @@ public final class ScoreUploader implements java.lang.Runnable {
 
   public final void run() {
     try {
-      // Clears any failure set by connect(). If connect() left connection null, opening the stream
-      // throws and the generic connection message is recorded instead.
-      failed = false;
+      // Clears any failure set by connect() unless the request was cancelled. If connect() left
+      // connection null, opening the stream throws and the generic connection message is recorded instead.
+      synchronized (this) {
+        if (localThread == threadInstance) failed = false;
+      }
       if (localThread != threadInstance) {
         try{
           if (connection != null) {
