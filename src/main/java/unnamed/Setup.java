@@ -57,6 +57,15 @@ public final class Setup {
       return false;
    }
 
+   private static void closeQuietly(RecordStore store) {
+      if (store != null) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
+      }
+   }
+
    /**
     * Setting forceWrite makes the next save rewrite every record. The saved copies now equal the
     * defaults and would otherwise hide any difference from what the store holds.
@@ -82,9 +91,10 @@ public final class Setup {
     * leave the arrays partly read with defaults not loaded.
     */
    public static boolean readSettings() {
+      RecordStore store = null;
       try {
          if (storeExists(0)) {
-            RecordStore store = MultiME.openRecordStore(storeNames[0], false, "dr");
+            store = MultiME.openRecordStore(storeNames[0], false, "dr");
             if (store.getNumRecords() == settingFlags.length + settingValues.length) {
                int record = 0;
 
@@ -118,6 +128,7 @@ public final class Setup {
          loadDefaults();
       } catch (Exception e) {
          GameMidlet.showError("Setup.readSettings: " + e.toString());
+         closeQuietly(store);
       }
 
       return false;
@@ -129,8 +140,8 @@ public final class Setup {
     * them when forceWrite is set.
     */
    public static void writeSettings() {
+      RecordStore store = null;
       try {
-         RecordStore store;
          int numRecords = (store = MultiME.openRecordStore(storeNames[0], true, "dr")).getNumRecords();
          // A store of any other size is replaced, so that appended records get IDs 1 to 27 in
          // order.
@@ -181,6 +192,7 @@ public final class Setup {
          forceWrite = false;
       } catch (Exception e) {
          GameMidlet.showError("Setup.writeSettings: " + e.toString());
+         closeQuietly(store);
       }
 
       // Runs whether or not the write succeeded.
@@ -196,13 +208,14 @@ public final class Setup {
       if (profile < 0 || profile >= 4) {
          return false;
       } else {
+         RecordStore store = null;
          try {
             if (!storeExists(2 + profile)) {
                resetProfile(profile);
                return false;
             }
 
-            RecordStore store = MultiME.openRecordStore(storeNames[2 + profile], false, "dr");
+            store = MultiME.openRecordStore(storeNames[2 + profile], false, "dr");
             int total = 1 + profileValues[profile].length + profileFlags[profile].length;
             if (store.getNumRecords() != total) {
                store.closeRecordStore();
@@ -241,6 +254,7 @@ public final class Setup {
             }
          } catch (Exception e) {
             GameMidlet.showError("Setup.readProfile: " + e.toString());
+            closeQuietly(store);
             return false;
          }
       }
@@ -252,8 +266,8 @@ public final class Setup {
     */
    public static void writeProfile(int profile) {
       if (profile >= 0 && profile < 4) {
+         RecordStore store = null;
          try {
-            RecordStore store;
             int numRecords = (store = MultiME.openRecordStore(storeNames[2 + profile], true, "dr")).getNumRecords();
             int total = 1 + profileValues[profile].length + profileFlags[profile].length;
             if (numRecords != 0 && numRecords != total) {
@@ -306,6 +320,7 @@ public final class Setup {
             store.closeRecordStore();
          } catch (Exception e) {
             GameMidlet.showError("Setup.writeProfile: " + e.toString());
+            closeQuietly(store);
          }
       }
 
