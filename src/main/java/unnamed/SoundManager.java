@@ -48,8 +48,12 @@ public class SoundManager {
 
     public static Sound loadSound(FakeMIDlet midlet, String name) throws IOException {
         DataInputStream in = new DataInputStream(MultiME.getResourceAsStream(midlet.getClass(), name, "el"));
-        // Only one read is made, so data holds exactly the bytes that call returned.
-        int length = in.read(buffer);
+        // Reads repeat until end of stream or a full buffer, so data holds every byte returned.
+        int length = 0;
+        int n;
+        while (length < buffer.length && (n = in.read(buffer, length, buffer.length - length)) > 0) {
+            length += n;
+        }
         byte[] data = new byte[length];
         System.arraycopy(buffer, 0, data, 0, data.length);
 
