@@ -60,6 +60,10 @@ public final class SoundPlayer implements PlayerListener {
 			System.gc();
 			return true;
 		} catch (Exception exception) {
+			if (this.players[index] != null) {
+				this.players[index].removePlayerListener(this);
+				this.players[index].close();
+			}
 			this.players[index] = null;
 			return false;
 		}
