@@ -111,6 +111,8 @@ public final class SoundPlayer2
             {
                 MultiME.out.println("wrong sound:"+file);
                 e.printStackTrace();
+                if (plr!=null)
+                    plr.close();
                 plr=null;
             }
         return plr;
@@ -212,6 +214,8 @@ public final class SoundPlayer2
             if (players[current].getState()!=Player.CLOSED)
             {
                 players[current].prefetch();
+                if (pending==current)
+                    try { players[current].setMediaTime(mediaTime); } catch(final Exception e) {}
                 players[current].start();
             }
             // Cleared so a repeated resume does not restart the sound.
