@@ -114,7 +114,7 @@ final class SpriteLoader
 			// The header was read while total was not positive, so progress counts only the sprite
 			// data that totalSize sums.
 			if( showProgress ) beginProgress( totalSize( buf ) );
-			else endProgress();
+			else { savedState = GameScreen.state; endProgress(); }
 			sprites = new Hashtable( nSprites );
 			for( int i = 0; i < nSprites; i++ )
 			{
