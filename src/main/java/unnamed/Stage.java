@@ -653,6 +653,7 @@ public final class Stage {
                     if (actors[index] != null) {
                         if (actors[index].extraB < 0) {
                             removeActor(index);
+                            --index;
                         } else {
                             actors[index].update();
 
@@ -706,6 +707,7 @@ public final class Stage {
                     if (actors[index] != null) {
                         if (actors[index].extraB < 0) {
                             removeActor(index);
+                            --index;
                         } else {
                             actors[index].update();
                             if (actors[index].type == 50) {
