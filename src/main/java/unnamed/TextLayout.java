@@ -433,7 +433,7 @@ final class TextLayout {
 					code = 47 + ch - '\u00bf';
 				}
 				if (code != -1) {
-					TextRenderer.drawGlyph(g, x, clipY, 0, clipW, code >> 8);
+					TextRenderer.drawGlyph(g, x, clipY, 0, clipW, code);
 					x += widths[code] + 1;
 				} else {
 					x += 4;
