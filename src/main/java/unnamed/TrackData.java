@@ -34,7 +34,7 @@ public class TrackData {
 		final DataInputStream data = new DataInputStream(in);
 		try {
 			for (int i = 0; i < track; ++i) {
-				data.skip(data.readShort());
+				data.readFully(new byte[data.readShort()]);
 			}
 			data.readShort();
 			themeIndex = data.readByte();
