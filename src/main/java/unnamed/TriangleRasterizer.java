@@ -180,8 +180,8 @@ public class TriangleRasterizer {
                     v -= xa * dv;
                 }
 
-                if (xa + span > destWidth) {
-                    span = destWidth - xa;
+                if (xb > destWidth) {
+                    span = destWidth - Math.max(xa, 0);
                 }
 
                 // Draws columns xa to xb-1, so the right end is exclusive.
