@@ -1844,12 +1844,19 @@ public final class p extends Canvas implements Runnable, PublicKeys
             {
                 if (i + 24 < textLength)
                 {
-                    // If no space falls between i and i + 24, lastIndexOf returns an earlier space
-                    // or -1. substring then throws, and the catch stops drawing at that point.
+                    // If no space falls between i and i + 24, the line is cut at 24 characters.
                     // Lines are 15 px apart from y = 92.
                     int lastSpace = text.lastIndexOf(' ', i + 24);
-                    TextPainter.draw(text.substring(i, lastSpace), 88, y, 1, 1);
-                    i = lastSpace + 1;
+                    if (lastSpace < i)
+                    {
+                        TextPainter.draw(text.substring(i, i + 24), 88, y, 1, 1);
+                        i += 24;
+                    }
+                    else
+                    {
+                        TextPainter.draw(text.substring(i, lastSpace), 88, y, 1, 1);
+                        i = lastSpace + 1;
+                    }
                 }
                 else
                 {
