@@ -483,6 +483,7 @@ public final class CarRacingCanvas extends GameCanvas implements Runnable, Comma
         MultiME.out.println("saveParams");
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dao = new DataOutputStream(baos);
+        RecordStore r = null;
         try {
             dao.writeBoolean(SoundPlayer2.isHeld());
             writeSettings(dao);
@@ -495,7 +496,6 @@ public final class CarRacingCanvas extends GameCanvas implements Runnable, Comma
                 MultiME.deleteRecordStore("creasycars", "ef");
             } catch (Exception e) {
             }
-            RecordStore r;
             if ((r = MultiME.openRecordStore("creasycars", true, "ef")) != null) {
                 if (r.getNumRecords() > 0) {
                     r.setRecord(1, data, 0, data.length);
@@ -506,6 +506,12 @@ public final class CarRacingCanvas extends GameCanvas implements Runnable, Comma
             }
             return;
         } catch (Exception e) {
+            try {
+                if (r != null) {
+                    r.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
             MultiME.out.println((new StringBuffer()).append("E:saveParams").append(e.getMessage()).toString());
         }
         return;

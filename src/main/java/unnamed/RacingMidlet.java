@@ -173,12 +173,19 @@ abstract public class RacingMidlet extends FakeMIDlet implements Runnable, Comma
             MultiME.deleteRecordStore(storeName, "");
         } catch (Exception e2) {
         }
+        RecordStore store = null;
         try {
-            RecordStore store = MultiME.openRecordStore(storeName, true, "");
+            store = MultiME.openRecordStore(storeName, true, "");
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
             return false;
         }
     }
