@@ -34,7 +34,7 @@ public class Sound {
 		return pepito;
 	}
 	
-	public void setSoundListener(c li) { }
+	public void setSoundListener(SoundListener li) { }
 
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("com.nokia.mid.sound.b");

@@ -3,6 +3,6 @@ package com.nokia.mid.sound;
 /**
  * Listener type for Sound.setSoundListener, which ignores it, so it is never called.
  */
-public interface c {
+public interface SoundListener {
 	void soundStateChanged(Sound sound, int state);
 }
