@@ -29,9 +29,7 @@ public class Sound {
      * Always reports exactly one format, 1, in a new array each call.
      */
     public static int[] getSupportedFormats() {
-		int[] pepito = { 1 };
-		
-		return pepito;
+		return new int[] { 1 };
 	}
 	
 	public void setSoundListener(SoundListener li) { }

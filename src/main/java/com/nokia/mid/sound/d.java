@@ -27,9 +27,7 @@ public class d {
      * Always reports exactly one format, 1, in a new array each call.
      */
     public static int[] getSupportedFormats() {
-		int[] pepito = { 1 };
-		
-		return pepito;
+		return new int[] { 1 };
 	}
 	
 	public void setSoundListener(e li) { }
