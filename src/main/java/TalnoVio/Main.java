@@ -16,29 +16,29 @@ public class Main extends FakeMIDlet implements CommandListener {
     public void startApp() {
         FakeDisplay display = FakeDisplay.getDisplay(this);
         while (true) {
-            i.loadGame();
+            League.loadGame();
             MenuCanvas canvas = new MenuCanvas(display);
             display.setCurrent(canvas);
             canvas.addCommand(exitCommand);
             canvas.setCommandListener(this);
-            i.raceState.sinHeading =
-                    canvas.runMenu((byte) ((i.flags < 24) ? 7 : 1));
-            if (i.raceState.sinHeading > 125) {
+            League.raceState.sinHeading =
+                    canvas.runMenu((byte) ((League.flags < 24) ? 7 : 1));
+            if (League.raceState.sinHeading > 125) {
                 RacerCanvas canvas2 = new RacerCanvas();
                 display.setCurrent(canvas2);
-                if (!i.raceState.crashed) {
+                if (!League.raceState.crashed) {
 
                     //enter name and start season/ championship
                     canvas2.enterPlayerName();
-                    i.reset();
-                    i.randomizeLeaders();
+                    League.reset();
+                    League.randomizeLeaders();
                 }
                 
                 //play game and show champion if won/ promoted
                 if (canvas2.playGame() > 0) {
                     canvas2.showChampion();
                 }
-            } else if (i.raceState.sinHeading < 0) {
+            } else if (League.raceState.sinHeading < 0) {
                 destroyApp(false);
                 notifyDestroyed();
                 break;

@@ -140,7 +140,7 @@ public class MenuCanvas extends GameCanvas {
                 //draw background
                 g.drawImage(splashImg, 0, 0, Graphics.TOP | Graphics.LEFT);
                 //draw title
-                TalnoVio.i.drawOutlinedText(g, titleX, 
+                TalnoVio.League.drawOutlinedText(g, titleX, 
                         80 - (4 * mediumFont.getHeight()), "3D RACER", 0x0CFCFEAC);
                 
                 //draw options
@@ -149,7 +149,7 @@ public class MenuCanvas extends GameCanvas {
                     if (i == menuSelection) {
                         textColor = 0x8CFFC0;
                     }
-                    TalnoVio.i.drawOutlinedText(g, titleX, optionsY + 
+                    TalnoVio.League.drawOutlinedText(g, titleX, optionsY + 
                             (i * mediumFont.getHeight()), 
                             String.valueOf(menuTable, 
                             1 + menuStart + (i * lineWidth), lineWidth - 2), textColor);
@@ -214,12 +214,12 @@ public class MenuCanvas extends GameCanvas {
                 menuChoice = maxDivision;
             }
             if (menuChoice >= 125) {
-                TalnoVio.i.raceState.crashed = false;
+                TalnoVio.League.raceState.crashed = false;
                 if (menuChoice > 125) {
-                    TalnoVio.i.flags = 
+                    TalnoVio.League.flags = 
                             (byte) ((((oldMenuChoice - 3) << 1) + menuSelection));
-                    if (TalnoVio.i.flags >= 0 && TalnoVio.i.flags < 8) {
-                        TalnoVio.i.raceState.crashed = true;
+                    if (TalnoVio.League.flags >= 0 && TalnoVio.League.flags < 8) {
+                        TalnoVio.League.raceState.crashed = true;
                     }
                 }
                 return menuChoice;

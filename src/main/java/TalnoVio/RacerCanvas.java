@@ -163,9 +163,9 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
      * keyState, and carCenter comes from the last runPhysicsStep.
      */
     private void updateCarSide() {
-        short currentIndex = i.raceState.trackIndex,
+        short currentIndex = League.raceState.trackIndex,
         nextIndex = (short)(currentIndex + 2);
-        if (i.raceState.trackIndex + 2 >= trackLength) {
+        if (League.raceState.trackIndex + 2 >= trackLength) {
             nextIndex = 0;
         }
         // Centres of the current slice and the next, each the midpoint of its two edge points.
@@ -186,7 +186,7 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         if (cross < 0) {
             keyState = LEFT_PRESSED;
         }
-        if (i.raceState.speed < 100) {
+        if (League.raceState.speed < 100) {
             keyState |= UP_PRESSED;
         }
     }
@@ -330,9 +330,9 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
                 playerCar.posY = (short)-playerCar.posY;
             }
             // Y = seno(angulo) X = cosseno(angulo)
-            playerCar.sinHeading = i.sineTable[Math.abs(playerCar.heading)];
-            playerCar.cosHeading = (playerCar.heading < 0) ? (byte)-i.cosineTable[-playerCar.heading] :
-                i.cosineTable[playerCar.heading];
+            playerCar.sinHeading = League.sineTable[Math.abs(playerCar.heading)];
+            playerCar.cosHeading = (playerCar.heading < 0) ? (byte)-League.cosineTable[-playerCar.heading] :
+                League.cosineTable[playerCar.heading];
             short bestDist = 32767;
             // Coarse search every 8 indices; because of <=, a later tie wins.
             for (short probe = 0; probe < trackLength; probe += stripeSize) {
@@ -350,9 +350,9 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
             }
             graphics.setColor(0x808060);
             graphics.fillRect(0, 0, viewWidth, viewHeight);
-            i.drawOutlinedText(graphics, centerX, viewHeight - 2 * font.getHeight(),
+            League.drawOutlinedText(graphics, centerX, viewHeight - 2 * font.getHeight(),
             "RIGHT/LEFT:  ROTATE", 0xffffff);
-            i.drawOutlinedText(graphics, centerX, viewHeight - font.getHeight(),
+            League.drawOutlinedText(graphics, centerX, viewHeight - font.getHeight(),
             "FIRE: CONTINUE", 0xffffff);
             // The masks clear the low three bits, so slices start on multiples of 8. The screen is
             // not cleared in this loop, so the slices drawn either side of baseIdx build up into
@@ -439,9 +439,9 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
             playerCar.heading += (turn > 0) ? 16 : -16;
             playerCar.heading %= 5760;
             short index = (short)(Math.abs(playerCar.heading) >> 4);
-            playerCar.sinHeading = i.sineTable[index];
-            playerCar.cosHeading = (byte)((playerCar.heading < 0) ? -i.cosineTable[index] :
-                i.cosineTable[index]);
+            playerCar.sinHeading = League.sineTable[index];
+            playerCar.cosHeading = (byte)((playerCar.heading < 0) ? -League.cosineTable[index] :
+                League.cosineTable[index]);
         }
         if (playerCar.sparking == false) {// parte de fagulhas
             for (byte sparkIndex = 0; sparkIndex < particleCount; sparkIndex++) {
@@ -468,9 +468,9 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
             if (turn != 0) {
                 playerCar.roll += (turn > 0) ? 80 : -80;
                 short index = (short)(Math.abs(playerCar.roll) >> 4);
-                playerCar.sinTilt = i.sineTable[index];
-                playerCar.cosTilt = (byte)((playerCar.roll < 0) ? -i.cosineTable[index] :
-                    i.cosineTable[index]);
+                playerCar.sinTilt = League.sineTable[index];
+                playerCar.cosTilt = (byte)((playerCar.roll < 0) ? -League.cosineTable[index] :
+                    League.cosineTable[index]);
             }
         }
     }
@@ -604,10 +604,10 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         graphics.setColor(0xff0000);
         // Map dots at 1/1024 scale, 18 pixels from the left and 10 up from the bottom; equal
         // endpoints draw one pixel. Example: posX -7000 >> 10 = -7, giving x 11.
-        graphics.drawLine((i.raceState.posX >> 10) + 18,
-         viewHeight - 10 - (i.raceState.posY >> 10),
-         (i.raceState.posX >> 10) + 18,
-         viewHeight - 10 - (i.raceState.posY >> 10));
+        graphics.drawLine((League.raceState.posX >> 10) + 18,
+         viewHeight - 10 - (League.raceState.posY >> 10),
+         (League.raceState.posX >> 10) + 18,
+         viewHeight - 10 - (League.raceState.posY >> 10));
         graphics.setColor(0x0000ff);
         graphics.drawLine((playerCar.posX >> 10) + 18,
          viewHeight - 10 - (playerCar.posY >> 10),
@@ -666,34 +666,34 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         computeRotation(playerCar);
         // Opponent position relative to the player. dTrackZ stays absolute, lowered by 80 -
         // (stepHeight >> 1) = 70; relZ below makes it relative.
-        short dTrackX = (short)(i.raceState.posX - playerCar.posX),
-        dTrackY = (short)(i.raceState.posY - playerCar.posY),
-        dTrackZ = (short)(i.raceState.posZ - 80 + (stepHeight >> 1));
+        short dTrackX = (short)(League.raceState.posX - playerCar.posX),
+        dTrackY = (short)(League.raceState.posY - playerCar.posY),
+        dTrackZ = (short)(League.raceState.posZ - 80 + (stepHeight >> 1));
         // Offsets along the opponent's heading, scaled by its pitch. Here >> 6 doubles the usual
         // >> 7 scale. Example: cosHeading 127 and sinPitch 64 give tiltOffX 127.
-        short tiltOffX = (short)(i.raceState.cosHeading * i.raceState.sinPitch >> 6),
-        tiltOffY = (short)(i.raceState.sinPitch * i.raceState.sinHeading >> 6),
-        spinOffset = (short)(i.raceState.cosPitch << 1);
-        carCenter.posX = (short)(i.raceState.posX + tiltOffX);
-        carCenter.posY = (short)(i.raceState.posY + tiltOffY);
+        short tiltOffX = (short)(League.raceState.cosHeading * League.raceState.sinPitch >> 6),
+        tiltOffY = (short)(League.raceState.sinPitch * League.raceState.sinHeading >> 6),
+        spinOffset = (short)(League.raceState.cosPitch << 1);
+        carCenter.posX = (short)(League.raceState.posX + tiltOffX);
+        carCenter.posY = (short)(League.raceState.posY + tiltOffY);
         carCenter.heading = (short)(dTrackZ + spinOffset);
         short relZ = (short)(dTrackZ - playerCar.posZ);
         // The corner points are the opponent's body in player-relative coordinates. Points 1 and 2
         // sit either side by ±(cornerWheelX, cornerWheelZ, cornerWheelY), and points 3 and 4 are
         // those same points shifted by the offset used for carCenter.
         cornerPoints[0].posX = (short)(dTrackX +
-        (i.raceState.cosTilt * i.raceState.sinHeading - i.raceState.cosPitch *
-        i.raceState.cosHeading >> 8));
+        (League.raceState.cosTilt * League.raceState.sinHeading - League.raceState.cosPitch *
+        League.raceState.cosHeading >> 8));
         cornerPoints[0].posY = (short)(dTrackY +
-        (-(i.raceState.sinHeading * i.raceState.cosPitch * i.raceState.sinTilt >> 7) -
-        i.raceState.cosTilt * i.raceState.cosHeading >> 8));
+        (-(League.raceState.sinHeading * League.raceState.cosPitch * League.raceState.sinTilt >> 7) -
+        League.raceState.cosTilt * League.raceState.cosHeading >> 8));
         cornerPoints[0].heading = (short)(relZ +
-        (i.raceState.sinPitch * i.raceState.sinTilt >> 8));// altura do pino central
-        short cornerWheelX = (short)(i.raceState.sinHeading * i.raceState.sinTilt >> 8),
+        (League.raceState.sinPitch * League.raceState.sinTilt >> 8));// altura do pino central
+        short cornerWheelX = (short)(League.raceState.sinHeading * League.raceState.sinTilt >> 8),
         cornerWheelZ =
-        (short)((i.raceState.cosPitch * i.raceState.cosTilt * i.raceState.sinHeading >> 7) -
-                i.raceState.sinTilt * i.raceState.cosHeading >> 8),
-        cornerWheelY = (short)(-(i.raceState.cosTilt * i.raceState.sinPitch) >> 8);
+        (short)((League.raceState.cosPitch * League.raceState.cosTilt * League.raceState.sinHeading >> 7) -
+                League.raceState.sinTilt * League.raceState.cosHeading >> 8),
+        cornerWheelY = (short)(-(League.raceState.cosTilt * League.raceState.sinPitch) >> 8);
         cornerPoints[1].posX = (short)(dTrackX - cornerWheelX);
         cornerPoints[1].posY = (short)(dTrackY - cornerWheelZ);
         cornerPoints[1].heading = (short)(relZ - cornerWheelY);
@@ -732,7 +732,7 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         // The opponent's sparking flag is reused here to mean "draw the opponent this frame". The
         // opponent must not be crashed, must sit inside a 45-degree cone ahead (depth at least its
         // lateral offset), and must be nearer than maxOffset << 5 = 125 * 32 = 4000 depth units.
-        i.raceState.sparking = !i.raceState.crashed && cornerY0 >= Math.abs(cornerZ0) &&
+        League.raceState.sparking = !League.raceState.crashed && cornerY0 >= Math.abs(cornerZ0) &&
          cornerY0 < maxOffset << 5;
         // Slices are drawn back to front, two indices at a time, so nearer road paints over
         // farther road. Each pass first copies the previous slice into slots 4–7 and triangles
@@ -882,10 +882,10 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
                     // The opponent is drawn once, at the first slice nearer to the camera than it
                     // on both edges. Slices drawn afterwards can cover it, and earlier ones stay
                     // behind it. Clearing the flag stops a second draw.
-                    if (i.raceState.sparking && cornerY0 > carPoints[0].posY &&
+                    if (League.raceState.sparking && cornerY0 > carPoints[0].posY &&
                             cornerY0 > carPoints[1].posY) {
                         // desenha o carro adversário
-                        i.raceState.sparking = false;
+                        League.raceState.sparking = false;
                         // From here cornerZ0, cornerD0 and cornerY0 serve as scratch values and
                         // triangle 0 is overwritten. The next pass recopies triangle 0 from
                         // triangle 2 before using it.
@@ -1027,9 +1027,9 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
                         car.heading -= 5760;
                     }
                     short headIdx = (short)(Math.abs(car.heading) >> 4);
-                    car.sinHeading = i.sineTable[headIdx];
-                    car.cosHeading = (byte)((car.heading < 0) ? -i.cosineTable[headIdx] :
-                        i.cosineTable[headIdx]);
+                    car.sinHeading = League.sineTable[headIdx];
+                    car.cosHeading = (byte)((car.heading < 0) ? -League.cosineTable[headIdx] :
+                        League.cosineTable[headIdx]);
                 }
                 if ((keyState & LEFT_PRESSED) != 0) {
                     car.heading -= car.speed;
@@ -1037,9 +1037,9 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
                         car.heading += 5760;
                     }
                     short headIdx = (short)(Math.abs(car.heading) >> 4);
-                    car.sinHeading = i.sineTable[headIdx];
-                    car.cosHeading = (byte)((car.heading < 0) ? -i.cosineTable[headIdx] :
-                        i.cosineTable[headIdx]);
+                    car.sinHeading = League.sineTable[headIdx];
+                    car.cosHeading = (byte)((car.heading < 0) ? -League.cosineTable[headIdx] :
+                        League.cosineTable[headIdx]);
                 }// UP acelera, DOWN freia
                 // Speed steps by 4 while below 126, so the top speed is 129; reverse mirrors this
                 // at -129.
@@ -1055,14 +1055,14 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         }
         // roll is in 1/16 degree and spin in 1/512 degree when they index the degree tables.
         short rollIdx = (short)Math.abs(car.roll >> 4);
-        car.sinTilt = i.sineTable[rollIdx];
-        car.cosTilt = i.cosineTable[rollIdx];
+        car.sinTilt = League.sineTable[rollIdx];
+        car.cosTilt = League.cosineTable[rollIdx];
         if (car.roll < 0) {
             car.cosTilt = (byte)-car.cosTilt;
         }
         short spinIdx = (short)(Math.abs(car.spin) >> 9);
-        car.sinPitch = i.sineTable[spinIdx];
-        car.cosPitch = (byte)((car.spin < 0) ? -i.cosineTable[spinIdx] : i.cosineTable[spinIdx]);
+        car.sinPitch = League.sineTable[spinIdx];
+        car.cosPitch = (byte)((car.spin < 0) ? -League.cosineTable[spinIdx] : League.cosineTable[spinIdx]);
         // Negative products are shifted by magnitude, so each step rounds toward zero. A plain >>
         // 7 would turn -64 into -1 and drift.
         car.posX += (car.speed * car.cosHeading < 0) ? -(-(car.speed * car.cosHeading) >> 7) :
@@ -1129,21 +1129,21 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
      * restores both for the player.
      */
     private void updateRacer() {// atualizar corrida
-        if (i.raceState.crashed) {
+        if (League.raceState.crashed) {
             return;
         }
-        computeRotation(i.raceState);
-        short nextIdx = (short)(i.raceState.trackIndex + 2);
+        computeRotation(League.raceState);
+        short nextIdx = (short)(League.raceState.trackIndex + 2);
         if (nextIdx >= trackLength) {
             nextIdx = 0;
         }
         // Slots 4–7 must hold the next slice before clipCarPoints uses them as partners.
-        transformTrackPoints(i.raceState, nextIdx, carPoints, 4);
-        transformTrackPoints(i.raceState, i.raceState.trackIndex, carPoints, 0);
+        transformTrackPoints(League.raceState, nextIdx, carPoints, 4);
+        transformTrackPoints(League.raceState, League.raceState.trackIndex, carPoints, 0);
         clipCarPoints();
         updateCarSide();
-        updateCarPhysics(i.raceState);
-        advanceTrackIndex(i.raceState);
+        updateCarPhysics(League.raceState);
+        advanceTrackIndex(League.raceState);
     }
 
     /**
@@ -1175,9 +1175,9 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
                     16 : -16;
                 playerCar.heading %= 5760;
                 short sineIdx = (short)(Math.abs(playerCar.heading) >> 4);
-                playerCar.sinHeading = i.sineTable[sineIdx];
-                playerCar.cosHeading = (byte)((playerCar.heading < 0) ? -i.cosineTable[sineIdx] :
-                    i.cosineTable[sineIdx]);
+                playerCar.sinHeading = League.sineTable[sineIdx];
+                playerCar.cosHeading = (byte)((playerCar.heading < 0) ? -League.cosineTable[sineIdx] :
+                    League.cosineTable[sineIdx]);
             }
             if (autoUpdate) {
                 updateRacer();
@@ -1186,10 +1186,10 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
             // sway of up to ±7 degrees.
             playerCar.bounce += 8;
             playerCar.bounce %= 360;
-            playerCar.roll = (short)(i.cosineTable[playerCar.bounce] >> 4);
+            playerCar.roll = (short)(League.cosineTable[playerCar.bounce] >> 4);
             short rollAbs = (short)(Math.abs(playerCar.roll));
-            playerCar.sinTilt = i.sineTable[rollAbs];
-            playerCar.cosTilt = (byte)((playerCar.roll < 0) ? -i.cosineTable[rollAbs] : i.cosineTable[rollAbs]);
+            playerCar.sinTilt = League.sineTable[rollAbs];
+            playerCar.cosTilt = (byte)((playerCar.roll < 0) ? -League.cosineTable[rollAbs] : League.cosineTable[rollAbs]);
             while (System.currentTimeMillis() < nextFrame);
             nextFrame = System.currentTimeMillis() + 125L;
         } while (playerCar.posZ > (trackPoints[playerCar.trackIndex].heading +
@@ -1249,26 +1249,26 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         trackLength = 392;
         // The opponent starts on the last slice with lap -1, so its first crossing counts as lap
         // 0.
-        i.raceState.trackIndex = (short)(trackLength - 2);
-        i.raceState.posZ = (short)(trackPoints[i.raceState.trackIndex].heading + 80);
-        i.raceState.spin = 0;
-        i.raceState.roll = 0;
-        i.raceState.sinPitch = 127;
-        i.raceState.cosPitch = 0;
-        i.raceState.sinTilt = 127;
-        i.raceState.cosTilt = 0;
-        i.raceState.onTrack = true;
-        i.raceState.sparking = false;
-        i.raceState.speed = 0;
-        i.raceState.bounce = 0;
-        i.raceState.lap = -1;
-        i.raceState.posX = setup.startX;
-        i.raceState.posY = setup.startY;
-        i.raceState.heading = setup.startHeading;
-        i.raceState.sinHeading = setup.startSin;
-        i.raceState.cosHeading = setup.startCos;
+        League.raceState.trackIndex = (short)(trackLength - 2);
+        League.raceState.posZ = (short)(trackPoints[League.raceState.trackIndex].heading + 80);
+        League.raceState.spin = 0;
+        League.raceState.roll = 0;
+        League.raceState.sinPitch = 127;
+        League.raceState.cosPitch = 0;
+        League.raceState.sinTilt = 127;
+        League.raceState.cosTilt = 0;
+        League.raceState.onTrack = true;
+        League.raceState.sparking = false;
+        League.raceState.speed = 0;
+        League.raceState.bounce = 0;
+        League.raceState.lap = -1;
+        League.raceState.posX = setup.startX;
+        League.raceState.posY = setup.startY;
+        League.raceState.heading = setup.startHeading;
+        League.raceState.sinHeading = setup.startSin;
+        League.raceState.cosHeading = setup.startCos;
         chooseStartAngle();
-        playerCar.trackIndex = i.raceState.trackIndex;
+        playerCar.trackIndex = League.raceState.trackIndex;
         playerCar.posX = setup.altX;
         playerCar.posY = setup.altY;
         playerCar.heading = setup.altHeading;
@@ -1298,7 +1298,7 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
                 }
                 keyState = this.getKeyStates();
                 if ((keyState & FIRE_PRESSED) != 0) {
-                    i.drawOutlinedText(graphics, centerX, font.getHeight() * 4,
+                    League.drawOutlinedText(graphics, centerX, font.getHeight() * 4,
                     "PAUSE !", 0xffffff);
                     this.flushGraphics();
                     while (this.getKeyStates() != 0);
@@ -1318,7 +1318,7 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
                 nextFrame = System.currentTimeMillis() + 125L;
             } while ((playerCar.posZ > 80) && (playerCar.crashed == false) &&
             (playerCar.lap < lapCount) &&
-            (i.raceState.lap < lapCount));
+            (League.raceState.lap < lapCount));
             // Twelve clouds in 16.16 fixed point; velY -1280 moves a cloud 1280 * 256 / 65536 = 5
             // pixels up per frame.
             Spark[] confetti = new Spark[3 * segmentStep];
@@ -1358,7 +1358,7 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
                 updateCarPhysics(playerCar);
                 updateRacer();
                 if (playerCar.crashed) {
-                    i.drawOutlinedText(graphics, centerX, font.getHeight() << 1, "WRECK !",
+                    League.drawOutlinedText(graphics, centerX, font.getHeight() << 1, "WRECK !",
                     0xffffff);
                 }
                 this.flushGraphics();
@@ -1368,28 +1368,28 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
             autoUpdate = true;
             // A player crash gives the race to the opponent by setting its lap to lapCount.
             if (playerCar.crashed) {
-                i.raceState.lap = lapCount;
+                League.raceState.lap = lapCount;
             }
-            if ((playerCar.lap >= lapCount) || (i.raceState.lap >= lapCount)) {
-                if (i.raceState.crashed) {
+            if ((playerCar.lap >= lapCount) || (League.raceState.lap >= lapCount)) {
+                if (League.raceState.crashed) {
                     if (playerCar.crashed == false) {
-                        i.drawOutlinedText(graphics, centerX, font.getHeight() * 3,
+                        League.drawOutlinedText(graphics, centerX, font.getHeight() * 3,
                         "LAPS OVER", 0xffffff);
                     }
                 } else {
                     // Equal laps count as a win. The winner's flags gains 2 and both slots' index
                     // grows by 1; drawRaceResults shows index as RACED and flags as SCORE.
-                    if (playerCar.lap < i.raceState.lap) {
-                        i.drawOutlinedText(graphics, centerX, font.getHeight() * 3,
+                    if (playerCar.lap < League.raceState.lap) {
+                        League.drawOutlinedText(graphics, centerX, font.getHeight() * 3,
                         "RACE LOST", 0xffffff);
-                        i.opponents[i.targetSlot].flags += 2;
+                        League.opponents[League.targetSlot].flags += 2;
                     } else {
-                        i.drawOutlinedText(graphics, centerX, font.getHeight() * 3,
+                        League.drawOutlinedText(graphics, centerX, font.getHeight() * 3,
                         "RACE WON!", 0xffffff);
-                        i.opponents[i.currentSlot].flags += 2;
+                        League.opponents[League.currentSlot].flags += 2;
                     }
-                    i.opponents[i.targetSlot].index++;
-                    i.opponents[i.currentSlot].index++;
+                    League.opponents[League.targetSlot].index++;
+                    League.opponents[League.currentSlot].index++;
                 }
                 autoUpdate = false;
             }
@@ -1415,7 +1415,7 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
     public void enterPlayerName() {
         graphics.setColor(0x804020);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
-        i.fillPanel(graphics,
+        League.fillPanel(graphics,
         viewWidth -
         font.stringWidth("MMMMMMMMMMMM") >> 1,
         50, font.stringWidth("MMMMMMMMMMMM"),
@@ -1426,17 +1426,17 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("ENTER NAME:", centerX,
         font.getHeight(), Graphics.HCENTER | Graphics.TOP);
-        i.drawOkButton(graphics, font, centerX, viewHeight - 4);
+        League.drawOkButton(graphics, font, centerX, viewHeight - 4);
         byte cursor = 0,
-        letter = i.opponents[i.currentSlot].cells[cursor];
+        letter = League.opponents[League.currentSlot].cells[cursor];
         do {
             // '[' representa o espaço durante a edição
             if (letter == 32) {
                 letter = '[';
             }
-            i.opponents[i.currentSlot].cells[cursor] = letter;
+            League.opponents[League.currentSlot].cells[cursor] = letter;
             if (letter == '[') {
-                i.opponents[i.currentSlot].cells[cursor] = 32;
+                League.opponents[League.currentSlot].cells[cursor] = 32;
             }
             graphics.setColor(0x0000ad);
             graphics.fillRect(
@@ -1444,7 +1444,7 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
             font.stringWidth("MMMMMMMMMM") >> 1, 90, font.stringWidth("MMMMMMMMMM"),
             font.getHeight() + 1);
             graphics.setColor(0xffffff);
-            String text = new String(i.opponents[i.currentSlot].cells);
+            String text = new String(League.opponents[League.currentSlot].cells);
             graphics.drawString(text, centerX, 90, Graphics.HCENTER | Graphics.TOP);
             int textX = centerX - (font.stringWidth(text) >> 1) + font.stringWidth(
                     text.substring(0, cursor));
@@ -1479,22 +1479,22 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
                 if (cursor < 0) {
                     cursor = 9;
                 }
-                letter = i.opponents[i.currentSlot].cells[cursor];
+                letter = League.opponents[League.currentSlot].cells[cursor];
             }
             if ((keyState & RIGHT_PRESSED) != 0) {
                 cursor++;
                 if (cursor > 9) {
                     cursor = 0;
                 }
-                letter = i.opponents[i.currentSlot].cells[cursor];
+                letter = League.opponents[League.currentSlot].cells[cursor];
             }
         } while ((keyState & FIRE_PRESSED) == 0);
         // centraliza o nome digitado
-        Checkpoint nameCopy = i.opponents[i.currentSlot].copy();
+        Checkpoint nameCopy = League.opponents[League.currentSlot].copy();
         // nameCopy is taken before the cells are blanked, because the loop below reads the name
         // from it while rewriting the cells.
         for (letter = 0; letter < 10; letter++) {
-            i.opponents[i.currentSlot].cells[letter] = 32;
+            League.opponents[League.currentSlot].cells[letter] = 32;
         }
         byte start;
         // Leading and trailing cells below 'A' count as blank. An all-blank name gives start 10
@@ -1505,21 +1505,21 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         // Example: AB in cells 2–3 gives dest (10 - 2) >> 1 = 4, producing "    AB    ".
         byte dest = (byte)(10 - (end - start + 1) >> 1);
         for (; start <= end; start++) {
-            i.opponents[i.currentSlot].cells[dest] = nameCopy.cells[start];
+            League.opponents[League.currentSlot].cells[dest] = nameCopy.cells[start];
             dest++;
         }
     }
 
     /**
      * Shows both names, the division (three slots each), the race number, and the track name
-     * picked by the low four bits of i.flags.
+     * picked by the low four bits of League.flags.
      */
     private void drawRaceTitle() {
         graphics.setColor(0x804020);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
-        String versus = new String(i.opponents[i.currentSlot].cells) + " vs " +
-        new String(i.opponents[i.targetSlot].cells);
-        i.fillPanel(graphics, viewWidth -
+        String versus = new String(League.opponents[League.currentSlot].cells) + " vs " +
+        new String(League.opponents[League.targetSlot].cells);
+        League.fillPanel(graphics, viewWidth -
         font.stringWidth(versus) - 4 >> 1,
         43,
         font.stringWidth(versus) + 4,
@@ -1537,12 +1537,12 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         centerX + (font.stringWidth(versus) >> 2),
         50,
         Graphics.HCENTER | Graphics.TOP);
-        i.drawOkButton(graphics, font, centerX, viewHeight - 4);
-        graphics.drawString(("DIVISION " + Integer.toString(i.currentSlot / 3 + 1)),
+        League.drawOkButton(graphics, font, centerX, viewHeight - 4);
+        graphics.drawString(("DIVISION " + Integer.toString(League.currentSlot / 3 + 1)),
         centerX, 10,
         Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("RACE " +
-        Integer.toString((i.flags >> 3) + (i.flags & 1) + 3) + " OF 6",
+        Integer.toString((League.flags >> 3) + (League.flags & 1) + 3) + " OF 6",
         centerX, 28,
         Graphics.HCENTER | Graphics.TOP);
         String trackNames[] = {"   SKY  JUMP   ", "  DRAW BRIDGE  ", "   HIGH JUMP   ",
@@ -1551,7 +1551,7 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         graphics.drawString("TRACK:", centerX,
         93,
         Graphics.TOP | Graphics.HCENTER);
-        graphics.drawString(trackNames[i.flags & 0xf],
+        graphics.drawString(trackNames[League.flags & 0xf],
         centerX,
         93 + font.getHeight(), Graphics.HCENTER | Graphics.TOP);
         this.flushGraphics();
@@ -1564,9 +1564,9 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
     private void drawRaceResults() {// tabela de pontuação
         graphics.setColor(0x806020 - 0x2000);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
-        i.fillPanel(graphics, 3, 47, 122, 10 * (font.getHeight() >> 1));
-        i.drawOkButton(graphics, font, centerX, viewHeight - 4);
-        int division = i.currentSlot / 3;
+        League.fillPanel(graphics, 3, 47, 122, 10 * (font.getHeight() >> 1));
+        League.drawOkButton(graphics, font, centerX, viewHeight - 4);
+        int division = League.currentSlot / 3;
         graphics.drawString(("DIVISION " + Integer.toString(division + 1)),
         centerX, 18,
         Graphics.HCENTER | Graphics.TOP);
@@ -1575,17 +1575,17 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         Graphics.RIGHT | Graphics.TOP);
         int row = division * 3;
         do {
-            graphics.drawString(new String(i.opponents[row].cells),
+            graphics.drawString(new String(League.opponents[row].cells),
             12,
             48 + font.getHeight() +
             row % 3 * font.getHeight(),
             Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(Integer.toString(i.opponents[row].index),
+            graphics.drawString(Integer.toString(League.opponents[row].index),
             78,
             48 + font.getHeight() +
             row % 3 * font.getHeight(),
             Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(Integer.toString(i.opponents[row].flags),
+            graphics.drawString(Integer.toString(League.opponents[row].flags),
             108,
             48 + font.getHeight() +
             row % 3 * font.getHeight(),
@@ -1601,12 +1601,12 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
     private void drawDivisionTable() {// mostra a divisão atual e a seguinte
         graphics.setColor(0x804020);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
-        i.fillPanel(graphics, 14, 19, 100,
+        League.fillPanel(graphics, 14, 19, 100,
         7 * (font.getHeight() >> 1));
-        i.fillPanel(graphics, 14, 80, 100,
+        League.fillPanel(graphics, 14, 80, 100,
         7 * (font.getHeight() >> 1));
-        i.drawOkButton(graphics, font, centerX, viewHeight - 4);
-        int division = i.currentSlot / 3;
+        League.drawOkButton(graphics, font, centerX, viewHeight - 4);
+        int division = League.currentSlot / 3;
         // Capping at 2 keeps the second block at rows 11 and below.
         if (division > 2) {
             division = 2;
@@ -1620,7 +1620,7 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         Graphics.HCENTER | Graphics.TOP);
         int row = division * 3, topLine = 0;
          while (topLine < 3) {
-            graphics.drawString(new String(i.opponents[row].cells),
+            graphics.drawString(new String(League.opponents[row].cells),
             centerX,
             21 +
             topLine * font.getHeight(),
@@ -1630,7 +1630,7 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         }
         int bottomLine = 0;
         while (bottomLine < 3) {
-            graphics.drawString(new String(i.opponents[row].cells),
+            graphics.drawString(new String(League.opponents[row].cells),
             centerX,
             82 +
             bottomLine *
@@ -1645,19 +1645,19 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Runs title, race, results and division changes, saving after each race until i.flags
-     * reaches 24. Returns -1 on menu exit, 0 when i.raceState.crashed is set after a race,
+     * Runs title, race, results and division changes, saving after each race until League.flags
+     * reaches 24. Returns -1 on menu exit, 0 when League.raceState.crashed is set after a race,
      * and 1 when the loop ends.
      */
     public byte playGame() {
         this.addCommand(menuCommand);
         this.setCommandListener(this);
         do {
-            if (i.raceState.crashed == false) {
+            if (League.raceState.crashed == false) {
                 try {
                     opponentNumberImage =
                     MultiME.createImage("/TalnoVio/Images/o" +
-                    Integer.toString(i.opponents[i.targetSlot].kind) + ".png",
+                    Integer.toString(League.opponents[League.targetSlot].kind) + ".png",
                     "TalnoVio.g");
                 } catch (IOException ioException) {
                 }
@@ -1673,18 +1673,18 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
             if (runRace() < 0) {
                 return -1;
             }
-            if (i.raceState.crashed) {
+            if (League.raceState.crashed) {
                 return 0;
             }
-            i.sortGroup();
+            League.sortGroup();
             drawRaceResults();
-            if (i.advancePhase()) {
-                i.rebalanceGroups();
+            if (League.advancePhase()) {
+                League.rebalanceGroups();
                 drawDivisionTable();
-                i.randomizeLeaders();
+                League.randomizeLeaders();
             }
-            i.saveGame();
-        } while (i.flags < 24);
+            League.saveGame();
+        } while (League.flags < 24);
         return 1;
     }
 
@@ -1708,7 +1708,7 @@ public class RacerCanvas extends GameCanvas implements CommandListener {
         this.flushGraphics();
         // Saves first. The waits below take release, press and release, so the closing key does
         // not carry into the next screen.
-        i.saveGame();
+        League.saveGame();
         while (this.getKeyStates() != 0);
         while (this.getKeyStates() == 0);// desaparecer a mensagem no final.
         while (this.getKeyStates() != 0);

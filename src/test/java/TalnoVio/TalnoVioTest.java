@@ -61,9 +61,9 @@ public class TalnoVioTest {
 
     /** Ends the race as the rival's win, then waits for it to be told. */
     private static void rivalFinishes() throws InterruptedException {
-        int raced = i.opponents[i.targetSlot].index;
-        i.raceState.lap = 3;
-        for (int n = 0; n < 200 && i.opponents[i.targetSlot].index == raced; n++) {
+        int raced = League.opponents[League.targetSlot].index;
+        League.raceState.lap = 3;
+        for (int n = 0; n < 200 && League.opponents[League.targetSlot].index == raced; n++) {
             Thread.sleep(50);
         }
         Thread.sleep(300);
@@ -80,11 +80,11 @@ public class TalnoVioTest {
         startGame();
         Object first = Emulator.current();
         exitGame();
-        assertEquals(null, i.opponents);
+        assertEquals(null, League.opponents);
 
         startGame();
         assertNotSame(first, Emulator.current());
-        assertEquals(12, i.opponents.length);
+        assertEquals(12, League.opponents.length);
         exitGame();
     }
 
@@ -124,8 +124,8 @@ public class TalnoVioTest {
         select(1);
         select(1);
         Emulator.waitFor(RacerCanvas.class);
-        assertEquals(3, i.flags);
-        assertTrue(i.raceState.crashed);
+        assertEquals(3, League.flags);
+        assertTrue(League.raceState.crashed);
         driveOff(false);
         // Alone on the track: no rival drives, and accelerating moves the player along it.
         Car player = (Car) Emulator.field(Emulator.current(), "playerCar");
@@ -134,7 +134,7 @@ public class TalnoVioTest {
         Emulator.hold(Emulator.UP, 3000);
         assertTrue(player.speed > 0);
         assertTrue(player.trackIndex != start);
-        assertEquals(390, i.raceState.trackIndex);
+        assertEquals(390, League.raceState.trackIndex);
 
         Emulator.press(Emulator.SOFT1);
         Emulator.waitFor(MenuCanvas.class);
@@ -150,30 +150,30 @@ public class TalnoVioTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.SELECT);
         driveOff(true);
-        assertEquals("A HUMAN", new String(i.opponents[11].cells).trim());
-        assertEquals(11, i.currentSlot);
-        assertEquals(10, i.targetSlot);
-        int before = i.opponents[10].flags;
-        for (int n = 0; n < 800 && i.raceState.trackIndex == 390; n++) {
+        assertEquals("A HUMAN", new String(League.opponents[11].cells).trim());
+        assertEquals(11, League.currentSlot);
+        assertEquals(10, League.targetSlot);
+        int before = League.opponents[10].flags;
+        for (int n = 0; n < 800 && League.raceState.trackIndex == 390; n++) {
             Thread.sleep(50);
         }
-        assertTrue("the rival drives along the track", i.raceState.trackIndex != 390);
+        assertTrue("the rival drives along the track", League.raceState.trackIndex != 390);
 
         rivalFinishes();
         Emulator.waitIn(RACER + "drawRaceResults");
-        assertEquals(before + 2, i.opponents[i.targetSlot].flags);
-        assertEquals(1, i.opponents[i.currentSlot].index);
-        assertEquals(3, i.opponents[i.targetSlot].index);
+        assertEquals(before + 2, League.opponents[League.targetSlot].flags);
+        assertEquals(1, League.opponents[League.currentSlot].index);
+        assertEquals(3, League.opponents[League.targetSlot].index);
         Thread.sleep(300);
         Emulator.press(Emulator.SELECT);
         Emulator.waitIn(RACER + "playGame");
 
         // What was saved after the race comes back.
-        byte[] saved = i.opponents[i.targetSlot].cells.clone();
-        int slot = i.targetSlot;
-        i.loadGame();
-        assertArrayEquals(saved, i.opponents[slot].cells);
-        assertEquals(before + 2, i.opponents[slot].flags);
+        byte[] saved = League.opponents[League.targetSlot].cells.clone();
+        int slot = League.targetSlot;
+        League.loadGame();
+        assertArrayEquals(saved, League.opponents[slot].cells);
+        assertEquals(before + 2, League.opponents[slot].flags);
 
         // The Menu command leaves at the next frame of the race.
         Emulator.press(Emulator.SOFT1);
@@ -190,10 +190,10 @@ public class TalnoVioTest {
         Emulator.press(Emulator.SELECT);
         Emulator.waitIn(RACER + "playGame");
         // The last race of a season in which the player leads the first division.
-        i.swapOpponents(i.currentSlot, (byte) 0);
-        i.targetSlot = 1;
-        i.flags = 23;
-        i.opponents[0].flags = 10;
+        League.swapOpponents(League.currentSlot, (byte) 0);
+        League.targetSlot = 1;
+        League.flags = 23;
+        League.opponents[0].flags = 10;
         driveOff(true);
 
         rivalFinishes();
@@ -201,7 +201,7 @@ public class TalnoVioTest {
         Thread.sleep(300);
         Emulator.press(Emulator.SELECT);
         Emulator.waitIn(RACER + "drawDivisionTable");
-        assertEquals(24, i.flags);
+        assertEquals(24, League.flags);
         Thread.sleep(300);
         Emulator.press(Emulator.SELECT);
         Emulator.waitIn(RACER + "showChampion");
@@ -213,56 +213,56 @@ public class TalnoVioTest {
 
     /** Six entries of the player's division with the given scores; the player at slot 4. */
     private static void division(int first, int player, int third) {
-        i.opponents[3].flags = (byte) first;
-        i.opponents[4].flags = (byte) player;
-        i.opponents[5].flags = (byte) third;
-        i.currentSlot = 4;
-        i.targetSlot = 5;
+        League.opponents[3].flags = (byte) first;
+        League.opponents[4].flags = (byte) player;
+        League.opponents[5].flags = (byte) third;
+        League.currentSlot = 4;
+        League.targetSlot = 5;
     }
 
     @Test
     public void leagueRules() throws Exception {
         startGame();
-        byte[] player = i.opponents[4].cells;
+        byte[] player = League.opponents[4].cells;
 
         // Sorting puts the best first and keeps the player and target slots on their entries.
         division(2, 4, 6);
-        byte[] target = i.opponents[5].cells;
-        i.sortGroup();
-        assertEquals(6, i.opponents[3].flags);
-        assertEquals(4, i.opponents[4].flags);
-        assertEquals(2, i.opponents[5].flags);
-        assertArrayEquals(target, i.opponents[i.targetSlot].cells);
+        byte[] target = League.opponents[5].cells;
+        League.sortGroup();
+        assertEquals(6, League.opponents[3].flags);
+        assertEquals(4, League.opponents[4].flags);
+        assertEquals(2, League.opponents[5].flags);
+        assertArrayEquals(target, League.opponents[League.targetSlot].cells);
         // A tie goes to the player.
         division(4, 4, 0);
-        i.sortGroup();
-        assertEquals(3, i.currentSlot);
-        assertArrayEquals(player, i.opponents[3].cells);
+        League.sortGroup();
+        assertEquals(3, League.currentSlot);
+        assertArrayEquals(player, League.opponents[3].cells);
 
         // Top of division 2 goes up to the bottom of division 1; its races move two tracks up.
-        i.currentSlot = 3;
-        i.flags = 22;
-        i.rebalanceGroups();
-        assertEquals(2, i.currentSlot);
-        assertEquals(4, i.flags);
-        assertEquals(1, i.targetSlot);
+        League.currentSlot = 3;
+        League.flags = 22;
+        League.rebalanceGroups();
+        assertEquals(2, League.currentSlot);
+        assertEquals(4, League.flags);
+        assertEquals(1, League.targetSlot);
         // The bottom of a division goes down.
-        i.currentSlot = 5;
-        i.flags = 18;
-        i.rebalanceGroups();
-        assertEquals(6, i.currentSlot);
-        assertEquals(4, i.flags);
-        assertEquals(0, i.opponents[6].flags);
+        League.currentSlot = 5;
+        League.flags = 18;
+        League.rebalanceGroups();
+        assertEquals(6, League.currentSlot);
+        assertEquals(4, League.flags);
+        assertEquals(0, League.opponents[6].flags);
 
         // Two races a round: every second call picks the next rival, the fourth ends the season.
-        i.flags = 6;
-        i.currentSlot = 4;
-        i.targetSlot = 5;
-        assertFalse(i.advancePhase());
-        assertFalse(i.advancePhase());
-        assertEquals(3, i.targetSlot);
-        assertFalse(i.advancePhase());
-        assertTrue(i.advancePhase());
+        League.flags = 6;
+        League.currentSlot = 4;
+        League.targetSlot = 5;
+        assertFalse(League.advancePhase());
+        assertFalse(League.advancePhase());
+        assertEquals(3, League.targetSlot);
+        assertFalse(League.advancePhase());
+        assertTrue(League.advancePhase());
         exitGame();
     }
 
@@ -271,15 +271,15 @@ public class TalnoVioTest {
         startGame();
         MultiME.deleteRecordStore("Racer", "TalnoVio.i");
         MultiME.openRecordStore("Racer", true, "TalnoVio.i").closeRecordStore();
-        i.loadGame();
-        assertEquals(24, i.flags);
-        assertEquals("  HUMAN   ", new String(i.opponents[11].cells));
+        League.loadGame();
+        assertEquals(24, League.flags);
+        assertEquals("  HUMAN   ", new String(League.opponents[11].cells));
 
-        i.opponents[11].cells = "RACER ONE ".getBytes();
-        assertTrue(i.saveGame());
-        i.opponents[11].cells = new byte[10];
-        i.loadGame();
-        assertEquals("RACER ONE ", new String(i.opponents[11].cells));
+        League.opponents[11].cells = "RACER ONE ".getBytes();
+        assertTrue(League.saveGame());
+        League.opponents[11].cells = new byte[10];
+        League.loadGame();
+        assertEquals("RACER ONE ", new String(League.opponents[11].cells));
         RecordStore store = MultiME.openRecordStore("Racer", false, "TalnoVio.i");
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
