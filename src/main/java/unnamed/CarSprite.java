@@ -55,12 +55,12 @@ public final class CarSprite extends DrawItem {
 	public static void loadImages() throws IOException {
 		// This uses the same encoding as carIndex below (group * 5 + palette). The loop therefore
 		// never picks the car currently set in p.
-		lastCarIndex = p.carType * 5 + p.carPalette;
+		lastCarIndex = MainCanvas.carType * 5 + MainCanvas.carPalette;
 
 		do {
 			// Gives 0 to 14, which is 3 groups of 5 palettes. For example, 12 gives group 2 and
 			// palette 2, which loads "/Car3Pal3.p".
-			carIndex = Math.abs(p.random.nextInt() % 15);
+			carIndex = Math.abs(MainCanvas.random.nextInt() % 15);
 		} while (carIndex == lastCarIndex);
 
 		carGroup = carIndex / 5;
@@ -70,22 +70,22 @@ public final class CarSprite extends DrawItem {
 		nearData = ResourceLoader2.loadBytes("/Car" + (carGroup + 1) + "Near.d");
 
 		if (carGroup == 0)
-			p.carVariant = 18;
+			MainCanvas.carVariant = 18;
 
 		else if (carGroup == 1)
-			p.carVariant = 16;
+			MainCanvas.carVariant = 16;
 
 		else
-			p.carVariant = 20;
+			MainCanvas.carVariant = 20;
 
 		// Only slots 0, 2, 4, 5, 7, 9 and 10 are filled below; the other slots stay null.
 		images = new Image[11];
 
 		for (int i = 0; i <= 4; i++)
 			if (i == 0 || i == 2)
-				images[i] = ResourceLoader2.createSpriteImage(61, 35, p.carVariant, nearData, paletteData, 0, 0, i, 0);
+				images[i] = ResourceLoader2.createSpriteImage(61, 35, MainCanvas.carVariant, nearData, paletteData, 0, 0, i, 0);
 			else if (i == 4)
-				images[i] = ResourceLoader2.createSpriteImage(61, 35, p.carVariant, nearData, paletteData, 0, 4, i - 2, 0);
+				images[i] = ResourceLoader2.createSpriteImage(61, 35, MainCanvas.carVariant, nearData, paletteData, 0, 4, i - 2, 0);
 
 		// nearData is reused for the far data and then for the farthest data; paletteData is
 		// shared by all three sizes.
@@ -93,12 +93,12 @@ public final class CarSprite extends DrawItem {
 
 		for (int i = 5; i <= 9; i++)
 			if (i == 5 || i == 7)
-				images[i] = ResourceLoader2.createSpriteImage(35, 20, p.carVariant, nearData, paletteData, 0, 0, i - 5, 0);
+				images[i] = ResourceLoader2.createSpriteImage(35, 20, MainCanvas.carVariant, nearData, paletteData, 0, 0, i - 5, 0);
 			else if (i == 9)
-				images[i] = ResourceLoader2.createSpriteImage(35, 20, p.carVariant, nearData, paletteData, 0, 4, i - 7, 0);
+				images[i] = ResourceLoader2.createSpriteImage(35, 20, MainCanvas.carVariant, nearData, paletteData, 0, 4, i - 7, 0);
 
 		nearData = ResourceLoader2.loadBytes("/Car" + (carGroup + 1) + "Farthest.d");
-		images[10] = ResourceLoader2.createSpriteImage(12, 8, p.carVariant, nearData, paletteData, 0, 0, 0, 0);
+		images[10] = ResourceLoader2.createSpriteImage(12, 8, MainCanvas.carVariant, nearData, paletteData, 0, 0, 0, 0);
 	}
 
 	public final void reset() {
@@ -112,10 +112,10 @@ public final class CarSprite extends DrawItem {
 	public final int update() {
 		// For the first 30 ticks the car does not move. After tick 60, a new random target speed
 		// is picked every 12th tick.
-		if (p.tick > 30) {
+		if (MainCanvas.tick > 30) {
 			if (this.speed <= this.maxSpeed && !this.stopped) {
-				if ((p.tick % 12) == 0 && p.tick > 60) {
-					int v3 = Math.abs(p.random.nextInt() % 3);
+				if ((MainCanvas.tick % 12) == 0 && MainCanvas.tick > 60) {
+					int v3 = Math.abs(MainCanvas.random.nextInt() % 3);
 
 					if (v3 == 0)
 						this.targetSpeed = 4096 << 16;
@@ -130,7 +130,7 @@ public final class CarSprite extends DrawItem {
 
 			// Speed changes only on every 5th tick. A negative target brakes the car, and the
 			// clamp below stops it at zero.
-			if ((p.tick % 5) == 0)
+			if ((MainCanvas.tick % 5) == 0)
 				this.speed += RoadRenderer.fixedMul(this.targetSpeed, 83);
 
 			if (this.speed < 0)
@@ -145,7 +145,7 @@ public final class CarSprite extends DrawItem {
 		// The gap to playerCar in whole units (>> 16) picks the view: up to 100 is near, above 100
 		// up to 800 is far, above 800 and below 1400 is farthest, otherwise hidden. A negative gap
 		// also counts as near.
-		if ((this.distance - p.playerCar.distance) >> 16 <= 100L) {
+		if ((this.distance - MainCanvas.playerCar.distance) >> 16 <= 100L) {
 			if (this.spriteIndex > 4 && this.spriteIndex < 10) {
 				this.spriteIndex -= 5;
 				this.spriteWidth = RoadRenderer.trackSlices[15 >> RoadRenderer.sliceShift][RoadRenderer.trackPos >> RoadRenderer.frameShift >> 16].getWidth();
@@ -166,16 +166,16 @@ public final class CarSprite extends DrawItem {
 					this.posX = 132;
 			}
 
-		} else if (((this.distance - p.playerCar.distance) >> 16 <= 800L)
-				   && ((this.distance - p.playerCar.distance) >> 16 > 100L)) {
+		} else if (((this.distance - MainCanvas.playerCar.distance) >> 16 <= 800L)
+				   && ((this.distance - MainCanvas.playerCar.distance) >> 16 > 100L)) {
 
 			if (this.spriteIndex < 5) {
 				this.spriteIndex += 5;
 
 				if (this.posX + 17 < RoadRenderer.farMarkerX)
-					this.posX = RoadRenderer.farMarkerX - RoadRenderer.farMarkerWidth / 4 + (Math.abs(p.random.nextInt() % 7) - 3);
+					this.posX = RoadRenderer.farMarkerX - RoadRenderer.farMarkerWidth / 4 + (Math.abs(MainCanvas.random.nextInt() % 7) - 3);
 				else
-					this.posX = RoadRenderer.farMarkerX + 4 + (Math.abs(p.random.nextInt() % 7) - 3);
+					this.posX = RoadRenderer.farMarkerX + 4 + (Math.abs(MainCanvas.random.nextInt() % 7) - 3);
 
 				this.startX = this.posX << 16;
 				this.bumped = true;
@@ -183,7 +183,7 @@ public final class CarSprite extends DrawItem {
 			} else if (this.spriteIndex == 10)
 				this.spriteIndex = 5;
 
-		} else if (((this.distance - p.playerCar.distance) >> 16 < 1400L) && ((this.distance - p.playerCar.distance) >> 16 > 800L)) {
+		} else if (((this.distance - MainCanvas.playerCar.distance) >> 16 < 1400L) && ((this.distance - MainCanvas.playerCar.distance) >> 16 > 800L)) {
 			this.spriteIndex = 10;
 			this.posX = RoadRenderer.nearMarkerX - RoadRenderer.nearMarkerWidth / 4;
 			this.startX = this.posX << 16;
@@ -192,7 +192,7 @@ public final class CarSprite extends DrawItem {
 		} else {
 			this.hidden = true;
 
-			if (((this.distance - p.playerCar.distance) >> 16 < 1400L))
+			if (((this.distance - MainCanvas.playerCar.distance) >> 16 < 1400L))
 				this.posY = 118;
 		}
 
@@ -217,7 +217,7 @@ public final class CarSprite extends DrawItem {
 	/**
 	 * Builds a hit box: narrower for indexes 0 to 2, and height 33, 18 or 6 by band. The box is
 	 * tested against x 66 to 110 and y 134 to 168. With what == 0 it sets the hit flags and
-	 * p.loaded; otherwise it nudges the car 3 pixels away.
+	 * MainCanvas.loaded; otherwise it nudges the car 3 pixels away.
 	 */
 	public final void collide(int what) {
 		this.hitX = this.posX;
@@ -245,25 +245,25 @@ public final class CarSprite extends DrawItem {
 						|| (this.posY < 168 && this.posY + this.hitHeight > 168)))) {
 					this.hitLeft = true;
 					this.hitRight = false;
-					p.loaded = true;
+					MainCanvas.loaded = true;
 
 				} else if ((this.hitX < 110 && this.hitX > 66
 						&& (((this.posY + this.hitHeight) > 134 && this.posY + this.hitHeight < 134 + 34)
 						|| (this.posY < 168 && this.posY + this.hitHeight > 168)))) {
 					this.hitRight = true;
 					this.hitLeft = false;
-					p.loaded = true;
+					MainCanvas.loaded = true;
 
 				} else {
 					this.hitRight = false;
 					this.hitLeft = false;
-					p.loaded = false;
+					MainCanvas.loaded = false;
 				}
 
 			} else {
 				this.hitRight = false;
 				this.hitLeft = false;
-				p.loaded = false;
+				MainCanvas.loaded = false;
 			}
 
 		} else {

@@ -13,7 +13,7 @@ import multime.MultiME;
 public class MainMidlet extends FakeMIDlet implements CommandListener
 {
     public FakeDisplay display;
-    public p gameCanvas;
+    public MainCanvas gameCanvas;
     public SplashCanvas loadingScreen;
     public TextField loginNameField;
     public TextField loginPasswordField;

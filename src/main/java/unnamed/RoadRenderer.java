@@ -151,7 +151,7 @@ public final class RoadRenderer {
             this.sliceBuffer = null;
             this.trackStrip = null;
             // Levels start at 1 here; render indexes the same array with stageNumber - 1.
-            this.bgHeight = p.cityBackgrounds[level - 1].getHeight();
+            this.bgHeight = MainCanvas.cityBackgrounds[level - 1].getHeight();
             if (objectSprites == null) {
                 objectSprites = new Image[2];
             }
@@ -327,7 +327,7 @@ public final class RoadRenderer {
         this.curvature = this.curveBase + this.curveSlope * ((pos = (int)(this.distance >> 16)) - this.curveStartTime) / (this.curveTable[this.curveIndex][0] - this.curveStartTime);
         this.curveOffset = this.offsetBase + this.offsetSlope * (pos - this.curveStartTime) / (this.curveTable[this.curveIndex][0] - this.curveStartTime);
         if (pos >= this.finishDistance) {
-            if (!finished && !p.raceFinished) {
+            if (!finished && !MainCanvas.raceFinished) {
                 finished = true;
                 finishFrame = 116;
                 lastStepTime = pos;
@@ -342,7 +342,7 @@ public final class RoadRenderer {
                 spriteCenter = cameraX + xScroll + xOffset >> 16;
             }
         }
-        if (pos < this.lastCurveTime || p.finishDelay > 0) {
+        if (pos < this.lastCurveTime || MainCanvas.finishDelay > 0) {
             // Advances at most one entry per call and takes effect on the next call, so a frame
             // that crosses an entry still uses the old segment.
             if (pos >= this.curveTable[this.curveIndex][0]) {
@@ -390,13 +390,13 @@ public final class RoadRenderer {
 
     public final void update(int elapsed) {
     	for(int j = 0; j <= 3; j++)
-    		p.rivalCars[j].collide(0); 
+    		MainCanvas.rivalCars[j].collide(0); 
 
         if (this.steerLeft) {
             boolean blocked = false;
             for (int k = 0; k <= 3; k++) {
-            	p.rivalCars[k].collide(0); 
-                if (p.rivalCars[k].hitLeft) {
+            	MainCanvas.rivalCars[k].collide(0); 
+                if (MainCanvas.rivalCars[k].hitLeft) {
                     this.lateralDir = -1;
                     this.lateralSpeed = 0;
                     blocked = true;
@@ -417,8 +417,8 @@ public final class RoadRenderer {
         } else if (this.steerRight) {
             boolean blocked = false;
             for (int k = 0; k <= 3; k++) {
-            	p.rivalCars[k].collide(0);
-                if (p.rivalCars[k].hitRight) {
+            	MainCanvas.rivalCars[k].collide(0);
+                if (MainCanvas.rivalCars[k].hitRight) {
                     this.lateralDir = 1;
                     this.lateralSpeed = 0;
                     blocked = true;
@@ -439,44 +439,44 @@ public final class RoadRenderer {
         for (int km = 0; km <= 3; km++) {
         	// Math.abs is needed because nextInt() % 3 can be negative. A remainder of ±1 or ±2
         	// occurs about two times in three.
-        	if (Math.abs(p.random.nextInt() % 3) > 0){
-        		if (p.tick > 60){
-        			if (p.rivalCars[km].posY < 168 && p.rivalCars[km].posY > 115){
+        	if (Math.abs(MainCanvas.random.nextInt() % 3) > 0){
+        		if (MainCanvas.tick > 60){
+        			if (MainCanvas.rivalCars[km].posY < 168 && MainCanvas.rivalCars[km].posY > 115){
         				// For example, screenY 150 maps to depth row 24, slice 12.
-        				rowIndex = 174 - p.rivalCars[km].posY;
+        				rowIndex = 174 - MainCanvas.rivalCars[km].posY;
         	            spriteWidth = trackSlices[rowIndex >> sliceShift][trackPos >> frameShift >> 16].getWidth();
         	            spriteCenter = cameraX + xScroll + xOffset >> 16;
         	            spriteLeft = spriteCenter - spriteWidth / 2;
         	            // The rival's center is tested against the middle half of the road slice
         	            // at its row. Lanes 0..4 and 5..9 keep their group; lanes 10 and above are
         	            // untouched.
-        	            if (p.rivalCars[km].posX + p.rivalCars[km].width / 2 < spriteLeft + (spriteWidth * 3) / 4 && p.rivalCars[km].posX + p.rivalCars[km].width / 2 > spriteLeft + spriteWidth / 4){
-        	            	if (p.rivalCars[km].spriteIndex < 5)
-        	 	        	   p.rivalCars[km].spriteIndex = 0;
-        	            	else if (p.rivalCars[km].spriteIndex < 10)
-        	 	        	   p.rivalCars[km].spriteIndex = 5;
+        	            if (MainCanvas.rivalCars[km].posX + MainCanvas.rivalCars[km].width / 2 < spriteLeft + (spriteWidth * 3) / 4 && MainCanvas.rivalCars[km].posX + MainCanvas.rivalCars[km].width / 2 > spriteLeft + spriteWidth / 4){
+        	            	if (MainCanvas.rivalCars[km].spriteIndex < 5)
+        	 	        	   MainCanvas.rivalCars[km].spriteIndex = 0;
+        	            	else if (MainCanvas.rivalCars[km].spriteIndex < 10)
+        	 	        	   MainCanvas.rivalCars[km].spriteIndex = 5;
         	            }
-        	            else if (p.rivalCars[km].posX + p.rivalCars[km].width / 2 < spriteLeft + spriteWidth / 2) {
-        	            	if (p.rivalCars[km].spriteIndex < 5)
-        		 	        	   p.rivalCars[km].spriteIndex = 2;
-        	            	else if (p.rivalCars[km].spriteIndex < 10)
-        		 	        	   p.rivalCars[km].spriteIndex = 7;
+        	            else if (MainCanvas.rivalCars[km].posX + MainCanvas.rivalCars[km].width / 2 < spriteLeft + spriteWidth / 2) {
+        	            	if (MainCanvas.rivalCars[km].spriteIndex < 5)
+        		 	        	   MainCanvas.rivalCars[km].spriteIndex = 2;
+        	            	else if (MainCanvas.rivalCars[km].spriteIndex < 10)
+        		 	        	   MainCanvas.rivalCars[km].spriteIndex = 7;
         		 	        	// Runs in either lane group and shifts the rival 3.0 (0x30000 in
         		 	        	// 16.16) to the right.
-        		 	        	p.rivalCars[km].startX += 0x30000;
+        		 	        	MainCanvas.rivalCars[km].startX += 0x30000;
         	            }
-        	            else if (p.rivalCars[km].posX + p.rivalCars[km].width / 2 > spriteLeft + spriteWidth / 2) {
-        	            	if (p.rivalCars[km].spriteIndex < 5)
-        		 	        	   p.rivalCars[km].spriteIndex = 4;
-        	            	else if (p.rivalCars[km].spriteIndex < 10)
-        		 	        	   p.rivalCars[km].spriteIndex = 9;
-        					p.rivalCars[km].startX -= 0x30000;
+        	            else if (MainCanvas.rivalCars[km].posX + MainCanvas.rivalCars[km].width / 2 > spriteLeft + spriteWidth / 2) {
+        	            	if (MainCanvas.rivalCars[km].spriteIndex < 5)
+        		 	        	   MainCanvas.rivalCars[km].spriteIndex = 4;
+        	            	else if (MainCanvas.rivalCars[km].spriteIndex < 10)
+        		 	        	   MainCanvas.rivalCars[km].spriteIndex = 9;
+        					MainCanvas.rivalCars[km].startX -= 0x30000;
         	            }
         			}
         		}
         	}
         }
-        if (p.nitroEnabled){
+        if (MainCanvas.nitroEnabled){
             // 4587520 is 70.0 in 16.16 added to the base limit, and speedBase is 416.0.
             speedLimit = speedBase + 4587520;
         }else{
@@ -487,21 +487,21 @@ public final class RoadRenderer {
         if (this.speed > speedLimit || hideSprites) {
         	this.accel = -134217728;
         } else {
-        	if (p.loaded)
+        	if (MainCanvas.loaded)
             	this.accel = -67108864;
-            else if (p.rightHeld)
+            else if (MainCanvas.rightHeld)
         		this.accel = -268435456;
-            else if(p.nitroEnabled){
+            else if(MainCanvas.nitroEnabled){
             	this.accel = 201326592 + this.boostAccel;
-            	p.nitroLevel--;
-            	if (p.nitroLevel <= 0){
-            		p.nitroEnabled = false;
+            	MainCanvas.nitroLevel--;
+            	if (MainCanvas.nitroLevel <= 0){
+            		MainCanvas.nitroEnabled = false;
             	}
             }else
             	this.accel = this.boostAccel;
         }
         // Positive acceleration is applied only on every fifth tick; braking applies every tick.
-        if(p.tick % 5 == 0 || this.accel < 0)
+        if(MainCanvas.tick % 5 == 0 || this.accel < 0)
         	this.speed += fixedMul(this.accel, elapsed);
         if (this.speed < 0) {
             this.speed = 0;
@@ -546,7 +546,7 @@ public final class RoadRenderer {
         }
         for (int k = 0; k <= 3; k++) {
         	// Rivals drift by half the background scroll (>> 3 versus >> 2).
-        	p.rivalCars[k].startX -= fixedMul(this.curvature, this.moveAmount) * trackDepth >> 3;
+        	MainCanvas.rivalCars[k].startX -= fixedMul(this.curvature, this.moveAmount) * trackDepth >> 3;
         }
         updateCurve();
     }
@@ -563,30 +563,30 @@ public final class RoadRenderer {
             hideSprites = false;
         }
         for (int i = 0; i <= 3; i++) {
-        	if (p.rivalCars[i].posY < 147 && p.rivalCars[i].posY > 115){
-                this.rowIndex = 174 - p.rivalCars[i].posY - 28;
+        	if (MainCanvas.rivalCars[i].posY < 147 && MainCanvas.rivalCars[i].posY > 115){
+                this.rowIndex = 174 - MainCanvas.rivalCars[i].posY - 28;
                 this.spriteWidth = trackSlices[this.rowIndex >> sliceShift][trackPos >> frameShift >> 16].getWidth();
                 this.spriteCenter = cameraX + xScroll + xOffset >> 16;
                 this.spriteLeft = this.spriteCenter - this.spriteWidth / 2;
                 // Only rivals in lanes 0..4 are checked; the rest are always unblocked.
-                if (p.rivalCars[i].spriteIndex <= 4){
-                	if (p.rivalCars[i].posX >= this.spriteLeft &&
-                			p.rivalCars[i].posX + p.rivalCars[i].width <= this.spriteLeft + this.spriteWidth){
-                		p.rivalCars[i].stopped = false;
-                	}else if (p.rivalCars[i].posX >= this.spriteLeft ||
-                			p.rivalCars[i].posX < this.spriteLeft){
-                        p.rivalCars[i].posX += 4;
-                        p.rivalCars[i].startX = p.rivalCars[i].posX << 16;
-                        final boolean fast = p.rivalCars[i].speed >> 17 > 30;
-                        p.rivalCars[i].speed = 0;
+                if (MainCanvas.rivalCars[i].spriteIndex <= 4){
+                	if (MainCanvas.rivalCars[i].posX >= this.spriteLeft &&
+                			MainCanvas.rivalCars[i].posX + MainCanvas.rivalCars[i].width <= this.spriteLeft + this.spriteWidth){
+                		MainCanvas.rivalCars[i].stopped = false;
+                	}else if (MainCanvas.rivalCars[i].posX >= this.spriteLeft ||
+                			MainCanvas.rivalCars[i].posX < this.spriteLeft){
+                        MainCanvas.rivalCars[i].posX += 4;
+                        MainCanvas.rivalCars[i].startX = MainCanvas.rivalCars[i].posX << 16;
+                        final boolean fast = MainCanvas.rivalCars[i].speed >> 17 > 30;
+                        MainCanvas.rivalCars[i].speed = 0;
                         if (fast) {
-                        	p.rivalCars[i].stopped = true;
+                        	MainCanvas.rivalCars[i].stopped = true;
                         } else {
-                        	p.rivalCars[i].stopped = false;
+                        	MainCanvas.rivalCars[i].stopped = false;
                         }
                 	}
                 }else{
-                	p.rivalCars[i].stopped = false;
+                	MainCanvas.rivalCars[i].stopped = false;
                 }
         	}
         }
@@ -594,16 +594,16 @@ public final class RoadRenderer {
 
     public final void render(Graphics graphics) {
         int objectDistance;
-        if (p.stageNumber == 1) {
+        if (MainCanvas.stageNumber == 1) {
             graphics.setColor(0, 42, 101);
             graphics.fillRect(0, 0, 176, 204);
-        } else if (p.stageNumber == 2) {
+        } else if (MainCanvas.stageNumber == 2) {
             graphics.setColor(132, 18, 14);
             graphics.fillRect(0, 0, 176, 204);
-        } else if (p.stageNumber == 3) {
+        } else if (MainCanvas.stageNumber == 3) {
             graphics.setColor(74, 0, 110);
             graphics.fillRect(0, 0, 176, 204);
-        } else if (p.stageNumber == 4) {
+        } else if (MainCanvas.stageNumber == 4) {
             graphics.setColor(75, 52, 113);
             graphics.fillRect(0, 0, 176, 204);
         }else{
@@ -643,20 +643,20 @@ public final class RoadRenderer {
         int baseY = 174 - trackDepth - bgHeight + 1 + (this.yScroll >> 16);
         // Starts one viewWidth to the left so the wrap seam is covered. Anchor 20 is TOP|LEFT.
         for (int r = bgOffset - this.viewWidth; r < 176; r += this.viewWidth){
-        	graphics.drawImage(p.cityBackgrounds[p.stageNumber - 1], r, baseY, 20);
+        	graphics.drawImage(MainCanvas.cityBackgrounds[MainCanvas.stageNumber - 1], r, baseY, 20);
         }
         
         for(int j = 0; j <= 3; j++){
-        	if (!p.rivalCars[j].bumped && p.tick > 60){
+        	if (!MainCanvas.rivalCars[j].bumped && MainCanvas.tick > 60){
 	        	prevOffsets[j] = offsets[j];
 	        	// Like bgOffset, this reads scrollStep from the previous frame. The 30 stands for
 	        	// 30 rows of drift.
-	        	tempOffset = (p.rivalCars[j].startX - scrollStep * 30) >> 16;
+	        	tempOffset = (MainCanvas.rivalCars[j].startX - scrollStep * 30) >> 16;
 		        offsets[j] = tempOffset;
-		        p.rivalCars[j].posX = offsets[j];
+		        MainCanvas.rivalCars[j].posX = offsets[j];
         	}else{
-        		p.rivalCars[j].startX = p.rivalCars[j].posX << 16;
-        		p.rivalCars[j].bumped = false;
+        		MainCanvas.rivalCars[j].startX = MainCanvas.rivalCars[j].posX << 16;
+        		MainCanvas.rivalCars[j].bumped = false;
         	}
         }
         lastTime = this.distance;
@@ -825,29 +825,29 @@ public final class RoadRenderer {
             this.playerFrame = 2;
         }
         graphics.setClip(0, 0, 176, 204);
-        // While p.loaded is set, the car is drawn only two ticks out of every four. Anchor 33
+        // While MainCanvas.loaded is set, the car is drawn only two ticks out of every four. Anchor 33
         // is BOTTOM|HCENTER.
-        if (!p.loaded || p.tick % 4 < 2) {
+        if (!MainCanvas.loaded || MainCanvas.tick % 4 < 2) {
         	graphics.drawImage(playerSprites[this.playerFrame], 88, 168, 33);
-        	if (this.playerFrame == 2 && p.tick % 4 < 2) {
-        		graphics.drawImage(p.wheelFrontImage, 113, 148, 0);
-        		graphics.drawImage(p.wheelBackImage, 96, 155, 0);
-        	} else if (this.playerFrame == 4 && p.tick % 4 < 2) {
-        		graphics.drawImage(p.wheelFrontImage, 60, 148, 0);
-        		graphics.drawImage(p.wheelBackImage, 77, 155, 0);
+        	if (this.playerFrame == 2 && MainCanvas.tick % 4 < 2) {
+        		graphics.drawImage(MainCanvas.wheelFrontImage, 113, 148, 0);
+        		graphics.drawImage(MainCanvas.wheelBackImage, 96, 155, 0);
+        	} else if (this.playerFrame == 4 && MainCanvas.tick % 4 < 2) {
+        		graphics.drawImage(MainCanvas.wheelFrontImage, 60, 148, 0);
+        		graphics.drawImage(MainCanvas.wheelBackImage, 77, 155, 0);
         	}
         }
-        if (p.nitroEnabled){
+        if (MainCanvas.nitroEnabled){
         	if (this.playerFrame == 0) {
-        		graphics.drawImage(p.boosterImages[0], 69, 150, 0);
+        		graphics.drawImage(MainCanvas.boosterImages[0], 69, 150, 0);
         	} else if (this.playerFrame == 1) {
-        		graphics.drawImage(p.boosterImages[1], 51, 150, 0);
+        		graphics.drawImage(MainCanvas.boosterImages[1], 51, 150, 0);
         	} else if (this.playerFrame == 2) {
-        		graphics.drawImage(p.boosterImages[1], 48, 150, 0);
+        		graphics.drawImage(MainCanvas.boosterImages[1], 48, 150, 0);
         	} else if (this.playerFrame == 3) {
-        		graphics.drawImage(p.boosterImages[1], 83, 150, 0);
+        		graphics.drawImage(MainCanvas.boosterImages[1], 83, 150, 0);
         	} else if (this.playerFrame == 4) {
-        		graphics.drawImage(p.boosterImages[1], 86, 150, 0);
+        		graphics.drawImage(MainCanvas.boosterImages[1], 86, 150, 0);
         	}
         }
     }

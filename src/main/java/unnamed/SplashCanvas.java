@@ -41,7 +41,7 @@ public final class SplashCanvas extends Canvas implements Runnable, PublicKeys {
 	}
 
 	public final void run() {
-		this.mainMidlet.gameCanvas = new p(this.mainMidlet);
+		this.mainMidlet.gameCanvas = new MainCanvas(this.mainMidlet);
 		this.mainMidlet.gameCanvas.showScreen(11);
 		System.gc();
 	}

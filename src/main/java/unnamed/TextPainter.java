@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 
 /**
- * Writes the game's text in white on the offscreen image of the canvas (p). size: 1 small, 2
+ * Writes the game's text in white on the offscreen image of the canvas (MainCanvas). size: 1 small, 2
  * medium, 3 large; align: 0 starts the text at x, 1 centres it on x, 2 ends it at x; y is the top
  * of the text.
  */
@@ -17,7 +17,7 @@ public final class TextPainter {
 	}
 
 	public static void draw(String text, int x, int y, int size, int align) {
-		Graphics g = p.offscreenGraphics;
+		Graphics g = MainCanvas.offscreenGraphics;
 		int color = g.getColor();
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, size == 1 ? Font.STYLE_PLAIN : Font.STYLE_BOLD,
 				size == 1 ? Font.SIZE_SMALL : size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));

@@ -93,7 +93,7 @@ public class AdFormTest {
         // The game on its own, after its classes were cleaned at the wrapper's end.
         Emulator.start("unnamed.MainMidlet");
         waitForGame();
-        assertTrue(p.inputEnabled);
+        assertTrue(MainCanvas.inputEnabled);
         Emulator.endGame();
     }
 

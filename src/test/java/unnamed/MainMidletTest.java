@@ -32,7 +32,7 @@ public class MainMidletTest {
     static final int SOFT1 = Emulator.SOFT1, SOFT2 = Emulator.SOFT2, SELECT = Emulator.SELECT,
             UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT;
 
-    static p canvas;
+    static MainCanvas canvas;
 
     /** Starts the game from the launcher and waits for the title, then the main menu. */
     static void startToMenu() throws Exception {
@@ -52,14 +52,14 @@ public class MainMidletTest {
 
     /** Waits up to twenty seconds until the canvas shows the screen and takes keys. */
     static void screen(int id) throws InterruptedException {
-        for (int n = 0; n < 400 && !(canvas != null && canvas.screenId == id && p.inputEnabled); n++) {
-            if (Emulator.current() instanceof p) {
-                canvas = (p) Emulator.current();
+        for (int n = 0; n < 400 && !(canvas != null && canvas.screenId == id && MainCanvas.inputEnabled); n++) {
+            if (Emulator.current() instanceof MainCanvas) {
+                canvas = (MainCanvas) Emulator.current();
             }
             Thread.sleep(50);
         }
         assertEquals(id, canvas.screenId);
-        assertTrue(p.inputEnabled);
+        assertTrue(MainCanvas.inputEnabled);
     }
 
     /** Moves the main menu's or the hub's selection to item. */
@@ -95,14 +95,14 @@ public class MainMidletTest {
 
     /** Shortens a race: the player near the finish line, the rivals behind or far ahead. */
     static void finishRace(boolean win) throws InterruptedException {
-        for (int n = 0; n < 100 && p.tick <= 30; n++) {
+        for (int n = 0; n < 100 && MainCanvas.tick <= 30; n++) {
             Thread.sleep(50);
         }
         for (int i = 0; i <= 3; i++) {
-            p.rivalCars[i].distance = win ? 0 : 40000L << 16;
+            MainCanvas.rivalCars[i].distance = win ? 0 : 40000L << 16;
         }
-        p.playerCar.speed = RoadRenderer.speedBase;
-        p.playerCar.distance = 26900L << 16;
+        MainCanvas.playerCar.speed = RoadRenderer.speedBase;
+        MainCanvas.playerCar.distance = 26900L << 16;
         screen(70);
     }
 
@@ -116,26 +116,26 @@ public class MainMidletTest {
         Emulator.press(SELECT);
         Emulator.press(DOWN);
         screen(91);
-        assertEquals(1, p.colorIndex);
-        assertFalse(p.carChanging);
+        assertEquals(1, MainCanvas.colorIndex);
+        assertFalse(MainCanvas.carChanging);
         Emulator.press(SELECT);
         screen(92);
-        assertEquals(2, p.carType);
-        assertEquals(1, p.carPalette);
-        assertEquals(2, p.statLevels[2]);
+        assertEquals(2, MainCanvas.carType);
+        assertEquals(1, MainCanvas.carPalette);
+        assertEquals(2, MainCanvas.statLevels[2]);
         Emulator.press(RIGHT);
         assertEquals("San Francisco", canvas.helpLines[0]);
         Emulator.press(DOWN);
-        assertEquals(-36, p.scrollOffset);
+        assertEquals(-36, MainCanvas.scrollOffset);
         Emulator.press(SELECT);
         screen(90);
-        assertEquals(2, p.stageNumber);
-        assertTrue(p.tick < 30);
-        assertEquals(0, p.playerCar.distance);
+        assertEquals(2, MainCanvas.stageNumber);
+        assertTrue(MainCanvas.tick < 30);
+        assertEquals(0, MainCanvas.playerCar.distance);
         finishRace(true);
-        assertEquals(1, p.finalPosition);
-        assertEquals("st", p.positionSuffix);
-        assertEquals(0, p.prizeCash);
+        assertEquals(1, MainCanvas.finalPosition);
+        assertEquals("st", MainCanvas.positionSuffix);
+        assertEquals(0, MainCanvas.prizeCash);
         Emulator.press(SOFT1);
         screen(12);
         exit();
@@ -151,56 +151,56 @@ public class MainMidletTest {
         screen(92);
         Emulator.press(SELECT);
         screen(90);
-        long rival = p.rivalCars[0].distance;
-        assertTrue(p.tick < 30);
-        assertEquals(rival, p.rivalCars[0].distance);
-        for (int n = 0; n < 200 && p.playerCar.speed >> 16 < 100; n++) {
+        long rival = MainCanvas.rivalCars[0].distance;
+        assertTrue(MainCanvas.tick < 30);
+        assertEquals(rival, MainCanvas.rivalCars[0].distance);
+        for (int n = 0; n < 200 && MainCanvas.playerCar.speed >> 16 < 100; n++) {
             Thread.sleep(50);
         }
-        assertTrue(p.rivalCars[0].distance > rival);
-        assertEquals(5, p.racePosition);
+        assertTrue(MainCanvas.rivalCars[0].distance > rival);
+        assertEquals(5, MainCanvas.racePosition);
 
         canvas.keyPressed(LEFT);
         Thread.sleep(300);
-        assertTrue(p.playerCar.steerLeft);
-        assertTrue(p.playerCar.lateralVel < 0);
+        assertTrue(MainCanvas.playerCar.steerLeft);
+        assertTrue(MainCanvas.playerCar.lateralVel < 0);
         canvas.keyReleased(LEFT);
-        assertFalse(p.playerCar.steerLeft);
+        assertFalse(MainCanvas.playerCar.steerLeft);
 
-        int speed = p.playerCar.speed;
+        int speed = MainCanvas.playerCar.speed;
         canvas.keyPressed(DOWN);
         Thread.sleep(300);
-        assertTrue(p.rightHeld);
-        assertTrue(p.playerCar.speed < speed);
+        assertTrue(MainCanvas.rightHeld);
+        assertTrue(MainCanvas.playerCar.speed < speed);
         canvas.keyReleased(DOWN);
         canvas.keyPressed('7');
         canvas.keyReleased('7');
-        assertFalse(p.rightHeld);
+        assertFalse(MainCanvas.rightHeld);
 
-        p.nitroLevel = 3;
+        MainCanvas.nitroLevel = 3;
         Emulator.press(SELECT);
-        assertFalse(p.nitroEnabled);
-        p.nitroLevel = 100;
+        assertFalse(MainCanvas.nitroEnabled);
+        MainCanvas.nitroLevel = 100;
         Emulator.press(SELECT);
-        assertTrue(p.nitroEnabled);
+        assertTrue(MainCanvas.nitroEnabled);
         Thread.sleep(300);
         assertEquals(RoadRenderer.speedBase + (70 << 16), RoadRenderer.speedLimit);
 
         Emulator.press(SOFT1);
         assertEquals(1, canvas.menuMode);
-        int tick = p.tick;
+        int tick = MainCanvas.tick;
         Thread.sleep(300);
-        assertEquals(tick, p.tick);
+        assertEquals(tick, MainCanvas.tick);
         Emulator.press(SELECT);
         assertEquals(0, canvas.menuMode);
-        assertEquals(0, p.playerCar.distance);
-        assertTrue(p.tick < 30);
+        assertEquals(0, MainCanvas.playerCar.distance);
+        assertTrue(MainCanvas.tick < 30);
 
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         display.setCurrent(new Form("call"));
         Emulator.waitFor(Form.class);
         display.setCurrent(canvas);
-        Emulator.waitFor(p.class);
+        Emulator.waitFor(MainCanvas.class);
         assertEquals(2, canvas.menuMode);
         assertTrue(canvas.paused);
         Emulator.press(SOFT1);
@@ -217,7 +217,7 @@ public class MainMidletTest {
     @Test
     public void careerShopRacePrizesAndTheSaveAcrossRuns() throws Exception {
         newCareer();
-        assertEquals(1000, p.cash);
+        assertEquals(1000, MainCanvas.cash);
         assertEquals(1000, canvas.profile.timeBest);
         assertEquals(0, canvas.profile.carUnlocks[0]);
 
@@ -225,12 +225,12 @@ public class MainMidletTest {
         screen(93);
         Emulator.press(SELECT);
         Emulator.press(SELECT);
-        assertEquals(0, p.cash);
-        assertEquals(1, p.upgradeLevels[1]);
-        assertEquals(2, p.statLevels[2]);
+        assertEquals(0, MainCanvas.cash);
+        assertEquals(1, MainCanvas.upgradeLevels[1]);
+        assertEquals(2, MainCanvas.statLevels[2]);
         Emulator.press(SELECT);
-        assertEquals(0, p.cash);
-        assertEquals(1, p.upgradeLevels[1]);
+        assertEquals(0, MainCanvas.cash);
+        assertEquals(1, MainCanvas.upgradeLevels[1]);
         Emulator.press(SOFT2);
         Emulator.press(SOFT2);
         screen(101);
@@ -242,7 +242,7 @@ public class MainMidletTest {
         Emulator.press(SELECT);
         screen(90);
         finishRace(true);
-        assertEquals(800, p.prizeCash);
+        assertEquals(800, MainCanvas.prizeCash);
         Emulator.press(SOFT1);
         screen(101);
         assertEquals(800, canvas.profile.timeBest);
@@ -252,21 +252,21 @@ public class MainMidletTest {
         exit();
 
         startToMenu();
-        assertEquals(800, p.cash);
-        assertEquals(1, p.upgradeLevels[1]);
+        assertEquals(800, MainCanvas.cash);
+        assertEquals(1, MainCanvas.upgradeLevels[1]);
         select(1);
         assertEquals(1, canvas.menuMode);
         Emulator.press(SELECT);
         screen(101);
-        p.trackCompleted[0] = canvas.profile.carUnlocks[0] = 1;
+        MainCanvas.trackCompleted[0] = canvas.profile.carUnlocks[0] = 1;
         select(1);
         screen(92);
         Emulator.press(SELECT);
         screen(90);
-        assertEquals(2, p.playerCar.steerScale);
+        assertEquals(2, MainCanvas.playerCar.steerScale);
         finishRace(false);
-        assertEquals(5, p.finalPosition);
-        assertEquals(150, p.prizeCash);
+        assertEquals(5, MainCanvas.finalPosition);
+        assertEquals(150, MainCanvas.prizeCash);
         assertEquals(950, canvas.profile.timeBest);
         Emulator.press(SOFT1);
         screen(101);
@@ -275,7 +275,7 @@ public class MainMidletTest {
         exit();
 
         startToMenu();
-        assertEquals(1, p.bonusPoints);
+        assertEquals(1, MainCanvas.bonusPoints);
         exit();
     }
 
@@ -289,7 +289,7 @@ public class MainMidletTest {
         Emulator.press(SOFT2);
         Emulator.press(SOFT2);
         screen(101);
-        short[] career = (short[]) p.statLevels.clone();
+        short[] career = (short[]) MainCanvas.statLevels.clone();
         select(3);
         screen(12);
         // Quick Race: another car picked, then back to the main menu and the career's hub.
@@ -306,7 +306,7 @@ public class MainMidletTest {
         select(1);
         Emulator.press(SELECT);
         screen(101);
-        assertArrayEquals(career, p.statLevels);
+        assertArrayEquals(career, MainCanvas.statLevels);
         select(3);
         screen(12);
         exit();
@@ -320,25 +320,25 @@ public class MainMidletTest {
             Emulator.setAppProperty("mainmidlet-url", url + "/score");
             Emulator.setAppProperty("mainmidlet-url2", url + "/table");
             startToMenu();
-            p.trackCompleted = new short[] {0, 1, 1, 1, 1, 1};
+            MainCanvas.trackCompleted = new short[] {0, 1, 1, 1, 1, 1};
             select(1);
             Emulator.press(SELECT);
             screen(101);
-            assertTrue(p.allStagesCompleted);
+            assertTrue(MainCanvas.allStagesCompleted);
             Emulator.press(SOFT1);
             screen(92);
-            assertEquals(1, p.trackCompleted[0]);
+            assertEquals(1, MainCanvas.trackCompleted[0]);
             assertEquals(1, canvas.profile.carUnlocks[0]);
             Emulator.press(RIGHT);
             assertEquals(0, canvas.selectedIndex);
-            p.trackCompleted[0] = 5;
-            p.totalTime = 100;
+            MainCanvas.trackCompleted[0] = 5;
+            MainCanvas.totalTime = 100;
             Emulator.press(SELECT);
             screen(90);
             finishRace(true);
-            assertTrue(p.allLevelsCompleted);
-            assertEquals(-1, p.trackCompleted[0]);
-            short score = (short) (5000 - 2 * (100 + p.raceTicks) - 10 * p.bonusPoints);
+            assertTrue(MainCanvas.allLevelsCompleted);
+            assertEquals(-1, MainCanvas.trackCompleted[0]);
+            short score = (short) (5000 - 2 * (100 + MainCanvas.raceTicks) - 10 * MainCanvas.bonusPoints);
             assertEquals(score, canvas.profile.stats[1]);
             Emulator.press(SOFT1);
             screen(50);
@@ -403,19 +403,19 @@ public class MainMidletTest {
             }
         });
         startToMenu();
-        p first = canvas;
+        MainCanvas first = canvas;
         select(2);
-        assertFalse(p.introMusic.enabled);
+        assertFalse(MainCanvas.introMusic.enabled);
         assertEquals("Sound On", canvas.mainMenuItems[2]);
         Emulator.press(SELECT);
-        assertTrue(p.introMusic.enabled);
+        assertTrue(MainCanvas.introMusic.enabled);
 
         select(4);
         screen(41);
         Emulator.press(DOWN);
-        assertEquals(-72, p.scrollOffset);
+        assertEquals(-72, MainCanvas.scrollOffset);
         Emulator.press(UP);
-        assertEquals(0, p.scrollOffset);
+        assertEquals(0, MainCanvas.scrollOffset);
         Emulator.press(SOFT2);
         screen(12);
         select(5);

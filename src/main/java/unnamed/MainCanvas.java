@@ -18,7 +18,7 @@ import multime.misc.PublicKeys;
  * a shared 83 ms timer task drives animation, fades and race timing. All drawing goes to a static
  * 176x204 offscreen image that paint copies to the display.
  */
-public final class p extends Canvas implements Runnable, PublicKeys
+public final class MainCanvas extends Canvas implements Runnable, PublicKeys
 {
     public MainMidlet midlet;
     public SaveData profile;
@@ -99,7 +99,7 @@ public final class p extends Canvas implements Runnable, PublicKeys
         MultiME.classLoaded("p");
     }
 
-    public p(MainMidlet parent)
+    public MainCanvas(MainMidlet parent)
     {
         midlet = null;
         profile = null;
