@@ -435,42 +435,42 @@ final class RoadRenderer3 {
 	}
 
 	final void drawTrack(Graphics graphics) {
-		final int ShoH = 50 * RoadRenderer3.segmentScales[15] >> 16;
-		final int BhoH = 260 * RoadRenderer3.segmentScales[15] >> 16;
+		final int farBarrierHeight = 50 * RoadRenderer3.segmentScales[15] >> 16;
+		final int farPillarHeight = 260 * RoadRenderer3.segmentScales[15] >> 16;
 		// Objects deeper than the farthest segment are drawn first so road walls cover them.
 		DepthObject.drawAboveDepth(graphics, RoadRenderer3.segmentZ[15]);
 		// Level % 3 of 0, 1 or 2 gives a highlight run of 5, 4 or 3 segments every 100, 90 or 80
 		// segments.
-		final int t = 100 - RaceGame.level % 3 * 10;
-		final int t2 = 5 - RaceGame.level % 3;
-		int prevShoH = RoadRenderer3.screenYs[15] - ShoH;
-		int prevBhoH = RoadRenderer3.screenYs[15] - BhoH;
+		final int accentPeriod = 100 - RaceGame.level % 3 * 10;
+		final int accentRun = 5 - RaceGame.level % 3;
+		int prevBarrierTop = RoadRenderer3.screenYs[15] - farBarrierHeight;
+		int farPillarTop = RoadRenderer3.screenYs[15] - farPillarHeight;
 		for (int i = SEGMENTS - 2; i >= 0; i--) {
 			final int j = i + 1;
 			// Every 4th segment among the nearest 10 uses the line colour with only its alpha and
 			// red bytes kept.
-			final int k = i < 10 && RoadRenderer3.segmentIndex[i] % 4 == 0 ? RoadRenderer3.lineColors[i]
+			final int barrierColor = i < 10 && RoadRenderer3.segmentIndex[i] % 4 == 0 ? RoadRenderer3.lineColors[i]
 			                                                                                          & 0xFFFF0000 : RoadRenderer3.fillColors[i];
-			final int lsB[] = new int[4];
+			final int quadYs[] = new int[4];
 			// Top of the side barrier: 50 units scaled to pixels. At scale 0.5 it is 25 px above
 			// the road.
-			final int i4 = RoadRenderer3.screenYs[i] - (50 * RoadRenderer3.segmentScales[i] >> 16);
+			final int barrierTop = RoadRenderer3.screenYs[i] - (50 * RoadRenderer3.segmentScales[i] >> 16);
 
-			lsB[0] = RoadRenderer3.screenYs[i];
-			lsB[1] = i4;
-			lsB[2] = prevShoH;
-			lsB[3] = RoadRenderer3.screenYs[j];
-			final int ChoW = RoadRenderer3.segmentScales[i] * 20 >> 16;
-			final int BhoW = 260 * RoadRenderer3.segmentScales[i] >> 16;
-			final int ShoW = RoadRenderer3.screenYs[i] - BhoW;
-			final int BvoW = 100 * RoadRenderer3.segmentScales[i] >> 16;
-			final int lsB2[] = new int[4];
+			quadYs[0] = RoadRenderer3.screenYs[i];
+			quadYs[1] = barrierTop;
+			quadYs[2] = prevBarrierTop;
+			quadYs[3] = RoadRenderer3.screenYs[j];
+			final int postWidth = RoadRenderer3.segmentScales[i] * 20 >> 16;
+			final int pillarHeight = 260 * RoadRenderer3.segmentScales[i] >> 16;
+			final int pillarTop = RoadRenderer3.screenYs[i] - pillarHeight;
+			final int bannerWidth = 100 * RoadRenderer3.segmentScales[i] >> 16;
+			final int accentYs[] = new int[4];
 
-			lsB2[0] = i4;
-			lsB2[1] = ShoW + 2 * ChoW;
-			lsB2[2] = prevBhoH + 2 * ChoW;
-			lsB2[3] = prevShoH;
-			final boolean secondLine = RoadRenderer3.segmentIndex[i] % t < t2;
+			accentYs[0] = barrierTop;
+			accentYs[1] = pillarTop + 2 * postWidth;
+			accentYs[2] = farPillarTop + 2 * postWidth;
+			accentYs[3] = prevBarrierTop;
+			final boolean secondLine = RoadRenderer3.segmentIndex[i] % accentPeriod < accentRun;
 			final boolean pillar = RoadRenderer3.segmentIndex[i] % 20 == 0 && !secondLine;
 			// This equals !pillar && (index % 4 == 0 || secondLine). A pillar, every 20th segment,
 			// already excludes secondLine.
@@ -479,63 +479,63 @@ final class RoadRenderer3 {
 			if (RoadRenderer3.leftXs[i] >= 0 || RoadRenderer3.leftXs[j] >= 0) {
 				if (wall) {
 					graphics.setColor(RoadRenderer3.fillColors[i]);
-					graphics.fillRect(RoadRenderer3.leftXs[i] - ChoW, ShoW, ChoW, BhoW);
-					graphics.fillRect(RoadRenderer3.leftXs[i], ShoW, BvoW, ChoW >> 2);
+					graphics.fillRect(RoadRenderer3.leftXs[i] - postWidth, pillarTop, postWidth, pillarHeight);
+					graphics.fillRect(RoadRenderer3.leftXs[i], pillarTop, bannerWidth, postWidth >> 2);
 					graphics.setColor(0xFFFCFCB4);
-					graphics.fillRect(RoadRenderer3.leftXs[i] + (BvoW >> 1), ShoW + (ChoW >> 2), BvoW >> 1, ChoW >> 2);
+					graphics.fillRect(RoadRenderer3.leftXs[i] + (bannerWidth >> 1), pillarTop + (postWidth >> 2), bannerWidth >> 1, postWidth >> 2);
 				} else if (pillar) {
 					graphics.setColor(RoadRenderer3.fillColors[i]);
-					graphics.fillRect(RoadRenderer3.leftXs[i] - ChoW, ShoW - (ChoW << 2), ChoW, BhoW + (ChoW << 2));
+					graphics.fillRect(RoadRenderer3.leftXs[i] - postWidth, pillarTop - (postWidth << 2), postWidth, pillarHeight + (postWidth << 2));
 					graphics.setColor(RoadRenderer3.lineColors[i]);
-					graphics.fillRect(RoadRenderer3.leftXs[i], ShoW - (ChoW << 2), BvoW, ChoW >> 2);
+					graphics.fillRect(RoadRenderer3.leftXs[i], pillarTop - (postWidth << 2), bannerWidth, postWidth >> 2);
 				}
-				final int lsA[] = new int[4];
+				final int quadXs[] = new int[4];
 
-				lsA[0] = RoadRenderer3.leftXs[i];
-				lsA[1] = RoadRenderer3.leftXs[i];
-				lsA[2] = RoadRenderer3.leftXs[j];
-				lsA[3] = RoadRenderer3.leftXs[j];
-				graphics.setColor(k);
+				quadXs[0] = RoadRenderer3.leftXs[i];
+				quadXs[1] = RoadRenderer3.leftXs[i];
+				quadXs[2] = RoadRenderer3.leftXs[j];
+				quadXs[3] = RoadRenderer3.leftXs[j];
+				graphics.setColor(barrierColor);
 				// MIDP has no polygon fill, so each barrier quad is drawn as two triangles.
-				graphics.fillTriangle(lsA[0], lsB[0], lsA[1], lsB[1], lsA[2], lsB[2]);
-				graphics.fillTriangle(lsA[0], lsB[0], lsA[2], lsB[2], lsA[3], lsB[3]);
+				graphics.fillTriangle(quadXs[0], quadYs[0], quadXs[1], quadYs[1], quadXs[2], quadYs[2]);
+				graphics.fillTriangle(quadXs[0], quadYs[0], quadXs[2], quadYs[2], quadXs[3], quadYs[3]);
 				if (secondLine) {
 					graphics.setColor(RoadRenderer3.accentShade);
-					graphics.fillTriangle(lsA[0], lsB2[0], lsA[1], lsB2[1], lsA[2], lsB2[2]);
-					graphics.fillTriangle(lsA[0], lsB2[0], lsA[2], lsB2[2], lsA[3], lsB2[3]);
+					graphics.fillTriangle(quadXs[0], accentYs[0], quadXs[1], accentYs[1], quadXs[2], accentYs[2]);
+					graphics.fillTriangle(quadXs[0], accentYs[0], quadXs[2], accentYs[2], quadXs[3], accentYs[3]);
 				}
 				graphics.setColor(RoadRenderer3.lineColors[i]);
-				graphics.drawLine(RoadRenderer3.leftXs[i], i4, RoadRenderer3.leftXs[j], prevShoH);
+				graphics.drawLine(RoadRenderer3.leftXs[i], barrierTop, RoadRenderer3.leftXs[j], prevBarrierTop);
 			}
 			if (RoadRenderer3.rightXs[i] <= RoadRenderer3.clipWidth || RoadRenderer3.rightXs[j] <= RoadRenderer3.clipWidth) {
 				if (wall) {
 					graphics.setColor(RoadRenderer3.fillColors[i]);
-					graphics.fillRect(RoadRenderer3.rightXs[i], ShoW, ChoW, BhoW);
-					graphics.fillRect(RoadRenderer3.rightXs[i] - BvoW, ShoW, BvoW, ChoW >> 2);
+					graphics.fillRect(RoadRenderer3.rightXs[i], pillarTop, postWidth, pillarHeight);
+					graphics.fillRect(RoadRenderer3.rightXs[i] - bannerWidth, pillarTop, bannerWidth, postWidth >> 2);
 					graphics.setColor(0xFFFCFCB4);
-					graphics.fillRect(RoadRenderer3.rightXs[i] - BvoW, ShoW + (ChoW >> 2), BvoW >> 1, ChoW >> 2);
+					graphics.fillRect(RoadRenderer3.rightXs[i] - bannerWidth, pillarTop + (postWidth >> 2), bannerWidth >> 1, postWidth >> 2);
 				} else if (pillar) {
 					graphics.setColor(RoadRenderer3.fillColors[i]);
-					graphics.fillRect(RoadRenderer3.rightXs[i], ShoW - (ChoW << 2), ChoW, BhoW + (ChoW << 2));
+					graphics.fillRect(RoadRenderer3.rightXs[i], pillarTop - (postWidth << 2), postWidth, pillarHeight + (postWidth << 2));
 					graphics.setColor(RoadRenderer3.lineColors[i]);
-					graphics.fillRect(RoadRenderer3.rightXs[i] - BvoW, ShoW - (ChoW << 2), BvoW, ChoW >> 2);
+					graphics.fillRect(RoadRenderer3.rightXs[i] - bannerWidth, pillarTop - (postWidth << 2), bannerWidth, postWidth >> 2);
 				}
-				final int lsA[] = new int[4];
+				final int quadXs[] = new int[4];
 
-				lsA[0] = RoadRenderer3.rightXs[i];
-				lsA[1] = RoadRenderer3.rightXs[i];
-				lsA[2] = RoadRenderer3.rightXs[j];
-				lsA[3] = RoadRenderer3.rightXs[j];
-				graphics.setColor(k);
-				graphics.fillTriangle(lsA[0], lsB[0], lsA[1], lsB[1], lsA[2], lsB[2]);
-				graphics.fillTriangle(lsA[0], lsB[0], lsA[2], lsB[2], lsA[3], lsB[3]);
+				quadXs[0] = RoadRenderer3.rightXs[i];
+				quadXs[1] = RoadRenderer3.rightXs[i];
+				quadXs[2] = RoadRenderer3.rightXs[j];
+				quadXs[3] = RoadRenderer3.rightXs[j];
+				graphics.setColor(barrierColor);
+				graphics.fillTriangle(quadXs[0], quadYs[0], quadXs[1], quadYs[1], quadXs[2], quadYs[2]);
+				graphics.fillTriangle(quadXs[0], quadYs[0], quadXs[2], quadYs[2], quadXs[3], quadYs[3]);
 				if (secondLine) {
 					graphics.setColor(RoadRenderer3.accentShade);
-					graphics.fillTriangle(lsA[0], lsB2[0], lsA[1], lsB2[1], lsA[2], lsB2[2]);
-					graphics.fillTriangle(lsA[0], lsB2[0], lsA[2], lsB2[2], lsA[3], lsB2[3]);
+					graphics.fillTriangle(quadXs[0], accentYs[0], quadXs[1], accentYs[1], quadXs[2], accentYs[2]);
+					graphics.fillTriangle(quadXs[0], accentYs[0], quadXs[2], accentYs[2], quadXs[3], accentYs[3]);
 				}
 				graphics.setColor(RoadRenderer3.lineColors[i]);
-				graphics.drawLine(RoadRenderer3.rightXs[i], i4, RoadRenderer3.rightXs[j], prevShoH);
+				graphics.drawLine(RoadRenderer3.rightXs[i], barrierTop, RoadRenderer3.rightXs[j], prevBarrierTop);
 			}
 			byte pickupType;
 			if ((pickupType = RoadRenderer3.itemFlags[RoadRenderer3.segmentIndex[i]]) != 0) {
@@ -546,68 +546,67 @@ final class RoadRenderer3 {
 					x = RoadRenderer3.screenXs[i] + RoadRenderer3.rightXs[i] >> 1;
 				// i / 5 picks the sprite size: 0 for the nearest 5 segments and 2 for the
 				// farthest.
-				int j1 = i / 5;
-				int k1 = 0;
-				Image image4 = null;
+				int sizeIndex = i / 5;
+				Image pickupImage = null;
 				switch (pickupType & 0xf) {
 				case 1:
-					image4 = RoadRenderer3.pickupImages1[j1];
+					pickupImage = RoadRenderer3.pickupImages1[sizeIndex];
 					break;
 
 				case 2:
-					image4 = RoadRenderer3.pickupImages2[j1];
+					pickupImage = RoadRenderer3.pickupImages2[sizeIndex];
 					break;
 
 				case 3:
-					image4 = RoadRenderer3.pickupImages3[j1];
+					pickupImage = RoadRenderer3.pickupImages3[sizeIndex];
 					break;
 
 				case 4:
-					image4 = RoadRenderer3.pickupImages4[j1];
+					pickupImage = RoadRenderer3.pickupImages4[sizeIndex];
 					break;
 
 				case 5:
-					image4 = RoadRenderer3.pickupImages5[j1];
+					pickupImage = RoadRenderer3.pickupImages5[sizeIndex];
 					break;
 
 				case 6:
-					image4 = RoadRenderer3.pickupImages6[j1];
+					pickupImage = RoadRenderer3.pickupImages6[sizeIndex];
 					break;
 
 				case 7:
-					image4 = RoadRenderer3.pickupImages7[j1];
+					pickupImage = RoadRenderer3.pickupImages7[sizeIndex];
 					break;
 
 				default:
 					break;
 				}
-				if (image4 != null) {
+				if (pickupImage != null) {
 					graphics.setColor(0x202020);
-					final int l1 = image4.getWidth();
-					graphics.fillRect(x - (l1 >> 1), RoadRenderer3.screenYs[i], l1, 2);
+					final int shadowWidth = pickupImage.getWidth();
+					graphics.fillRect(x - (shadowWidth >> 1), RoadRenderer3.screenYs[i], shadowWidth, 2);
 					// Anchor 33 is BOTTOM | HCENTER. The sprite is lifted above a 2 px shadow bar.
-					graphics.drawImage(image4, x, RoadRenderer3.screenYs[i] - 2 - j1, 33);
+					graphics.drawImage(pickupImage, x, RoadRenderer3.screenYs[i] - 2 - sizeIndex, 33);
 				}
 			}
 			if (pillar) {
 				graphics.setColor(RoadRenderer3.fillColors[i] & RoadRenderer3.accentColor);
-				graphics.fillRect(RoadRenderer3.leftXs[i] + BvoW, ShoW - (ChoW << 2), RoadRenderer3.rightXs[i]
-				                                                                                           - RoadRenderer3.leftXs[i] - (BvoW << 1), ChoW << 2);
+				graphics.fillRect(RoadRenderer3.leftXs[i] + bannerWidth, pillarTop - (postWidth << 2), RoadRenderer3.rightXs[i]
+				                                                                                           - RoadRenderer3.leftXs[i] - (bannerWidth << 1), postWidth << 2);
 				graphics.setColor(RoadRenderer3.lineColors[i]);
-				graphics.drawRect(RoadRenderer3.leftXs[i] + BvoW, ShoW - (ChoW << 2), RoadRenderer3.rightXs[i]
-				                                                                                            - RoadRenderer3.leftXs[i] - (BvoW << 1), ChoW << 2);
+				graphics.drawRect(RoadRenderer3.leftXs[i] + bannerWidth, pillarTop - (postWidth << 2), RoadRenderer3.rightXs[i]
+				                                                                                            - RoadRenderer3.leftXs[i] - (bannerWidth << 1), postWidth << 2);
 				// Only the nearest three pillars draw readable text. Farther ones draw two bars in
 				// its place.
 				if (i <= 2) {
 					graphics.setFont(CarRacingCanvas.menuFont);
-					graphics.drawString(RoadRenderer3.labelText, RoadRenderer3.leftXs[i] + RoadRenderer3.rightXs[i] >> 1, ShoW
-							- (ChoW << 1) - (CarRacingCanvas.fontHeight >> 1), 17);
+					graphics.drawString(RoadRenderer3.labelText, RoadRenderer3.leftXs[i] + RoadRenderer3.rightXs[i] >> 1, pillarTop
+							- (postWidth << 1) - (CarRacingCanvas.fontHeight >> 1), 17);
 				} else {
-					final int firstSegment = RoadRenderer3.leftXs[i] + BvoW + ChoW;
-					final int y = ShoW - (ChoW << 1);
-					final int totalW = RoadRenderer3.rightXs[i] - RoadRenderer3.leftXs[i] - (BvoW << 1)
-					- (ChoW << 1);
-					final int h = ChoW - (ChoW >> 2);
+					final int firstSegment = RoadRenderer3.leftXs[i] + bannerWidth + postWidth;
+					final int y = pillarTop - (postWidth << 1);
+					final int totalW = RoadRenderer3.rightXs[i] - RoadRenderer3.leftXs[i] - (bannerWidth << 1)
+					- (postWidth << 1);
+					final int h = postWidth - (postWidth >> 2);
 					graphics.fillRect(firstSegment, y, totalW >> 1, h);
 					// Split: the first bar is half, then a gap of a sixteenth, then the rest.
 					// Example: totalW = 64 gives 32, 4 and 28 px.
@@ -617,8 +616,8 @@ final class RoadRenderer3 {
 			}
 			// This segment's top edges become the far edges of the next nearer strip, so they must
 			// be updated after drawing.
-			prevShoH = i4;
-			prevBhoH = ShoW;
+			prevBarrierTop = barrierTop;
+			farPillarTop = pillarTop;
 			// Objects between this strip and the next are drawn now, interleaving sprites with
 			// road strips by depth.
 			DepthObject.drawRemainingAbove(graphics,
