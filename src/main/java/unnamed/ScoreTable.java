@@ -84,6 +84,10 @@ public class ScoreTable {
                 }
             }
 
+            // serialize writes these sizes into the record below.
+            this.rows = rows;
+            this.cols = cols;
+            this.ascending = ascending;
             // A new or reset store gets defaultName and defaultValue in every cell and one added
             // record.
             if (store.getNumRecords() == 0 || needsReset) {
@@ -97,16 +101,10 @@ public class ScoreTable {
                         values[row][col] = defaultValue;
                     }
                 }
-                this.rows = rows;
-                this.cols = cols;
-                this.ascending = ascending;
                 byte[] buffer = serialize();
                 store.addRecord(buffer, 0, buffer.length);
             }
             store.closeRecordStore();
-            this.rows = rows;
-            this.cols = cols;
-            this.ascending = ascending;
         } catch (Throwable thrown) {
             // Any failure, checked or not, reaches the caller unchanged without a throws clause.
             closeQuietly(store);

@@ -114,6 +114,13 @@ public class ScoreTable2 {
 
             }
 
+            // serialize writes these sizes into the record below.
+            this.rows =
+                    rows;
+            this.cols =
+                    cols;
+            this.higherIsBetter =
+                    higherIsBetter;
             if (rs.getNumRecords() == 0 || recordStoreReset) {
                 this.names = new String[rows][];
                 this.scores = new int[rows][];
@@ -128,9 +135,6 @@ public class ScoreTable2 {
                     }
                 }
 
-                this.rows = rows;
-                this.cols = cols;
-                this.higherIsBetter = higherIsBetter;
                 data = this.serialize();
 
                 rs.addRecord(data, 0, data.length);
@@ -139,12 +143,6 @@ public class ScoreTable2 {
 
             rs.closeRecordStore();
             rs = null;
-            this.rows =
-                    rows;
-            this.cols =
-                    cols;
-            this.higherIsBetter =
-                    higherIsBetter;
         } catch (Throwable ex) {
             closeQuietly(rs);
             throw rethrow(ex);
