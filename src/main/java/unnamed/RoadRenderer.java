@@ -689,10 +689,10 @@ public final class RoadRenderer {
         	if (objectIndex < this.maxObjects){
 	        	if (lastTime >= (long)this.objectTable[objectIndex][0]){
 	        		objectDistance = r;
-	        		// Every time an object lands on a different row than last frame, it is pulled
-	        		// 3 more rows toward the bottom. The penalty keeps accumulating.
+	        		// Once an object lands on a different row than last frame, it is drawn 3 rows
+	        		// nearer the bottom.
 	        		if (objectDistance != lastRow[objectIndex])
-	        			rowPenalty[objectIndex]+=3;
+	        			rowPenalty[objectIndex]=3;
 	        		lastRow[objectIndex] = objectDistance;
 	        		currentRow = objectDistance - rowPenalty[objectIndex];
 	        		this.simulate(currentRow);

@@ -159,6 +159,13 @@ public class MainMidletTest {
         }
         assertTrue(MainCanvas.rivalCars[0].distance > rival);
         assertEquals(5, MainCanvas.racePosition);
+        // The roadside objects ahead are drawn on the road as they come nearer.
+        for (int n = 0; n < 200 && MainCanvas.playerCar.distance >> 16 < 400; n++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 4; i++) {
+            assertTrue(MainCanvas.playerCar.objectTable[i][7] >= -3);
+        }
 
         canvas.keyPressed(LEFT);
         Thread.sleep(300);
